@@ -1,0 +1,109 @@
+package app.floatwindow;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.view.View;
+import android.view.WindowManager;
+
+import app.device.StreamResolution;
+import app.floatview.FloatView2;
+import app.stream.dialog.DialogManager;
+
+import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+import com.aliyun.wuying.sdlog.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+public class FloatViewManager {
+    public FloatView2 floatView;
+    public WindowManager windowManager;
+    /**
+     * Held weakly, so getStreamViewActivity returns null once the DialogManager is collected.
+     */
+    public WeakReference<DialogManager> streamViewActivity;
+    public Context context;
+    // 当前是否在展示悬浮窗
+    public boolean isShowing;
+    // 作为分辨率配置的 key 使用
+    public String sessionId = null;
+
+
+    public DialogManager getStreamViewActivity() {
+        return streamViewActivity.get();
+    }
+
+    /**
+     * On API 19 and above the view's own attach state wins and overwrites isShowing; below that,
+     * isShowing is the only source.
+     */
+    public boolean isFloatViewAttached() {
+        boolean isAttached;
+        // 这里的判断需要区分API版本
+        if (Build.VERSION.SDK_INT >= 19) {
+            isAttached = floatView != null && floatView.isAttachedToWindow();
+            isShowing = isAttached;
+            Log.i("FloatViewManager", "isAttachedToWindow isAttach = " + isAttached);
+        }
+        else {
+            isAttached = isShowing;
+            Log.i("FloatViewManager", "isAttachedToWindow isShowing = " + isShowing);
+        }
+        return isAttached;
+    }
+
+    /**
+     * Scans at most 10 running tasks and moves the first whose base activity is in this app's
+     * package to the front; if none matches, nothing happens.
+     */
+    public static void bringAppToFront(FloatViewManager floatViewManager) {
+        ActivityManager activityManager = (ActivityManager) floatViewManager.context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> taskIdsList = activityManager.getRunningTasks(10);
+        for (ActivityManager.RunningTaskInfo task : taskIdsList) {
+            String packagename = task.baseActivity.getPackageName();
+            if (packagename.equals(floatViewManager.context.getPackageName())) {
+                activityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME);
+                break;
+            }
+        }
+    }
+
+    public void dismissFloatView() {
+        Log.i("FloatViewManager", "dismissFloatView");
+        // Returns early when not attached, so repeated dismiss calls do nothing.
+        if (!isFloatViewAttached()) {
+            Log.i("FloatViewManager", "dismissFloatView isAttachedToWindow is false");
+            return;
+        }
+        if (floatView != null && windowManager != null) {
+            // 从画中画中取回视频流
+            View videoStreamView = floatView.getStreamViewFromFloatView();
+            WeakReference<StreamViewActivity> activityRef = getStreamViewActivity().activityRef;
+            if (activityRef != null && activityRef.get() != null) {
+                activityRef.get().setStreamViewToAct(videoStreamView);
+            }
+            // 恢复画布分辨率
+            StreamResolution streamResolution = StreamResolution.getInstance();
+            // The resolution config is keyed by sessionId, so the key must be set before loading.
+            streamResolution.resolutionKey = sessionId;
+            streamResolution.loadResolutionConfig();
+            WeakReference<StreamViewActivity> layoutActivityRef = getStreamViewActivity().activityRef;
+            if (layoutActivityRef != null && layoutActivityRef.get() != null) {
+                layoutActivityRef.get().setLayoutSize(
+                        streamResolution.alignedMaxSide,
+                        streamResolution.alignedMinSide);
+            }
+            WeakReference<StreamViewActivity> resolutionActivityRef = getStreamViewActivity().activityRef;
+            if (resolutionActivityRef != null && resolutionActivityRef.get() != null) {
+                resolutionActivityRef.get().setResolutionSize(
+                        streamResolution.getMaxSide(),
+                        streamResolution.getMinSide());
+            }
+            // 关闭自身悬浮窗
+            windowManager.removeView(floatView);
+            // Kept in step by hand because below API 19 this flag is the only attach state.
+            isShowing = false;
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package app.stream.dialog;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.device.ScreenSizeUtil;
+import app.device.VibrateUtil;
+import app.prefs.FlutterPrefs;
+
+import com.aliyun.wuying.sdlog.Log;
+
+import app.resource.ids.LayoutIds;
+import app.resource.ids.ViewIds;
+
+/** Hot-key shortcuts dialog. */
+public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
+
+  /**
+   * Returns null without showing anything when the presenter has no fragment manager, so callers
+   * must check the result before chaining. The layout is restored under the same preference key
+   * that dismissNow writes.
+   */
+  public HotKeyDialog show(DialogManager presenter) {
+    if (presenter.getFragmentManager() == null) {
+      return null;
+    }
+    super.show(presenter.getFragmentManager(), "HotKeyDialog");
+    restoreLayoutConfig("keyboard_movable_fl_layouts");
+    Log.i("HotKeyDialog", "show " + this);
+    return this;
+  }
+
+  /**
+   * Forwards one shortcut to the presenter, with the three trailing zeros passed unchanged. When
+   * there is no presenter, the key is dropped silently.
+   */
+  public final void sendKey(int keyType, int keyCode, int ctrlKeyCode) {
+    if (getPresenter() != null) {
+      getPresenter().dispatchShortcutKeys(keyType, keyCode, ctrlKeyCode, 0, 0, 0);
+    }
+  }
+
+  /**
+   * Sets subtitle size to 8 on phones and 14 on tablets, in TextView's default scaled-pixel unit.
+   * The view must be a TextView, or the cast fails.
+   */
+  public final void applyKeyTextSmall(int id) {
+    TextView v = (TextView) findViewInRoot(id);
+    float size = 8;
+    boolean tablet = ScreenSizeUtil.isTablet();
+    if (tablet) {
+      size = 14;
+    }
+    v.setTextSize(size);
+  }
+
+  /**
+   * Sets title size to 10 on phones and 19 on tablets. keyboardButton also passes through here, so
+   * it has to be a TextView too.
+   */
+  public final void applyKeyTextLarge(int id) {
+    TextView v = (TextView) findViewInRoot(id);
+    float size = 10;
+    boolean tablet = ScreenSizeUtil.isTablet();
+    if (tablet) {
+      size = 19;
+    }
+    v.setTextSize(size);
+  }
+
+  @Override
+  public void dismissNow() {
+    Log.i("HotKeyDialog", "dismissNow " + this);
+    // Saves the movable layout before dismissing so that show() can restore it next time. This is
+    // skipped if the layout was never created.
+    if (movableLayout != null) {
+      String currentLayout = movableLayout.getCurrentLayout();
+      FlutterPrefs.getInstance().putString2("keyboard_movable_fl_layouts", currentLayout);
+    }
+    dismissInternal(false);
+  }
+
+  @Override
+  public void onClick(View v) {
+    VibrateUtil.startFeedbackVibration();
+    // Each id needs a branch here and a registration in setupViews, and an id with no branch only
+    // vibrates. In three-key combos the Shift code 59 goes second and the final key third. For
+    // example, Ctrl+Shift+A reuses 29, the code Ctrl+A sends for A.
+    int id = v.getId();
+    // Dismisses first, which also stores the layout, then asks the presenter to open the keyboard
+    // dialog in its place.
+    if (id == ViewIds.keyboardButton) {
+      dismissNow();
+      if (getPresenter() != null) {
+        getPresenter().showDialog("keyboard");
+      }
+    } else if (id == ViewIds.ctrlAKey) {
+      // Ctrl+A
+      sendKey(113, 29, 0);
+    } else if (id == ViewIds.ctrlCKey) {
+      // Ctrl+C
+      sendKey(113, 31, 0);
+    } else if (id == ViewIds.ctrlVKey) {
+      // Ctrl+V
+      sendKey(113, 50, 0);
+    } else if (id == ViewIds.ctrlXKey) {
+      // Ctrl+X
+      sendKey(113, 52, 0);
+    } else if (id == ViewIds.ctrlSKey) {
+      // Ctrl+S
+      sendKey(113, 47, 0);
+    } else if (id == ViewIds.ctrlZKey) {
+      // Ctrl+Z
+      sendKey(113, 54, 0);
+    } else if (id == ViewIds.ctrlShiftAKey) {
+      // Ctrl+Shift+A
+      sendKey(113, 59, 29);
+    } else if (id == ViewIds.ctrlShiftKey) {
+      // Ctrl+Shift
+      sendKey(113, 59, 0);
+    } else if (id == ViewIds.hotKeyCloseButton) {
+      // Closing only dismisses, which still saves the layout.
+      dismissNow();
+    } else if (id == ViewIds.metaRKey) {
+      // Meta+R
+      sendKey(117, 46, 0);
+    } else if (id == ViewIds.metaEKey) {
+      // Meta+E
+      sendKey(117, 33, 0);
+    } else if (id == ViewIds.metaDKey) {
+      // Meta+D
+      sendKey(117, 32, 0);
+    } else if (id == ViewIds.ctrlEKey) {
+      // Ctrl+E
+      sendKey(113, 33, 0);
+    } else if (id == ViewIds.ctrlWKey) {
+      // Ctrl+W
+      sendKey(113, 51, 0);
+    } else if (id == ViewIds.ctrlShiftTKey) {
+      // Ctrl+Shift+T
+      sendKey(113, 59, 48);
+    } else if (id == ViewIds.ctrlTabKey) {
+      // Ctrl+Tab
+      sendKey(113, 61, 0);
+    } else if (id == ViewIds.ctrlShiftEscKey) {
+      // Ctrl+Shift+Esc
+      sendKey(113, 59, 111);
+    }
+  }
+
+  @Override
+  public void onConfigurationChanged(Configuration newConfig) {
+    super.onConfigurationChanged(newConfig);
+    Log.i("HotKeyDialog", "onConfigurationChanged " + this);
+    // Bottom padding is 45% of the short side, truncated, so 1080 gives 486. setupViews does the
+    // same, and the two must stay equal.
+    paddingTop = ScreenSizeUtil.shortSide;
+    paddingBottom = (int) (paddingTop * 0.45);
+    setMoveViewSize(0, paddingBottom);
+  }
+
+  @Override
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    Log.i("HotKeyDialog", "onCreateView @ " + this);
+    return layoutInflater.inflate(LayoutIds.dialogHotKey, viewGroup, false);
+  }
+
+  @Override
+  public void onDestroy() {
+    super.onDestroy();
+    Log.i("HotKeyDialog", "onDestroy " + this);
+  }
+
+  @Override
+  public void setupViews() {
+    // This matches onConfigurationChanged, so change both together.
+    paddingTop = ScreenSizeUtil.shortSide;
+    paddingBottom = (int) (paddingTop * 0.45);
+    setMoveViewSize(0, paddingBottom);
+    applyKeyTextLarge(ViewIds.keyTitle1);
+    applyKeyTextLarge(ViewIds.keyTitle2);
+    applyKeyTextLarge(ViewIds.keyTitle3);
+    applyKeyTextLarge(ViewIds.keyTitle4);
+    applyKeyTextLarge(ViewIds.keyTitle5);
+    applyKeyTextLarge(ViewIds.keyTitle6);
+    applyKeyTextLarge(ViewIds.keyTitle7);
+    applyKeyTextLarge(ViewIds.keyTitle8);
+    applyKeyTextLarge(ViewIds.keyTitle9);
+    applyKeyTextLarge(ViewIds.keyTitle10);
+    applyKeyTextLarge(ViewIds.keyTitle11);
+    applyKeyTextLarge(ViewIds.keyTitle12);
+    applyKeyTextLarge(ViewIds.keyTitle13);
+    applyKeyTextLarge(ViewIds.keyTitle14);
+    applyKeyTextLarge(ViewIds.keyTitle15);
+    applyKeyTextLarge(ViewIds.keyTitle16);
+    applyKeyTextLarge(ViewIds.keyboardButton);
+    applyKeyTextSmall(ViewIds.keySubtitle1);
+    applyKeyTextSmall(ViewIds.keySubtitle2);
+    applyKeyTextSmall(ViewIds.keySubtitle3);
+    applyKeyTextSmall(ViewIds.keySubtitle4);
+    applyKeyTextSmall(ViewIds.keySubtitle5);
+    applyKeyTextSmall(ViewIds.keySubtitle6);
+    applyKeyTextSmall(ViewIds.keySubtitle7);
+    applyKeyTextSmall(ViewIds.keySubtitle8);
+    applyKeyTextSmall(ViewIds.keySubtitle9);
+    applyKeyTextSmall(ViewIds.keySubtitle10);
+    applyKeyTextSmall(ViewIds.keySubtitle11);
+    applyKeyTextSmall(ViewIds.keySubtitle12);
+    applyKeyTextSmall(ViewIds.keySubtitle13);
+    applyKeyTextSmall(ViewIds.keySubtitle14);
+    applyKeyTextSmall(ViewIds.keySubtitle15);
+    applyKeyTextSmall(ViewIds.keySubtitle16);
+    // Every button handled in onClick must be registered here, or its branch never runs.
+    setOnClickListenerById(ViewIds.keyboardButton, this);
+    setOnClickListenerById(ViewIds.ctrlAKey, this);
+    setOnClickListenerById(ViewIds.ctrlCKey, this);
+    setOnClickListenerById(ViewIds.ctrlVKey, this);
+    setOnClickListenerById(ViewIds.ctrlXKey, this);
+    setOnClickListenerById(ViewIds.ctrlSKey, this);
+    setOnClickListenerById(ViewIds.ctrlZKey, this);
+    setOnClickListenerById(ViewIds.ctrlShiftAKey, this);
+    setOnClickListenerById(ViewIds.ctrlShiftKey, this);
+    setOnClickListenerById(ViewIds.hotKeyCloseButton, this);
+    setOnClickListenerById(ViewIds.metaRKey, this);
+    setOnClickListenerById(ViewIds.metaEKey, this);
+    setOnClickListenerById(ViewIds.metaDKey, this);
+    setOnClickListenerById(ViewIds.ctrlEKey, this);
+    setOnClickListenerById(ViewIds.ctrlWKey, this);
+    setOnClickListenerById(ViewIds.ctrlShiftTKey, this);
+    setOnClickListenerById(ViewIds.ctrlTabKey, this);
+    setOnClickListenerById(ViewIds.ctrlShiftEscKey, this);
+  }
+}
