@@ -21,7 +21,7 @@ import androidx.annotation.Nullable;
 
 import com.aliyun.wuying.cloudphone.R;
 
-import d.m.d.l_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.Locale;
 
@@ -30,7 +30,7 @@ import java.util.Locale;
  * ConfirmListener, RejectListener and AgreementListener, because each click handler casts
  * getActivity() to one of them and the cast throws ClassCastException otherwise.
  */
-public class AgreementFragment extends l_2 {
+public class AgreementFragment extends DialogFragment {
     public TextView agreementText;
     public TextView titleText;
     public Button confirmButton;
@@ -90,9 +90,9 @@ public class AgreementFragment extends l_2 {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        this.i().getWindow().setBackgroundDrawableResource(R.drawable.dialog_rounded_bg);
-        this.i().setCanceledOnTouchOutside(false);
-        this.i().setCancelable(false);
+        this.getDialog().getWindow().setBackgroundDrawableResource(R.drawable.dialog_rounded_bg);
+        this.getDialog().setCanceledOnTouchOutside(false);
+        this.getDialog().setCancelable(false);
         View view = inflater.inflate(R.layout.fragment_agreement, container, false);
         agreementText = view.findViewById(R.id.agreement);
         titleText = view.findViewById(R.id.titile);

@@ -161,7 +161,7 @@ public class FlutterRouteDelegate  implements FlutterBoostDelegate , EventListen
             // 通过SessionBuilder构建Session
             SessionBuilder session = new SessionBuilder()
                     .setCallback(this)
-                    .setActivity(activity)
+                    .from(activity)
                     .setResourceType(type)
                     .setSessionId((String) options.arguments ().get("sessionId"))
                     .setRegionId((String) options.arguments ().get("regionId"))

@@ -46,6 +46,7 @@ public class AdbShellChannel extends LyncChannel {
      * is cleared by a matching ack, by a connect-state change or by a simulated-sensor toggle.
      */
     public final String[] pendingIds = new String[7];
+    public final String[] pendingRequests = pendingIds;
     public String closeSensorId = null;
     public String openSensorId = null;
     public String rawDumpId = null;
@@ -64,9 +65,16 @@ public class AdbShellChannel extends LyncChannel {
     public AdbShellChannel() {
         super("lync_adb_shell");
 
-        SensorUtil.getInstance().setCallback(new SensorUtil.SensorCallback() {
-            @Override
-            public void onOrientation(float x, float y, float z) {
+        SensorUtil.getInstance().setCallback(new SensorBridge());
+    }
+
+    /**
+     * Sends the readings SensorUtil forwards through this channel.
+     */
+    public class SensorBridge implements SensorUtil.SensorCallback {
+            public final AdbShellChannel channel = AdbShellChannel.this;
+
+            public void sendOrientationData(float x, float y, float z) {
                 // A new orientation is sent only after the previous one was acknowledged, so
                 // updates never pile up. Readings that arrive in between are dropped.
                 if (connected && TextUtils.isEmpty(pendingIds[4])) {
@@ -85,8 +93,7 @@ public class AdbShellChannel extends LyncChannel {
                 }
             }
 
-            @Override
-            public void onLocation(Location location) {
+            public void sendLocationData(Location location) {
                 if (connected) {
                     StringBuilder sbuf = new StringBuilder();
                     // The value format is "lat,lon,alt,wgs", e.g. "30.1,120.2,5.0,wgs". Unlike
@@ -105,7 +112,6 @@ public class AdbShellChannel extends LyncChannel {
                     Log.i("AspAdbUtil", "Send Location Code = " + sendString(data).getValue() + " | data:" + data);
                 }
             }
-        });
     }
 
     /**
@@ -257,6 +263,14 @@ public class AdbShellChannel extends LyncChannel {
             buf.append(seq);
             return buf.toString();
         }
+    }
+
+    public final String newRequestId() {
+        return nextId();
+    }
+
+    public final String buildCommand(String id, String data) {
+        return buildJson(id, data);
     }
 
     public void clearPending() {

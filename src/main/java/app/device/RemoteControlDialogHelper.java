@@ -9,10 +9,9 @@ import app.core.AppContext;
 
 import app.resource.ids.StringIds;
 
-import app.cloud.phone.core.listener.ActionListener;
+import app.callback.ActionListener;
 
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
-import com.aliyun.wuying.cloudphonecore.layout.FloatView.FloatViewListener;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
@@ -38,6 +37,9 @@ public class RemoteControlDialogHelper implements ActionListener
 
     public interface DialogCallback
     {
+        void onStateChanged();
+
+        void onError(String msg);
     }
 
     public DialogCallback callback;
@@ -51,9 +53,8 @@ public class RemoteControlDialogHelper implements ActionListener
 
     /**
      * While streaming, this shows the exit notice without setting dialogShowing. Otherwise it
-     * shows the close notice. If a notice is already up, a busy message goes through callback,
-     * which must be a FloatViewListener, and the activity must be a StreamViewActivity, or the
-     * casts throw.
+     * shows the close notice. If a notice is already up, a busy message goes through callback's
+     * onError, and the activity must be a StreamViewActivity, or the cast throws.
      */
     public void toggle()
     {
@@ -67,7 +68,7 @@ public class RemoteControlDialogHelper implements ActionListener
             }
         } else if (callback != null && activityRef != null && activityRef.get() != null) {
             StreamViewActivity streamViewActivity = (StreamViewActivity) activityRef.get();
-            ((FloatViewListener) callback).showMessage(streamViewActivity.getString(StringIds.dialogBusyMessage));
+            callback.onError(streamViewActivity.getString(StringIds.dialogBusyMessage));
         }
     }
 
@@ -77,21 +78,21 @@ public class RemoteControlDialogHelper implements ActionListener
             mainHandler.post(this::showOpenDialog);
         } else if (callback != null && activityRef != null && activityRef.get() != null) {
             StreamViewActivity streamViewActivity = (StreamViewActivity) activityRef.get();
-            ((FloatViewListener) callback).showMessage(streamViewActivity.getString(StringIds.dialogBusyMessage));
+            callback.onError(streamViewActivity.getString(StringIds.dialogBusyMessage));
         }
     }
 
     /**
-     * True while streaming, or when pendingText or pendingHint is non-empty.
+     * True while streaming, or when code or url is non-empty.
      */
     public boolean hasContent() {
         if (isStreamActive()) return true;
-        return !TextUtils.isEmpty(pendingText) || !TextUtils.isEmpty(pendingHint);
+        return !TextUtils.isEmpty(code) || !TextUtils.isEmpty(url);
     }
 
     public String getText() {
         // Returns "" instead of null.
-        return TextUtils.isEmpty(pendingText) ? "" : pendingText;
+        return TextUtils.isEmpty(code) ? "" : code;
     }
 
     public final boolean isStreamActive() {
@@ -100,8 +101,9 @@ public class RemoteControlDialogHelper implements ActionListener
         return streamViewActivity.streamActive;
     }
     
-    public String pendingText;
-    public String pendingHint;
+    public String code;
+    public String url;
+    public volatile boolean pending;
 
     /**
      * Does nothing if the activity is gone. Confirm sends the close action to the bridge, and
@@ -136,7 +138,7 @@ public class RemoteControlDialogHelper implements ActionListener
         String text = streamViewActivity.getString(StringIds.exitNoticeText);
         String titie = streamViewActivity.getString(StringIds.exitNoticeTitle);
         String confirmBtn = streamViewActivity.getString(StringIds.exitNoticeConfirm);
-        ((StreamViewActivity) activityRef.get()).showDisconnectNotice(confirmBtn, text, titie, "exit", false);
+        ((StreamViewActivity) activityRef.get()).showDisconnectNotice(titie, text, confirmBtn, "exit", false);
     }
 
     /**
@@ -145,13 +147,13 @@ public class RemoteControlDialogHelper implements ActionListener
     public static void sendClose() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("action", "close");
-        AppContext.bridge.sendEvent(map);
+        AppContext.bridge.onStatusChanged(map);
     }
 
     public static void sendOpen() {
         HashMap<String, Object> map = new HashMap<>();
         map.put("action", "open");
-        AppContext.bridge.sendEvent(map);
+        AppContext.bridge.onStatusChanged(map);
     }
 
     private void clearShowingOnClose()

@@ -15,6 +15,8 @@ import android.text.TextUtils;
 
 import androidx.core.content.ContextCompat;
 
+import app.core.AppContext;
+
 import com.aliyun.wuying.sdlog.Log;
 
 import java.util.concurrent.ExecutorService;
@@ -69,7 +71,27 @@ public class SensorUtil implements SensorEventListener, LocationListener {
             if (instance == null) {
                 instance = new SensorUtil();
             }
+            // The services come from the application context, which StreamLauncher sets.
+            if (instance.sensorManager == null && AppContext.context != null) {
+                instance.init(AppContext.context);
+            }
             return instance;
+        }
+    }
+
+    /**
+     * Gets the sensor and location services and the sensors startSensors registers. A sensor the
+     * phone lacks stays null.
+     */
+    public void init(Context context) {
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        if (sensorManager != null) {
+            accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+            gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            magneticField = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+            rotationVector = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+            orientation = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         }
     }
 

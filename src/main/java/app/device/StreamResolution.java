@@ -162,9 +162,10 @@ public class StreamResolution {
                 mResolutionScale = 3;
             }
 
-            SettingsBridge.Store store = SettingsBridge.store;
+            // The provider's contains(key) removes the key (MyApplication installs it so).
+            SettingsBridge.SettingsProvider store = SettingsBridge.provider;
             if (store != null) {
-                store.remove(resolutionKey);
+                store.contains(resolutionKey);
             }
 
             boolean validDensity = (1 <= mResolutionScale && mResolutionScale <= 3);

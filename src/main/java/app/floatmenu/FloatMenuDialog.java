@@ -114,7 +114,7 @@ public class FloatMenuDialog extends BaseDialog {
     public View landscapeDivider;
 
     /** 旋转弹出框 */
-    public f_2 rotationPopup;
+    public ColorPopup rotationPopup;
 
     /** 图标颜色 */
     public static ColorStateList iconTint;
@@ -319,7 +319,7 @@ public class FloatMenuDialog extends BaseDialog {
                             }
                         }
                         String tagString;
-                        FlutterPrefs.getInstance().putBoolean("feedback_key", menuWrapper.checked);
+                        FlutterPrefs.getInstance().putBoolean2("feedback_key", menuWrapper.checked);
                         tagString = String.valueOf(menuWrapper.checked);
                         WyTraceMgr.report("SwitchHapticFeedback", "success", WyTraceMgr.getCommonParams(), "FromPostLaunch", tagString);
                     } else {
@@ -429,7 +429,7 @@ public class FloatMenuDialog extends BaseDialog {
             this.panel.setRotation(currentOrientation);
             // The portrait panel is 386dp wide; landscape uses 466dp.
             lp.width = ScreenSizeUtil.dpToPxScaled(386.0f);
-            this.infoList.Z0(0);
+            this.infoList.removeItemDecorationAt(0);
             // The decoration's spanCount must equal the GridLayoutManager span count; here both
             // are 2. Otherwise the first-row rule in getItemOffsets gives top spacing to the wrong
             // items.
@@ -437,7 +437,7 @@ public class FloatMenuDialog extends BaseDialog {
             this.infoList.setLayoutManager(new GridLayoutManager(requireContext(), 2) {
                 /** 禁止滚动 */
                 @Override
-                public boolean l() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
@@ -456,13 +456,13 @@ public class FloatMenuDialog extends BaseDialog {
             // 横屏状态
             this.panel.setRotation(currentOrientation);
             lp.width = ScreenSizeUtil.dpToPxScaled(466.0f);
-            this.infoList.Z0(0);
+            this.infoList.removeItemDecorationAt(0);
             // Three columns here match the landscapeSpacing spanCount of 3.
             this.infoList.addItemDecoration(this.landscapeSpacing);
             this.infoList.setLayoutManager(new GridLayoutManager(requireContext(), 3) {
                 /** 禁止滚动 */
                 @Override
-                public boolean l() {
+                public boolean canScrollVertically() {
                     return false;
                 }
             });
@@ -818,7 +818,7 @@ public class FloatMenuDialog extends BaseDialog {
         this.infoList.setLayoutManager(new GridLayoutManager(requireContext(), 2) {
             /** 禁止滚动 */
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -832,7 +832,7 @@ public class FloatMenuDialog extends BaseDialog {
         this.menuList.setLayoutManager(new GridLayoutManager(requireContext(), 4) {
             /** 禁止滚动 */
             @Override
-            public boolean l() {
+            public boolean canScrollVertically() {
                 return false;
             }
         });
@@ -956,7 +956,7 @@ public class FloatMenuDialog extends BaseDialog {
             // on the right. Only items past the first row get a top margin. With spacing 9 and 3
             // columns: left 4 and right 4, because integer division drops 1px; positions 0 to 2
             // get no top margin, and position 3 onward gets 9.
-            int position = parent.e0(view);
+            int position = parent.getChildAdapterPosition(view);
             int column = position % this.spanCount;
             if (position >= 0) {
                 outRect.left = this.spacing / 2;

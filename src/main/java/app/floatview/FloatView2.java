@@ -1,6 +1,7 @@
 package app.floatview;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -142,8 +143,8 @@ public class FloatView2 extends FrameLayout implements View.OnClickListener {
         return params;
     }
 
-    protected FloatView2() {
-        super(null);
+    public FloatView2(Context context) {
+        super(context);
     }
 
     // 窗口点击事件监听器

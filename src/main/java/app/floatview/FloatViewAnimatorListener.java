@@ -19,7 +19,7 @@ public class FloatViewAnimatorListener extends AnimatorListenerAdapter {
         // marked expanded.
         if (floatView.useHidden) {
             floatView.slideToEdge(true);
-            FloatView.setExpanded(floatView, true);
+            floatView.expanded = true;
         }
     }
 }

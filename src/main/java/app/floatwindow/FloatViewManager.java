@@ -2,12 +2,19 @@ package app.floatwindow;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import app.device.StreamResolution;
 import app.floatview.FloatView2;
+import app.resource.ids.LayoutIds;
+import app.resource.ids.ViewIds;
 import app.stream.dialog.DialogManager;
 
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
@@ -29,6 +36,42 @@ public class FloatViewManager {
     // 作为分辨率配置的 key 使用
     public String sessionId = null;
 
+
+    public FloatViewManager(Context context, DialogManager dialogManager, String sessionId) {
+        this.context = context;
+        this.streamViewActivity = new WeakReference<>(dialogManager);
+        this.sessionId = sessionId;
+        this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+    }
+
+    /**
+     * Moves the stream view into a window over other apps; dismissFloatView hands it back.
+     */
+    public void showFloatView(View streamView) {
+        if (isFloatViewAttached()) {
+            return;
+        }
+        floatView = new FloatView2(context);
+        floatView.windowManager = windowManager;
+        floatView.streamContainer = LayoutInflater.from(context).inflate(LayoutIds.floatWindow, floatView, true);
+        if (streamView.getParent() != null) {
+            ((ViewGroup) streamView.getParent()).removeView(streamView);
+        }
+        ((FrameLayout) floatView.findViewById(ViewIds.floatStreamContainer)).addView(streamView,
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        floatView.findViewById(ViewIds.floatClose).setOnClickListener(floatView);
+        floatView.findViewById(ViewIds.floatBack).setOnClickListener(floatView);
+        FloatWindowListener listener = new FloatWindowListener();
+        listener.floatViewManager = this;
+        floatView.setOnClickViewListener(listener);
+        floatView.params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        floatView.params.gravity = Gravity.START | Gravity.TOP;
+        windowManager.addView(floatView, floatView.params);
+        isShowing = true;
+        Log.i("FloatViewManager", "showFloatView");
+    }
 
     public DialogManager getStreamViewActivity() {
         return streamViewActivity.get();
@@ -86,13 +129,13 @@ public class FloatViewManager {
             // 恢复画布分辨率
             StreamResolution streamResolution = StreamResolution.getInstance();
             // The resolution config is keyed by sessionId, so the key must be set before loading.
-            streamResolution.resolutionKey = sessionId;
+            streamResolution.mResolutionKey = sessionId;
             streamResolution.loadResolutionConfig();
             WeakReference<StreamViewActivity> layoutActivityRef = getStreamViewActivity().activityRef;
             if (layoutActivityRef != null && layoutActivityRef.get() != null) {
                 layoutActivityRef.get().setLayoutSize(
-                        streamResolution.alignedMaxSide,
-                        streamResolution.alignedMinSide);
+                        streamResolution.mAlignedMaxSide,
+                        streamResolution.mAlignedMinSide);
             }
             WeakReference<StreamViewActivity> resolutionActivityRef = getStreamViewActivity().activityRef;
             if (resolutionActivityRef != null && resolutionActivityRef.get() != null) {

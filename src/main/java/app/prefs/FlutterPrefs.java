@@ -15,8 +15,8 @@ import java.util.concurrent.Executors;
  */
 public class FlutterPrefs {
     public static volatile FlutterPrefs instance;
-    public SharedPreferences.OnSharedPreferenceChangeListener listener;
-    public SharedPreferences prefs = null;
+    public SharedPreferences.OnSharedPreferenceChangeListener changeListener;
+    public SharedPreferences preferences = null;
     /**
      * Guarded by its own monitor. Reads, writes and the change listener all lock on it.
      */
@@ -91,7 +91,7 @@ public class FlutterPrefs {
 
     /**
      * The cache is updated before the commit is queued, so a read right after this returns val
-     * even if the commit has not run yet. prefs must already be set.
+     * even if the commit has not run yet. preferences must already be set.
      */
     public void putInt2(String key, int val) {
         synchronized (cache) {
@@ -100,7 +100,7 @@ public class FlutterPrefs {
             cache.putAll(pending); // Updating cache immediately.
             pending.clear(); // Clearing pending writes.
         }
-        commitAsync(prefs.edit().putInt("flutter." + key, val));
+        commitAsync(preferences.edit().putInt("flutter." + key, val));
     }
 
     public void putString2(String key, String val) {
@@ -109,7 +109,7 @@ public class FlutterPrefs {
             cache.putAll(pending); // Updating cache immediately.
             pending.clear(); // Clearing pending writes.
         }
-        commitAsync(prefs.edit().putString("flutter." + key, val));
+        commitAsync(preferences.edit().putString("flutter." + key, val));
     }
 
     public void putBoolean2(String key, boolean val) {
@@ -118,7 +118,7 @@ public class FlutterPrefs {
             cache.putAll(pending); // Updating cache immediately.
             pending.clear(); // Clearing pending writes.
         }
-        commitAsync(prefs.edit().putBoolean("flutter." + key, val));
+        commitAsync(preferences.edit().putBoolean("flutter." + key, val));
     }
 
 }

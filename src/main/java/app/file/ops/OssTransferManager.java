@@ -159,7 +159,7 @@ public class OssTransferManager {
 
                         for (StreamControl task : uploadTasks) {
                             UploadTask uploadTask = (UploadTask) task;
-                            if (uploadTask.getLevel() != 100) {
+                            if (uploadTask.getLevel() != 100 && !uploadTask.isEnabled()) {
                                 allDone = false;
                             }
                             if (uploadTask.isEnabled()) {
@@ -185,7 +185,7 @@ public class OssTransferManager {
 
                         for (StreamControl taskControl : downloadTasks) {
                             DownloadTask task = (DownloadTask) taskControl;
-                            if (task.getLevel() != 100) {
+                            if (task.getLevel() != 100 && !task.isEnabled()) {
                                 allDone = false;
                             }
                             if (task.isEnabled()) {
@@ -330,7 +330,7 @@ public class OssTransferManager {
             }
         }
 
-        if (name.isEmpty()) {
+        if (name == null || name.isEmpty()) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault());
             StringBuilder sb = new StringBuilder(6);
             for (int i = 0; i < 6; i++) {
@@ -1202,7 +1202,7 @@ public class OssTransferManager {
                                 }
                             } else {
                                 // no message is stored when neither exception is given
-                                getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
                             }
                             OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey,null);
                         }
@@ -1546,10 +1546,11 @@ public class OssTransferManager {
          * error state. ossTotalSize is kept, so the size label stays.
          */
         public void cancelAndReset(boolean wait) {
-            if (this.ossTask != null) {
-                this.ossTask.a();
+            g.a.f.a.a.g.g_2<?> ossTask = this.ossTask;
+            if (ossTask != null) {
+                ossTask.a();
                 if(wait){
-                    this.ossTask.c();
+                    ossTask.c();
                 }
                 this.ossTask = null;
             }
@@ -1800,10 +1801,11 @@ public class OssTransferManager {
         }
 
         public void cancelAndReset(boolean wait) {
-            if (this.ossTask != null) {
-                this.ossTask.a();
+            g.a.f.a.a.g.g_2<?> ossTask = this.ossTask;
+            if (ossTask != null) {
+                ossTask.a();
                 if(wait){
-                    this.ossTask.c();
+                    ossTask.c();
                 }
                 this.ossTask = null;
             }
@@ -2146,6 +2148,10 @@ public class OssTransferManager {
                 .build().toString();
     }
 
+    public String buildTokenUrl() {
+        return buildConfigUrl();
+    }
+
     public final String buildConfigUrl() {
         return newRequestBuilder()
                 .appendQueryParameter("Action", "AnonymousGetTransferFileConfig")
@@ -2216,8 +2222,8 @@ public class OssTransferManager {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager();
         } else {
-            int readPermission = d.i.e.a_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-            int writePermission = d.i.e.a_2.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            int readPermission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+            int writePermission = androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             return readPermission == PackageManager.PERMISSION_GRANTED &&
                     writePermission == PackageManager.PERMISSION_GRANTED;

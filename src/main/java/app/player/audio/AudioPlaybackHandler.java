@@ -62,7 +62,7 @@ public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStr
                     wrapper.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, frame.frequency, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize, AudioTrack.MODE_STREAM);
                     wrapper.audioTrack.play();
                     // Applies a volume that may have been set before the track existed.
-                    wrapper.audioTrack.setVolume(wrapper.volume);
+                    wrapper.audioTrack.setVolume(wrapper.muted ? 0.0f : wrapper.volume);
                 }
                 if (wrapper.audioTrack != null) {
                     int ret = wrapper.audioTrack.write(frame.frame, 0, frame.size);
@@ -118,6 +118,7 @@ public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStr
         Log.i("AudioPlaybackStreamHandler", "updateAudioPlaybackMute " + enabled);
         if (wrapper != null) {
             Log.i("AudioTrackPlayer", "updateAudioPlaybackMute " + enabled);
+            wrapper.muted = enabled != 0;
             if (wrapper.audioTrack != null) {
                 // Any nonzero value mutes; unmuting restores the stored volume, which muting never
                 // changes.
@@ -139,7 +140,7 @@ public class AudioPlaybackHandler implements MediaStreamPlayer.IAudioPlaybackStr
             // so creation can apply it.
             wrapper.volume = vol / 65535.0f;
             if (wrapper.audioTrack != null) {
-                int ret = wrapper.audioTrack.setVolume(wrapper.volume);
+                int ret = wrapper.audioTrack.setVolume(wrapper.muted ? 0.0f : wrapper.volume);
                 if (ret < 0) {
                     Log.e("AudioTrackPlayer", "Failed to set audio volume due to " + ret);
                 }

@@ -9,4 +9,8 @@ public class AudioTrackWrapper {
      * Gain from 0.0 to 1.0, kept across mute so unmute can restore it.
      */
     public float volume = 1.0f;
+    /**
+     * Set by updateAudioPlaybackMute, so a track created later or a volume change keeps the mute.
+     */
+    public boolean muted = false;
 }

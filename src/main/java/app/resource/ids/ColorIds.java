@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.aliyun.wuying.cloudphone.R;
+
 /**
  * 颜色资源id
  */
@@ -16,4 +18,15 @@ public final class ColorIds {
 
     public static final int colorD = 2131100286;
 
+    public static final int actionEnabled = R.color.actionEnabled;
+
+    public static final int switchOff = R.color.switchOff;
+
+    public static final int switchOn = R.color.switchOn;
+
+    public static final int switchThumb = R.color.switchThumb;
+
+    public static final int menuIconTint = R.color.menu_icon_tint;
+
+    public static final int b = R.color.popup_icon_tint;
 }

@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.aliyun.wuying.cloudphone.R;
+
 /**
  * Every field is a compile-time constant, so the compiler copies its value into each caller.
  * Changing one means rebuilding the callers, not just this class. Names form groups: a bare name
@@ -352,4 +354,283 @@ public final class StringIds {
 
     public static final int stringIdLz1 = 2131755441;
 
+    public static final int label_grave = R.string.label_grave;
+
+    public static final int label_grave_shifted = R.string.label_grave_shifted;
+
+    public static final int label_1 = R.string.label_1;
+
+    public static final int label_1_shifted = R.string.label_1_shifted;
+
+    public static final int label_2 = R.string.label_2;
+
+    public static final int label_2_shifted = R.string.label_2_shifted;
+
+    public static final int label_3 = R.string.label_3;
+
+    public static final int label_3_shifted = R.string.label_3_shifted;
+
+    public static final int label_4 = R.string.label_4;
+
+    public static final int label_4_shifted = R.string.label_4_shifted;
+
+    public static final int label_5 = R.string.label_5;
+
+    public static final int label_5_shifted = R.string.label_5_shifted;
+
+    public static final int label_6 = R.string.label_6;
+
+    public static final int label_6_shifted = R.string.label_6_shifted;
+
+    public static final int label_7 = R.string.label_7;
+
+    public static final int label_7_shifted = R.string.label_7_shifted;
+
+    public static final int label_8 = R.string.label_8;
+
+    public static final int label_8_shifted = R.string.label_8_shifted;
+
+    public static final int label_9 = R.string.label_9;
+
+    public static final int label_9_shifted = R.string.label_9_shifted;
+
+    public static final int label_0 = R.string.label_0;
+
+    public static final int label_0_shifted = R.string.label_0_shifted;
+
+    public static final int label_minus = R.string.label_minus;
+
+    public static final int label_minus_shifted = R.string.label_minus_shifted;
+
+    public static final int label_equals = R.string.label_equals;
+
+    public static final int label_equals_shifted = R.string.label_equals_shifted;
+
+    public static final int label_left_bracket = R.string.label_left_bracket;
+
+    public static final int label_left_bracket_shifted = R.string.label_left_bracket_shifted;
+
+    public static final int label_right_bracket = R.string.label_right_bracket;
+
+    public static final int label_right_bracket_shifted = R.string.label_right_bracket_shifted;
+
+    public static final int copySuccess = R.string.copySuccess;
+
+    public static final int label_backslash = R.string.label_backslash;
+
+    public static final int deviceConnect = R.string.deviceConnect;
+
+    public static final int label_backslash_shifted = R.string.label_backslash_shifted;
+
+    public static final int deviceConnecting = R.string.deviceConnecting;
+
+    public static final int deviceDisconnect = R.string.deviceDisconnect;
+
+    public static final int deviceDisconnected = R.string.deviceDisconnected;
+
+    public static final int label_semicolon = R.string.label_semicolon;
+
+    public static final int deviceSwitch = R.string.deviceSwitch;
+
+    public static final int label_semicolon_shifted = R.string.label_semicolon_shifted;
+
+    public static final int deviceSwitchedOff = R.string.deviceSwitchedOff;
+
+    public static final int deviceSwitchedOn = R.string.deviceSwitchedOn;
+
+    public static final int disconnectNoticeHint = R.string.disconnectNoticeHint;
+
+    public static final int label_apostrophe = R.string.label_apostrophe;
+
+    public static final int disconnectNoticeTitle = R.string.disconnectNoticeTitle;
+
+    public static final int label_apostrophe_shifted = R.string.label_apostrophe_shifted;
+
+    public static final int metricDownstream = R.string.metricDownstream;
+
+    public static final int metricFrameRate = R.string.metricFrameRate;
+
+    public static final int label_comma = R.string.label_comma;
+
+    public static final int metricGatewayRtt = R.string.metricGatewayRtt;
+
+    public static final int label_comma_shifted = R.string.label_comma_shifted;
+
+    public static final int metricNetworkLatency = R.string.metricNetworkLatency;
+
+    public static final int metricPercentage = R.string.metricPercentage;
+
+    public static final int metricPictureMode = R.string.metricPictureMode;
+
+    public static final int label_period = R.string.label_period;
+
+    public static final int metricQuality = R.string.metricQuality;
+
+    public static final int metricRenderFps = R.string.metricRenderFps;
+
+    public static final int label_period_shifted = R.string.label_period_shifted;
+
+    public static final int metricResolution = R.string.metricResolution;
+
+    public static final int metricStreamType = R.string.metricStreamType;
+
+    public static final int label_slash = R.string.label_slash;
+
+    public static final int metricTotalDownstream = R.string.metricTotalDownstream;
+
+    public static final int metricUpstream = R.string.metricUpstream;
+
+    public static final int label_slash_shifted = R.string.label_slash_shifted;
+
+    public static final int pictureModeLabel0 = R.string.pictureModeLabel0;
+
+    public static final int pictureModeLabel1 = R.string.pictureModeLabel1;
+
+    public static final int pictureModeLabel2 = R.string.pictureModeLabel2;
+
+    public static final int pictureModeLabel3 = R.string.pictureModeLabel3;
+
+    public static final int policyDisabled = R.string.policyDisabled;
+
+    public static final int policyEnabled = R.string.policyEnabled;
+
+    public static final int policyLimited = R.string.policyLimited;
+
+    public static final int qualityDefault = R.string.qualityDefault;
+
+    public static final int qualityLevel0 = R.string.qualityLevel0;
+
+    public static final int qualityLevel1 = R.string.qualityLevel1;
+
+    public static final int qualityLevel2 = R.string.qualityLevel2;
+
+    public static final int qualityLevel4 = R.string.qualityLevel4;
+
+    public static final int shareDisconnect = R.string.shareDisconnect;
+
+    public static final int sharedDeviceName = R.string.sharedDeviceName;
+
+    public static final int collaborationCodeLabel = R.string.collaborationCodeLabel;
+
+    public static final int collaborationJoinedButton = R.string.collaborationJoinedButton;
+
+    public static final int collaborationJoinedHint = R.string.collaborationJoinedHint;
+
+    public static final int collaborationLabel = R.string.collaborationLabel;
+
+    public static final int copiedToast = R.string.copiedToast;
+
+    public static final int daysSinceCreate = R.string.daysSinceCreate;
+
+    public static final int exitConfirm = R.string.exitConfirm;
+
+    public static final int exitMessage = R.string.exitMessage;
+
+    public static final int exitTitle = R.string.exitTitle;
+
+    public static final int expandLabel = R.string.expandLabel;
+
+    public static final int exportContactsLabel = R.string.exportContactsLabel;
+
+    public static final int fileTransferLabel = R.string.fileTransferLabel;
+
+    public static final int hapticFeedbackLabel = R.string.hapticFeedbackLabel;
+
+    public static final int keyEventFailed = R.string.keyEventFailed;
+
+    public static final int metricsLabel = R.string.metricsLabel;
+
+    public static final int orientationUnavailable = R.string.orientationUnavailable;
+
+    public static final int pictureDefault = R.string.pictureDefault;
+
+    public static final int pictureLabel = R.string.pictureLabel;
+
+    public static final int rebootConfirm = R.string.rebootConfirm;
+
+    public static final int rebootMessage = R.string.rebootMessage;
+
+    public static final int rotateDefault = R.string.rotateDefault;
+
+    public static final int rotateLabel = R.string.rotateLabel;
+
+    public static final int screenshotFailed = R.string.screenshotFailed;
+
+    public static final int screenshotLabel = R.string.screenshotLabel;
+
+    public static final int screenshotSaved = R.string.screenshotSaved;
+
+    public static final int sensorLabel = R.string.sensorLabel;
+
+    public static final int sessionDuration = R.string.sessionDuration;
+
+    public static final int shutdownConfirm = R.string.shutdownConfirm;
+
+    public static final int shutdownMessage = R.string.shutdownMessage;
+
+    public static final int transferBoth = R.string.transferBoth;
+
+    public static final int transferDownloading = R.string.transferDownloading;
+
+    public static final int transferIdle = R.string.transferIdle;
+
+    public static final int transferUploading = R.string.transferUploading;
+
+    public static final int unbindConfirm = R.string.unbindConfirm;
+
+    public static final int unbindMessage = R.string.unbindMessage;
+
+    public static final int appId = R.string.appId;
+
+    public static final int uploadComplete = R.string.uploadComplete;
+
+    public static final int uploadCompleteWithErrors = R.string.uploadCompleteWithErrors;
+
+    public static final int downloadComplete = R.string.downloadComplete;
+
+    public static final int downloadCompleteWithErrors = R.string.downloadCompleteWithErrors;
+
+    public static final int fetchTaskName = R.string.fetchTaskName;
+
+    public static final int uploadFailed = R.string.uploadFailed;
+
+    public static final int bucketNotFound = R.string.bucketNotFound;
+
+    public static final int sendFileFailed = R.string.sendFileFailed;
+
+    public static final int downloadConnectFailed = R.string.downloadConnectFailed;
+
+    public static final int downloadPathFailed = R.string.downloadPathFailed;
+
+    public static final int remoteFileMissing = R.string.remoteFileMissing;
+
+    public static final int downloadFailed = R.string.downloadFailed;
+
+    public static final int receive_notice_title = R.string.receive_notice_title;
+
+    public static final int receive_notice_message = R.string.receive_notice_message;
+
+    public static final int receive_notice_action = R.string.receive_notice_action;
+
+    public static final int dialogBusyMessage = R.string.dialogBusyMessage;
+
+    public static final int closeNoticeTitle = R.string.closeNoticeTitle;
+
+    public static final int closeNoticeMessage = R.string.closeNoticeMessage;
+
+    public static final int openNoticeTitle = R.string.openNoticeTitle;
+
+    public static final int openNoticeMessage = R.string.openNoticeMessage;
+
+    public static final int exitNoticeText = R.string.exitNoticeText;
+
+    public static final int exitNoticeTitle = R.string.exitNoticeTitle;
+
+    public static final int exitNoticeConfirm = R.string.exitNoticeConfirm;
+
+    public static final int str_label_phone = R.string.str_label_phone;
+
+    public static final int str_label_console = R.string.str_label_console;
+
+    public static final int str_label_ld = R.string.str_label_ld;
 }

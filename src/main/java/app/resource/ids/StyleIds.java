@@ -1,5 +1,7 @@
 package app.resource.ids;
 
+import com.aliyun.wuying.cloudphone.R;
+
 /**
  * 样式以及主题资源
  */
@@ -12,4 +14,7 @@ public final class StyleIds {
 
     public static final int styleB = 2131821368;
 
+    public static final int gifViewDefault = R.style.GifViewDefault;
+
+    public static final int dialogTheme = R.style.dialogTheme;
 }

@@ -92,7 +92,7 @@ public class FlutterPrefs {
             // cache.
             if (prefs == null) {
                 // Get a reference to the Flutter shared preference.
-                prefs = context.getSharedPreferences(prefsName, SharedPreferences.MODE_PRIVATE);
+                prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
                 // Create shared preference listener.
                 listener = new SharedPreferences.OnSharedPreferenceChangeListener() {

@@ -26,7 +26,7 @@ import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.aliyun.wuying.cloudphonecore.layout.MovableLinearLayout;
 import com.aliyun.wuying.sdlog.Log;
 
-import g.a.c.a_2;
+import com.alibaba.fastjson.JSON;
 
 import java.lang.ref.WeakReference;
 
@@ -34,7 +34,7 @@ import java.lang.ref.WeakReference;
  * Full-screen dialog with an optional movable layout. Touch, generic motion and key input are
  * forwarded to the activity through the DialogManager.
  */
-public abstract class BaseDialog extends d.m.d.l_2 {
+public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
     private static final String TAG = "BaseDialog";
     public MovableLinearLayout movableLayout;
     public View rootView;
@@ -101,21 +101,25 @@ public abstract class BaseDialog extends d.m.d.l_2 {
     }
 
     /**
-     * f() dismisses with state loss allowed, and h() dismisses without it.
+     * dismissAllowingStateLoss() dismisses with state loss allowed, and dismiss() dismisses without it.
      */
-    public void f() {
+    public void dismissAllowingStateLoss() {
         dismissInternal(true);
     }
 
-    public void h() {
+    public void dismiss() {
         dismissInternal(false);
     }
 
-    public Dialog k(Bundle bundle) {
+    public void dismissNow() {
+        dismiss();
+    }
+
+    public Dialog onCreateDialog(Bundle bundle) {
         Log.i(TAG, "onCreateDialog @ " + this);
         // The cancel settings are applied only at creation. Changing the fields later does not
         // affect this dialog.
-        dialog = super.k(bundle);
+        dialog = super.onCreateDialog(bundle);
         Dialog created = dialog;
         created.setCancelable(cancelable);
         created.setCanceledOnTouchOutside(canceledOnTouchOutside);
@@ -147,7 +151,7 @@ public abstract class BaseDialog extends d.m.d.l_2 {
     public void onCreate(Bundle bundle) {
         Log.i(TAG, "onCreate @ " + this);
         super.onCreate(bundle);
-        p(1, StyleIds.dialogTheme);
+        setStyle(1, StyleIds.dialogTheme);
     }
 
     public void onDestroy() {
@@ -186,7 +190,7 @@ public abstract class BaseDialog extends d.m.d.l_2 {
             int oriDegree = prefs.getInt("current_orientation", 0);
             movableLayout.setRotation(oriDegree);
         }
-        // dialog is null unless k() has run.
+        // dialog is null unless onCreateDialog() has run.
         if (dialog != null) {
             new WindowDecorHolder(dialog).decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             Window window = dialog.getWindow();
@@ -198,11 +202,11 @@ public abstract class BaseDialog extends d.m.d.l_2 {
                 window.setGravity(Gravity.CENTER);
                 window.setDimAmount(0.0f);
             }
+            dialog.setOnKeyListener(new KeyEventForwarder(this));
         }
         if (rootView != null) {
             rootView.setOnTouchListener(new TouchForwarder(this));
         }
-        dialog.setOnKeyListener(new KeyEventForwarder(this));
         updateLayoutSize();
         if (rootView != null) {
             rootView.setOnGenericMotionListener(new GenericMotionForwarder(this));
@@ -217,11 +221,11 @@ public abstract class BaseDialog extends d.m.d.l_2 {
      * Shows only when not yet added, so repeated calls do not add twice. Exceptions from the show
      * are logged and swallowed.
      */
-    public void s(@NonNull FragmentManager fragmentManager, String str) {
+    public void showNow(@NonNull FragmentManager fragmentManager, String str) {
         Log.i(TAG, "showNow @ " + this);
         try {
             if (!super.isAdded()) {
-                super.s(fragmentManager, str);
+                super.showNow(fragmentManager, str);
             }
         } catch (Exception e) {
             Log.w(TAG, "showNow, handle exception " + e);
@@ -240,7 +244,11 @@ public abstract class BaseDialog extends d.m.d.l_2 {
     /**
      * Throws rather than returning null once the root is gone, for example after dismissal.
      */
-    public View findViewInRoot(int i) {
+    public <T extends View> T findView(int i) {
+        return findViewInRoot(i);
+    }
+
+    public <T extends View> T findViewInRoot(int i) {
          if (rootView == null) {
             throw new RuntimeException("BaseDialog mClRootView is null.");
         } else {
@@ -282,7 +290,7 @@ public abstract class BaseDialog extends d.m.d.l_2 {
         if (movableLayout != null) {
             String layoutConfig = FlutterPrefs.getInstance().getString(key, "");
             MovableLinearLayout layout = movableLayout;
-            MovableLinearLayout.LayoutConfig config = a_2.parseObject(layoutConfig, MovableLinearLayout.LayoutConfig.class);
+            MovableLinearLayout.LayoutConfig config = JSON.parseObject(layoutConfig, MovableLinearLayout.LayoutConfig.class);
             if (config != null) {
                 // Apply the saved position once the layout has been laid out
                 layout.restoreListener = layout.new RestoreLayoutListener(config);
@@ -315,9 +323,9 @@ public abstract class BaseDialog extends d.m.d.l_2 {
         try {
             if (super.isAdded()) {
                 if (allowingStateLoss) {
-                    super.f();
+                    super.dismissAllowingStateLoss();
                 } else {
-                    super.h();
+                    super.dismiss();
                 }
             }
         } catch (Exception e) {

@@ -9,6 +9,9 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import app.device.RemoteControlDialogHelper;
 import app.device.VibrateUtil;
 import app.resource.ids.StringIds;
@@ -17,7 +20,7 @@ import app.resource.ids.ViewIds;
 /**
  * Shows the helper's text, with actions to copy it, copy the host and port, and clear.
  */
-public class CollaborationDialog extends g.g.a.a.q.a_2 {
+public class CollaborationDialog extends BottomSheetDialog {
     public TextView contentText;
 
     public CollaborationDialog(Context context) {
@@ -67,7 +70,7 @@ public class CollaborationDialog extends g.g.a.a.q.a_2 {
 
     public void onStart() {
         super.onStart();
-        q().G0(3);
+        getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         // Re-read on every start, so the text reflects the helper's current value.
         TextView textView = this.contentText;
         if (textView != null) {
@@ -89,7 +92,7 @@ public class CollaborationDialog extends g.g.a.a.q.a_2 {
     public final void copyAddress(View view) {
         VibrateUtil.startFeedbackVibration();
         RemoteControlDialogHelper helper = RemoteControlDialogHelper.getInstance();
-        // A null or empty hostAndPort copies an empty string rather than null.
-        copyToClipboard(TextUtils.isEmpty(helper.hostAndPort) ? "" : helper.hostAndPort);
+        // A null or empty url copies an empty string rather than null.
+        copyToClipboard(TextUtils.isEmpty(helper.url) ? "" : helper.url);
     }
 }

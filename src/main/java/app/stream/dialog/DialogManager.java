@@ -1,6 +1,7 @@
 package app.stream.dialog;
 
 import app.floatmenu.FloatMenuDialog;
+import app.stream.callback.ActivityHolder;
 import app.resource.ids.LayoutIds;
 import app.resource.ids.ViewIds;
 import app.ui.popup.BasePopupWindow;
@@ -144,7 +145,7 @@ public class DialogManager {
     public final void closeDialogFragment(BaseDialog baseDialog) {
         if (baseDialog != null) {
             if (baseDialog.isAdded()) {
-                baseDialog.closeDialog();
+                baseDialog.dismissAllowingStateLoss();
             }
         }
 
@@ -168,7 +169,7 @@ public class DialogManager {
      */
     public void disconnectWithReason(String reason) {
         if (activityRef != null && activityRef.get() != null) {
-            WyTraceMgr.trace(WyTraceMgr.TraceEvent.Disconnect, null);
+            WyTraceMgr.report(WyTraceMgr.EventType.Disconnect, null, true, 0, null);
             activityRef.get().disconnect(reason);
         }
     }
@@ -203,6 +204,14 @@ public class DialogManager {
         return false;
     }
 
+    public boolean isPortrait() {
+        return !isLandscape();
+    }
+
+    public void handleAction(String action) {
+        disconnectWithReason(action);
+    }
+
     /**
      * dialogName must not be null, because a switch on a null String throws NullPointerException;
      * unknown names are only logged. Each case builds its dialog once and reuses it, and a dialog
@@ -235,7 +244,7 @@ public class DialogManager {
                     if (getFragmentManager() == null) {
                         break;
                     }
-                    floatMenuDialog.showDialog(getFragmentManager(), "FloatMenuDialog");
+                    floatMenuDialog.showNow(getFragmentManager(), "FloatMenuDialog");
                     Log.i("FloatMenuDialog", "show " + floatMenuDialog);
                 }
 
@@ -243,6 +252,9 @@ public class DialogManager {
             case "float_view_guide":
                 if (floatViewGuideDialog == null) {
                     floatViewGuideDialog = new FloatWindowGuideDialog();
+                    ActivityHolder holder = new ActivityHolder();
+                    holder.activity = getActivity();
+                    floatViewGuideDialog.guideListener = holder;
                 }
                 if (!floatViewGuideDialog.isDialogShowing()) {
                     floatViewGuideDialog.show(this);

@@ -47,7 +47,7 @@ import java.util.List;
  * completed label, 2 = in-progress label. It installs itself as the transfer manager's single
  * listener in onCreate, replacing any earlier one.
  */
-public class FileTransferDialog extends g.g.a.a.q.a_2 {
+public class FileTransferDialog extends com.google.android.material.bottomsheet.BottomSheetDialog {
 
     private static final String TAG = "FileTransferDialog";
 
@@ -130,7 +130,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
                             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                             intent.setType("*/*");
-                            streamViewActivity.filePickerLauncher.a(intent);
+                            streamViewActivity.filePickerLauncher.launch(intent);
                             return;
                         }
                         return;
@@ -321,11 +321,11 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
         closeButton.setOnClickListener(v -> onCloseClick(v));
         moreButton.setOnClickListener(v -> onMoreClick(v));
         fileList.setLayoutManager(new LinearLayoutManager(getContext()));
-        fileList.h(new SpacingItemDecoration(ScreenSizeUtil.dpToPxScaled(12.0F)));
+        fileList.addItemDecoration(new SpacingItemDecoration(ScreenSizeUtil.dpToPxScaled(12.0F)));
         uploadButton.setOnClickListener(v -> onUploadClick(v));
         receiveButton.setOnClickListener(v -> onReceiveClick(v));
 
-        OssTransferManager.getInstance().listener = new OssTransferManager.TransferListener() {
+        OssTransferManager.getInstance().listener = new DialogListener() {
 
             // Removal looks up the task in the adapter's own, already filtered copy. A task not
             // shown there is ignored. Without an adapter the list is rebuilt instead.
@@ -396,7 +396,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
         OssTransferManager.getInstance().checkStrategyAsync((uploadAllowed, receiveAllowed, errMsg) -> onStrategyResult(uploadAllowed, receiveAllowed, errMsg));
         // Paints the disabled state now. The strategy result repaints later.
         updatePermissionViews();
-        q().G0(3);
+        getBehavior().setState(3);
         Log.i(TAG, "onStart");
     }
 
@@ -491,14 +491,14 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
      */
     public final void updatePermissionViews() {
         if (uploadAllowed) {
-            uploadButton.setBackground(d.i.e.a_2.d(getContext(), DrawableIds.button_background));
+            uploadButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.button_background));
             uploadLabel.setTextColor(Color.parseColor("#0075FF"));
             Drawable icon = uploadIcon.getDrawable();
             if (icon instanceof VectorDrawable) {
                 icon.setTint(Color.parseColor("#0075FF"));
             }
         } else {
-            uploadButton.setBackground(d.i.e.a_2.d(getContext(), DrawableIds.bg_disabled));
+            uploadButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bg_disabled));
             uploadLabel.setTextColor(-7829368);
             Drawable icon2 = uploadIcon.getDrawable();
             if (icon2 instanceof VectorDrawable) {
@@ -506,7 +506,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
             }
         }
         if (receiveAllowed) {
-            receiveButton.setBackground(d.i.e.a_2.d(getContext(), DrawableIds.button_background));
+            receiveButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.button_background));
             receiveLabel.setTextColor(Color.parseColor("#0075FF"));
             Drawable icon3 = receiveIcon.getDrawable();
             if (icon3 instanceof VectorDrawable) {
@@ -515,7 +515,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
             }
             return;
         }
-        receiveButton.setBackground(d.i.e.a_2.d(getContext(), DrawableIds.bg_disabled));
+        receiveButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bg_disabled));
         receiveLabel.setTextColor(-7829368);
         Drawable icon4 = receiveIcon.getDrawable();
         if (icon4 instanceof VectorDrawable) {
@@ -569,6 +569,17 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
     /**
      * Checks membership in the unfiltered source list, not in what the adapter currently shows.
      */
+    /**
+     * The manager's listener; the manager reaches the dialog through it.
+     */
+    public abstract class DialogListener implements OssTransferManager.TransferListener {
+        public final FileTransferDialog dialog = FileTransferDialog.this;
+
+        public abstract void onTaskAdded(int type, boolean addToTop, StreamControl task);
+
+        public abstract void onTaskRemoved(int type, StreamControl task);
+    }
+
     public static boolean isTaskVisible(FileTransferDialog dialog, StreamControl task) {
         if (dialog.currentTab == 0) {
             return OssTransferManager.getInstance().uploadTasks.contains(task);
@@ -585,7 +596,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
      * Owns a private copy of the tasks. An empty copy still yields one row that shows the empty
      * placeholder.
      */
-    public static class FileListAdapter extends RecyclerView.g_2 {
+    public static class FileListAdapter extends RecyclerView.Adapter {
         public final List<StreamControl> tasks = new ArrayList<>();
 
         public FileListAdapter(List<StreamControl> items) {
@@ -594,17 +605,17 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
 
         // An empty list still shows one placeholder row.
         @Override
-        public int c() {
+        public int getItemCount() {
             return tasks.isEmpty() ? 1 : tasks.size();
         }
 
         @Override
-        public RecyclerView.c0 t(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new FileViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.item_file, parent, false));
         }
 
         @Override
-        public void r(RecyclerView.c0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             FileViewHolder h = (FileViewHolder) holder;
             bindTask(h, position);
         }
@@ -614,7 +625,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
          * other payload, or none, rebinds the whole row.
          */
         @Override
-        public void s(RecyclerView.c0 holder, int position, List payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             FileViewHolder h = (FileViewHolder) holder;
             if (tasks.isEmpty()) {
                 h.contentGroup.setVisibility(View.GONE);
@@ -757,14 +768,14 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
                     } else {
                         tasks.add(task);
                     }
-                    h();
+                    notifyDataSetChanged();
                 } else if (addToTop) {
                     tasks.add(0, task);
-                    k(0);
+                    notifyItemInserted(0);
                 } else {
                     tasks.add(task);
                     int index = tasks.indexOf(task);
-                    i(index);
+                    notifyItemInserted(index);
                 }
             }
         }
@@ -774,13 +785,17 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
          * stays at 1 because the placeholder takes its place, so the positional removal is not
          * used.
          */
+        public void updateItem(int position, Object payload) {
+            notifyItemChanged(position, payload);
+        }
+
         public void removeItem(int position) {
             synchronized (tasks) {
                 tasks.remove(position);
                 if (tasks.isEmpty()) {
-                    h();
+                    notifyDataSetChanged();
                 } else {
-                    p(position);
+                    notifyItemRemoved(position);
                 }
             }
         }
@@ -790,7 +805,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
      * Row views plus caches of the last icon, name and status written, reused as the holder is
      * recycled.
      */
-    public static class FileViewHolder extends RecyclerView.c0 {
+    public static class FileViewHolder extends RecyclerView.ViewHolder {
         public final TextView nameView;
         public final ImageView iconView;
         public final View contentGroup;
@@ -853,7 +868,7 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
      * dp and three rows the gaps are 12 above each row and 12 after the last. The count includes
      * the placeholder, so a lone placeholder row is padded on both sides.
      */
-    public static class SpacingItemDecoration extends RecyclerView.n_2 {
+    public static class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         public final int spacing;
 
         public SpacingItemDecoration(int spacing) {
@@ -861,10 +876,10 @@ public class FileTransferDialog extends g.g.a.a.q.a_2 {
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.z state) {
-            int position = parent.e0(view);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view);
             outRect.top = this.spacing;
-            if (parent.getAdapter() != null && position == parent.getAdapter().c() - 1) {
+            if (parent.getAdapter() != null && position == parent.getAdapter().getItemCount() - 1) {
                 outRect.bottom = this.spacing;
             }
         }

@@ -26,11 +26,11 @@ public class FloatWindowGuideDialog extends BaseDialog implements View.OnClickLi
      * Returns null when the manager has no fragment manager, and nothing is shown; callers must
      * check.
      */
-    public FloatWindowGuideDialog showOn(DialogManager manager) {
+    public FloatWindowGuideDialog show(DialogManager manager) {
         if (manager.getFragmentManager() == null) {
             return null;
         }
-        super.showFragment(manager.getFragmentManager(), "FloatWindowGuideDialog");
+        super.showNow(manager.getFragmentManager(), "FloatWindowGuideDialog");
         Log.i("FloatWindowGuideDialog", "show " + this);
         return this;
     }

@@ -28,7 +28,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
     if (presenter.getFragmentManager() == null) {
       return null;
     }
-    super.show(presenter.getFragmentManager(), "HotKeyDialog");
+    super.showNow(presenter.getFragmentManager(), "HotKeyDialog");
     restoreLayoutConfig("keyboard_movable_fl_layouts");
     Log.i("HotKeyDialog", "show " + this);
     return this;

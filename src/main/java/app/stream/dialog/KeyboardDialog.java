@@ -146,14 +146,14 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
     }
 
 
-    public KeyboardDialog display(DialogManager manager) {
+    public KeyboardDialog show(DialogManager manager) {
         // With no FragmentManager nothing is shown and the caller gets null instead of the dialog,
         // so callers must check the result.
         if (manager.getFragmentManager() == null) {
             return null;
         }
 
-        super.showDialog(manager.getFragmentManager(), "KeyboardDialog");
+        super.showNow(manager.getFragmentManager(), "KeyboardDialog");
 
         // Uses the same key dismissNow writes, so the keyboard reopens with its last saved layout.
         restoreLayoutConfig("keyboard_movable_fl_layouts");
@@ -383,9 +383,9 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         double elapsed = (SystemClock.elapsedRealtime() - showStartTime) / 1000d;
         String s = String.format("%.2f", elapsed);
 
-        WyTraceMgr.b(
+        WyTraceMgr.report(
                 "OpenVirtualKeyboard",
-                "success", WyTraceMgr.a(),
+                "success", WyTraceMgr.getCommonParams(),
                 "FromPostLaunch", s
         );
 
@@ -409,7 +409,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         prefs.putBoolean2("keyboard_is_cpas_selected", capsSelected);
         prefs.putBoolean2("keyboard_is_shift_selected", this.shiftSelected);
 
-        // The layout is saved under the key display() restores from. With no movable layout, the
+        // The layout is saved under the key show() restores from. With no movable layout, the
         // previously saved value is kept.
         if (movableLayout != null) {
             String layout = movableLayout.getCurrentLayout();
@@ -562,7 +562,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
             // attached, and the key code is passed in the first argument slot with every other
             // argument 0.
             if (getPresenter() != null) {
-                getPresenter().sendKeyEvent(KeyEvent.KEYCODE_SHIFT_RIGHT, 0, 0, 0, 0, 0);
+                getPresenter().dispatchShortcutKeys(KeyEvent.KEYCODE_SHIFT_RIGHT, 0, 0, 0, 0, 0);
             }
         } else if (id == ViewIds.key_hotkey) {
             // Closing first saves caps, shift and the layout before the hotkey panel opens; the
@@ -570,7 +570,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
             dismissNow();
 
             if (getPresenter() != null) {
-                getPresenter().openInputPanel("hotkey");
+                getPresenter().showDialog("hotkey");
             }
         } else if (id == ViewIds.key_ctrl) {
             // Reached only through a short tap, after PressClickListener has cleared pressed, so
@@ -610,7 +610,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
             }
             // Argument order is ctrl, shift, alt, meta, key, then a value that is non-zero only
             // while caps lock is on. Modifiers that are not held go as 0.
-            getPresenter().sendKeyEvent(ctrlCode, shiftCode, altKeyListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0, metaKeyListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0, uniCode, capsSelected ? 0x100000 : 0
+            getPresenter().dispatchShortcutKeys(ctrlCode, shiftCode, altKeyListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0, metaKeyListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0, uniCode, capsSelected ? 0x100000 : 0
             );
         }
     }

@@ -66,7 +66,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     if (presenter.getFragmentManager() == null) {
       return null;
     }
-    super.show(presenter.getFragmentManager(), "MetricsDialog");
+    super.showNow(presenter.getFragmentManager(), "MetricsDialog");
     Log.i("MetricsDialog", "show " + this);
     return this;
   }
@@ -96,7 +96,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
      */
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-      int position = parent.e0(view);
+      int position = parent.getChildAdapterPosition(view);
       int column = position % spanCount;
 
       // A negative position gets no offsets.
@@ -272,7 +272,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
 
     // Eleven items fill two rows of 4 plus 3. The flagged twelfth item, with fixed "20%" text,
     // completes the third row.
-    if (AppContext.FeatureFlags.isEnabled() && AppContext.FeatureFlags.isExtraEnabled()) {
+    if (AppContext.functionality.isEnabled() && AppContext.functionality.isExtraEnabled()) {
       items.add(new MetricItem("20%", StringIds.metricPercentage));
     }
 

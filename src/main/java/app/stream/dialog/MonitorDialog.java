@@ -11,6 +11,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+
 import app.camera.Device;
 import app.camera.OtherDevice;
 import app.camera.ShareableDevice;
@@ -31,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** Devices dialog. */
-public class MonitorDialog extends g.g.a.a.q.a_2 {
+public class MonitorDialog extends BottomSheetDialog {
 
   /**
    * Used to open and wire the notice dialog that confirms disconnecting a shared device.
@@ -80,7 +83,7 @@ public class MonitorDialog extends g.g.a.a.q.a_2 {
   @Override
   public void onStart() {
     super.onStart();
-    q().G0(3);
+    getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
   }
 
   public static class DeviceViewHolder extends RecyclerView.ViewHolder {
@@ -143,7 +146,7 @@ public class MonitorDialog extends g.g.a.a.q.a_2 {
             isConnected ? StringIds.deviceDisconnect : StringIds.deviceConnect);
         holder_cast.secondaryButton.setVisibility(View.VISIBLE);
         holder_cast.secondaryButton.setText(StringIds.deviceSwitch);
-        if (AppContext.FeatureFlags.isEnabled()) {
+        if (AppContext.functionality.isEnabled()) {
           holder_cast.secondaryButton.setVisibility(View.GONE);
         }
       } else if (deviceItem instanceof ShareableDevice) {

@@ -34,6 +34,10 @@ public class NoticeDialog extends BaseDialog {
 
     public TextView statusView;
 
+    public int screenLongSide;
+
+    public int dialogWidth;
+
 
     public NoticeDialog() {
     }
@@ -159,7 +163,7 @@ public class NoticeDialog extends BaseDialog {
     public void setLoading(boolean loading) {
         if (statusView == null) return;
         statusView.setVisibility(loading ? View.GONE : View.VISIBLE);
-        progressView.setVisibility(loading ? View.GONE : View.VISIBLE);
+        progressView.setVisibility(loading ? View.VISIBLE : View.GONE);
     }
 
     public void setMessage(String message) {
@@ -188,7 +192,7 @@ public class NoticeDialog extends BaseDialog {
         // Returns null without showing when there is no fragment manager, so callers must check
         // the result.
         if (dialogManager.getFragmentManager() == null) return null;
-        super.showWithTag(dialogManager.getFragmentManager(), "NoticeDialog");
+        super.showNow(dialogManager.getFragmentManager(), "NoticeDialog");
         Log.i("NoticeDialog", "show " + this);
         return this;
     }

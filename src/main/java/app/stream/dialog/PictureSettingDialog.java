@@ -22,13 +22,14 @@ import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.aliyun.wuying.cloudphonecore.layout.LimitedRangeSeekBar;
 import com.aliyun.wuying.cloudphonecore.utils.WyTraceMgr;
 
-import g.g.a.a.q.a_2;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Settings sheet for the stream's fps (10–60) and quality level (0–4, where 0 sits at progress
  * 100). Both values are stored per instance id and pushed to the stream through applyParams.
  */
-public class PictureSettingDialog extends a_2 {
+public class PictureSettingDialog extends BottomSheetDialog {
     public EditText fpsInput;
 
     public LimitedRangeSeekBar qualitySeekBar;
@@ -207,7 +208,7 @@ public class PictureSettingDialog extends a_2 {
                 int maxAllowedProgress = qualityToProgress(maxAllowedQuality);
                 qualitySeekBar.minProgress = Math.max(0, 0);
                 qualitySeekBar.maxProgress = Math.min(qualitySeekBar.getMax(), maxAllowedProgress);
-                qualitySeekBar.applyRange();
+                qualitySeekBar.clampProgress();
             }
         }
 
@@ -235,7 +236,7 @@ public class PictureSettingDialog extends a_2 {
         // switch.
         if (WyTraceMgr.currentQuality != quality) {
             WyTraceMgr.currentQuality = quality;
-            WyTraceMgr.trace("ImageQualitySwitch", "success", WyTraceMgr.traceContext(), "FromPostLaunch", String.valueOf(WyTraceMgr.currentQuality));
+            WyTraceMgr.report("ImageQualitySwitch", "success", WyTraceMgr.getCommonParams(), "FromPostLaunch", String.valueOf(WyTraceMgr.currentQuality));
         }
 
         StreamViewActivity.currentInstance.setCustomPicture(
@@ -246,7 +247,7 @@ public class PictureSettingDialog extends a_2 {
     public void onStart() {
         super.onStart();
 
-        q().G0(3);
+        getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         StreamViewActivity activity = StreamViewActivity.currentInstance;
         if (activity != null) {
@@ -328,9 +329,9 @@ public class PictureSettingDialog extends a_2 {
                 return "0".equals(source.toString()) ? "" : null;
             }
             try {
-                // The edit is dropped when dest followed by source is above 60, e.g. "6" + "5" =
+                // The edit is dropped when the text it would give is above 60, e.g. "6" + "5" =
                 // 65. An edit is also dropped when the text fails to parse.
-                String tempStr = dest.toString() + source.toString();
+                String tempStr = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
                 int value = Integer.parseInt(tempStr);
                 Log.i("PictureSettingDialog", "value:" + value);
                 if (value > 60) {

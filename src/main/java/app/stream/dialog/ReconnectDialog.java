@@ -19,19 +19,19 @@ import app.stream.callback.DisconnectRunnable;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.aliyun.wuying.sdlog.Log;
 
-import d.m.d.l_2;
+import androidx.fragment.app.DialogFragment;
 
 /**
  * Blocking reconnect indicator that neither back nor an outside touch can cancel. The only way out
  * is the stop button, which disconnects.
  */
-public class ReconnectDialog extends l_2 {
+public class ReconnectDialog extends DialogFragment {
     public View reconnectView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d("ReconnectDialog", "onCreateView " + this);
-        Dialog dialog = i();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             Window window = dialog.getWindow();
             if (window != null) {

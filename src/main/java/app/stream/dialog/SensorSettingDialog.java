@@ -14,13 +14,14 @@ import app.resource.ids.ViewIds;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.aliyun.wuying.cloudphonecore.layout.MySwitchView;
 
-import g.g.a.a.q.a_2;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 /**
  * Switches for real location and real sensor input, with both flags stored per instance id.
  * Turning real sensors on closes the simulated sensor channel, and turning them off reopens it.
  */
-public class SensorSettingDialog extends a_2 {
+public class SensorSettingDialog extends BottomSheetDialog {
 
     public MySwitchView gpsSwitch;
 
@@ -60,7 +61,7 @@ public class SensorSettingDialog extends a_2 {
     @Override
     public void onStart() {
         super.onStart();
-        q().G0(3);
+        getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
 
         // Switch states come from the live state in SensorUtil, not from the stored flags.
         sensorSwitch.setState(SensorUtil.getInstance().sensorsActive);

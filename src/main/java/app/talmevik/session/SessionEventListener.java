@@ -4,5 +4,5 @@ package app.talmevik.session;
  * Receives integer-valued events keyed by name. SessionRegistry holds it only weakly.
  */
 public interface SessionEventListener {
-    void onEvent(String key, int value);
+    void onReconnect(String desktopId, int reason);
 }

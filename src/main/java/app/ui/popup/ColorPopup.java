@@ -83,7 +83,7 @@ public class ColorPopup extends BasePopupWindow {
         @Override
         public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
             // 只在非第一个 item 添加 spacing
-            if (parent.e0(view) != 0) {
+            if (parent.getChildAdapterPosition(view) != 0) {
                 rect.top = spacing;
             }
         }
@@ -154,7 +154,7 @@ public class ColorPopup extends BasePopupWindow {
         recyclerView = Objects.requireNonNull(contentView,
                 "mContentView is null!").findViewById(ViewIds.b2);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        recyclerView.h(new ItemSpacingDecoration(ScreenSizeUtil.dpToPxScaled(16.0F)));
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(ScreenSizeUtil.dpToPxScaled(16.0F)));
     }
 
     @Override
@@ -184,10 +184,10 @@ public class ColorPopup extends BasePopupWindow {
         List<Item> items = new ArrayList<>();
 
         // Listener indices 0 to 3 follow this order, so reordering changes what each index means.
-        items.add(new Item(MenuIds.z, context.getString(StringIds.r1)));
-        items.add(new Item(MenuIds.z, context.getString(StringIds.u1)));
-        items.add(new Item(MenuIds.z, context.getString(StringIds.s1)));
-        items.add(new Item(MenuIds.z, context.getString(StringIds.t1)));
+        items.add(new Item(MenuIds.z, context.getString(StringIds.stringIdLr1)));
+        items.add(new Item(MenuIds.z, context.getString(StringIds.stringIdLu1)));
+        items.add(new Item(MenuIds.z, context.getString(StringIds.stringIdLs1)));
+        items.add(new Item(MenuIds.z, context.getString(StringIds.stringIdLt1)));
 
         adapter = new ItemAdapter(items, tintColors) {
         };

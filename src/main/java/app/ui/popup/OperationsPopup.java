@@ -69,7 +69,7 @@ public class OperationsPopup extends BasePopupWindow {
         @Override
         public void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
             // 只在非第一个 item 添加 spacing
-            if (parent.e0(view) != 0) {
+            if (parent.getChildAdapterPosition(view) != 0) {
                 rect.top = spacing;
             }
         }
@@ -136,7 +136,7 @@ public class OperationsPopup extends BasePopupWindow {
         recyclerView = Objects.requireNonNull(contentView,
                 "mContentView is null!").findViewById(ViewIds.b2);
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
-        recyclerView.h(new ItemSpacingDecoration(ScreenSizeUtil.dpToPxScaled(16.0F)));
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(ScreenSizeUtil.dpToPxScaled(16.0F)));
     }
 
     @Override
@@ -165,14 +165,14 @@ public class OperationsPopup extends BasePopupWindow {
         // with different labels for the same FILE_DELETE_ALL action.
         if (mode == 0) {
             items.add(new Item(MenuIds.n, context.getString(
-                    StringIds.h), FileOperation.FILE_DELETE_ALL));
+                    StringIds.stringIdLh), FileOperation.FILE_DELETE_ALL));
             items.add(new Item(MenuIds.n, context.getString(
-                    StringIds.q1), FileOperation.OPEN_UPLOAD_FILE));
+                    StringIds.stringIdLq1), FileOperation.OPEN_UPLOAD_FILE));
         } else {
             items.add(new Item(MenuIds.n, context.getString(
-                    StringIds.g), FileOperation.FILE_DELETE_ALL));
+                    StringIds.stringIdLg), FileOperation.FILE_DELETE_ALL));
             items.add(new Item(MenuIds.n, context.getString(
-                    StringIds.p1), FileOperation.OPEN_DOWNLOAD_FILE));
+                    StringIds.stringIdLp1), FileOperation.OPEN_DOWNLOAD_FILE));
         }
 
         // ItemAdapter is abstract, so an empty anonymous subclass is created.

@@ -16,7 +16,7 @@ import com.aliyun.wuying.sdlog.Log;
  * Entry activity: it shows the agreement dialog until the user confirms, then starts third-party
  * services and the Flutter login page.
  */
-public class MainActivity extends d.b.k.d_2 implements AgreementFragment.ConfirmListener, AgreementFragment.RejectListener, AgreementFragment.AgreementListener {
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity implements AgreementFragment.ConfirmListener, AgreementFragment.RejectListener, AgreementFragment.AgreementListener {
   public final String logTag = "Talmevik";
   /**
    * Passed to startFlutterBoost for the login page launch; onActivityResult only logs the result.

@@ -29,7 +29,7 @@ import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 import com.ut.device.UTDevice;
 import com.ut.mini.UTAnalytics;
 
-import d.r.b_2;
+import android.app.Application;
 
 import app.bridge.FlutterRouteDelegate;
 import app.bridge.UuidChannelPlugin;
@@ -53,7 +53,7 @@ import java.util.Map;
  * Sets up logging, display info, prefs and the language flag at create. Third-party services and
  * Flutter start later, from MainActivity, once the agreement is confirmed.
  */
-public class MyApplication extends b_2 {
+public class MyApplication extends Application {
   public final String appKey = "YOUR_APP_KEY";
   public static List<String> cachedNames = new ArrayList<>();
   public static List<String> pendingNames = new ArrayList<>();

@@ -104,6 +104,33 @@ public abstract class WyFunctionality {
         return true;
     }
 
+    public boolean isShutdownEnabled() {
+        return true;
+    }
+
+    public boolean isRebootEnabled() {
+        return true;
+    }
+
+    /**
+     * Off by default: the extra menu row and the metrics' fixed "20%" tile stay hidden.
+     */
+    public boolean isExtraEnabled() {
+        return false;
+    }
+
+    public boolean isFileMenuEnabled() {
+        return true;
+    }
+
+    public boolean isRotationEnabled() {
+        return true;
+    }
+
+    public boolean isSideDocked() {
+        return true;
+    }
+
     public abstract boolean isFullscreen();
 
 }

@@ -354,7 +354,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
         }
 
         // 使用默认配置
-        if (AppContext.FeatureFlags.isSideDocked()) {
+        if (AppContext.functionality.isSideDocked()) {
             // Skipped until the button has been measured. It docks on the right, with y at half
             // the height minus one button width: 1920 and 120 give 840.
             if (floatButton.getWidth() != 0) {

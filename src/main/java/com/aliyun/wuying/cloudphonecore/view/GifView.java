@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
-import app.client.base.resources.ids.AttrIds;
+import app.resource.ids.AttrIds;
 import app.resource.ids.StyleIds;
 
 /**

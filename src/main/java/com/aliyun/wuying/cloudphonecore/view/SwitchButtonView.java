@@ -10,7 +10,7 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import app.client.base.resources.ids.AttrIds;
+import app.resource.ids.AttrIds;
 import app.resource.ids.ColorIds;
 
 /**

@@ -9,9 +9,9 @@ import com.aliyun.wuying.sdlog.Log;
  * Wraps a MediaCodec whose output is drained on a separate thread for as long as state is
  * PROCESSING.
  */
-public class VideoDecoder {
+public class MediaCodecVideoDecoder {
 
-    public enum State {
+    public enum SurfaceState {
         NONE,
         INITIALIZED,
         CONFIGURED,
@@ -19,13 +19,13 @@ public class VideoDecoder {
         PROCESSING
     }
 
-    public class PullRunnable implements Runnable {
+    public class OutputHandler implements Runnable {
         @Override
         public void run() {
             // The loop runs only while state stays PROCESSING. stop() leaves that state and then
             // joins this thread.
-            while (state == State.PROCESSING) {
-                if (codec == null) {
+            while (mSurfaceState == SurfaceState.PROCESSING) {
+                if (mDecoder == null) {
                     Log.e(TAG, "preventing the buffer operation as invalid context!");
                     break;
                 }
@@ -33,7 +33,7 @@ public class VideoDecoder {
                 try {
                     // The timeout is in microseconds, so each call waits at most 10 ms and state
                     // is rechecked at least that often. Negative results are ignored.
-                    int outIdx = codec.dequeueOutputBuffer(info, 10000);
+                    int outIdx = mDecoder.dequeueOutputBuffer(info, 10000);
 
                     if(outIdx >= 0){
                         if((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -41,7 +41,7 @@ public class VideoDecoder {
                         }
                         // Only buffers that carry data are rendered. An empty buffer, such as a
                         // bare end-of-stream one, is returned without rendering.
-                        codec.releaseOutputBuffer(outIdx, info.size != 0);
+                        mDecoder.releaseOutputBuffer(outIdx, info.size != 0);
                     }
                 } catch (Exception e) {
                     // Exceptions are logged and the loop continues until state changes.
@@ -54,34 +54,34 @@ public class VideoDecoder {
 
     private static final String TAG = "MediaCodecVideoDecoder";
 
-    public MediaCodec codec = null;
-    public MediaFormat format = null;
-    public Thread thread = null;
-    public State state = State.NONE;
+    public MediaCodec mDecoder = null;
+    public MediaFormat mFormat = null;
+    public Thread mHandlerThread = null;
+    public volatile SurfaceState mSurfaceState = SurfaceState.NONE;
 
-    public boolean stop() {
-        Log.i(TAG, "stop mSurfaceState:" + state);
-        if (codec != null) {
+    public boolean release() {
+        Log.i(TAG, "stop mSurfaceState:" + mSurfaceState);
+        if (mDecoder != null) {
             // Leaving PROCESSING ends the pull loop before the codec is released
-            state = State.STARTED;
-            if (thread != null) {
+            mSurfaceState = SurfaceState.STARTED;
+            if (mHandlerThread != null) {
                 try {
-                    thread.join();
+                    mHandlerThread.join();
                 } catch (Exception e) {
                     Log.e(TAG, "decoder handler join exception "+ e);
                 }
             }
             try {
-                codec.stop();
-                codec.release();
+                mDecoder.stop();
+                mDecoder.release();
             } catch (Exception e) {
                 Log.e(TAG, "decoder stop or release exception : " + e);
             } finally {
                 // Reset to NONE even if stop or release throws. The codec is nulled either way, so
                 // a second stop() only logs.
-                state = State.NONE;
+                mSurfaceState = SurfaceState.NONE;
             }
-            codec = null;
+            mDecoder = null;
         }else{
             Log.w(TAG,"skip the duplicated stop...");
         }

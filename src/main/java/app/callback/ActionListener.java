@@ -1,0 +1,7 @@
+package app.callback;
+
+/**
+ * Marker for the listener a WyFunctionality hands remote-control replies to.
+ */
+public interface ActionListener {
+}

@@ -1,0 +1,7 @@
+package app.camera;
+
+public interface CameraStateListener {
+    void onCameraOpened();
+
+    void onCameraClosed();
+}

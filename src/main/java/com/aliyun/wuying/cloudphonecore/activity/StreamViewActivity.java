@@ -1,0 +1,366 @@
+package com.aliyun.wuying.cloudphonecore.activity;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+
+import app.camera.Device;
+import app.core.AppContext;
+import app.device.PhoneControlChannel;
+import app.file.ops.OssTransferManager;
+import app.stream.callback.DisconnectRunnable;
+import app.stream.callback.HideGifRunnable;
+import app.stream.callback.NetworkReconnectCallback;
+import app.stream.callback.ReconnectRunnable;
+import app.stream.callback.RetryConfig;
+import app.prefs.FlutterPrefs;
+import app.stream.dialog.DialogManager;
+import app.stream.dialog.NoticeDialog;
+import app.stream.dialog.ReconnectDialog;
+import app.talmevik.session.SessionConfigListener;
+import app.talmevik.session.SessionEventListener;
+import app.talmevik.session.SessionRegistry;
+
+import com.aliyun.wuying.aspsdk.aspengine.ASPFlowType;
+import com.aliyun.wuying.aspsdk.aspengine.IStatisticsListener;
+import com.aliyun.wuying.aspsdk.aspengine.ScreenRotation;
+import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
+import com.aliyun.wuying.cloudphone.R;
+import com.aliyun.wuying.cloudphonecore.view.GifView;
+import com.aliyun.wuying.sdlog.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The stream screen: it reads the session extras that StreamLauncher puts, shows the loading view
+ * and connects the stream; the dialogs reach it through its DialogManager.
+ */
+public class StreamViewActivity extends AppCompatActivity implements StreamView.ConnectionListener, SessionConfigListener, PhoneControlChannel.PhoneControlListener {
+    public static final String TAG = "StreamViewActivity";
+    public static StreamViewActivity currentInstance;
+
+    public DialogManager dialogManager;
+    public ActivityResultLauncher<String[]> sensorPermissionLauncher;
+    public ActivityResultLauncher<Intent> filePickerLauncher;
+    public StreamView streamView;
+    public StreamView streamEngine;
+    public IStatisticsListener.StatisticsInfo statisticsInfo;
+    public RetryConfig policy;
+    public ReconnectDialog reconnectDialog;
+    public View loadingView;
+    public GifView loadingGifView;
+    public String instanceId;
+    public String createTime;
+    public boolean floatMenuParams;
+    public boolean firstLaunch = true;
+    public boolean reconnecting;
+    public boolean paused;
+    public boolean streamActive;
+    public boolean isJoinCollaboration;
+    public int reconnectReason;
+    public final List<Device> devices = new ArrayList<>();
+    public NetworkReconnectCallback networkCallback;
+    public boolean floatViewEnabled;
+
+    public static void setReconnecting(StreamViewActivity activity, boolean reconnecting) {
+        activity.reconnecting = reconnecting;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        currentInstance = this;
+        Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
+        instanceId = extras.getString("id", "");
+        createTime = extras.getString("create_time", "");
+        policy = new RetryConfig();
+        dialogManager = new DialogManager(this);
+        sensorPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
+                result -> Log.i(TAG, "sensor permissions " + result));
+        filePickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
+                result -> onFilesPicked(result.getData()));
+        setContentView(R.layout.activity_stream_view);
+        loadingView = findViewById(R.id.loading_view);
+        loadingGifView = findViewById(R.id.loading_gif);
+        streamView = new StreamView(this);
+        streamEngine = streamView;
+        ((ViewGroup) findViewById(R.id.stream_container)).addView(streamView,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        streamView.setConfig(extras);
+        streamView.setConnectionListener(this);
+        streamView.setStatisticsListener(info -> statisticsInfo = info);
+        SessionRegistry.getInstance().setConfigListener(this);
+        OssTransferManager transfer = OssTransferManager.getInstance();
+        transfer.apiHost = extras.getString("Http_Url", "");
+        transfer.productName = "CloudPhone";
+        transfer.regionId = extras.getString("Region_Id", "");
+        transfer.loginToken = extras.getString("User_Login_Token", "");
+        transfer.sessionId = extras.getString("Session_Id", "");
+        transfer.instanceId = extras.getString("Android_Instance_Id", instanceId);
+        transfer.attachActivity(this);
+        networkCallback = new NetworkReconnectCallback(this);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).registerDefaultNetworkCallback(networkCallback);
+        streamView.start();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        OssTransferManager.getInstance().clearAllAsync(this);
+        ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
+        if (currentInstance == this) {
+            currentInstance = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public void onConnected() {
+        Log.i(TAG, "connected " + instanceId);
+        streamActive = true;
+        firstLaunch = false;
+        new HideGifRunnable(this).run();
+        if (reconnecting) {
+            new DisconnectRunnable(this, false).run();
+        }
+        if (AppContext.bridge != null) {
+            AppContext.bridge.onReady();
+        }
+    }
+
+    @Override
+    public void onConnectionLost(String reason) {
+        Log.i(TAG, "stream lost: " + reason);
+        streamActive = false;
+        new ReconnectRunnable(this).run();
+    }
+
+    /**
+     * The Dart side answers a reconnect with a new ticket for this desktop.
+     */
+    @Override
+    public void onConfigChanged(String ticket, String desktopId) {
+        Bundle config = streamView.getConfig();
+        config.putString("ticket", ticket);
+        streamView.setConfig(config);
+        streamView.reconnect();
+    }
+
+    public void notifyReconnectListener() {
+        SessionEventListener listener = SessionRegistry.getInstance().getEventListener();
+        if (listener != null) {
+            listener.onReconnect(instanceId, reconnectReason);
+        }
+    }
+
+    public void showReconnectDialog() {
+        if (reconnectDialog != null && !reconnectDialog.isAdded()) {
+            reconnectDialog.show(getSupportFragmentManager(), "reconnect");
+        }
+    }
+
+    public void dismissReconnectDialog() {
+        if (reconnectDialog != null && reconnectDialog.isAdded()) {
+            reconnectDialog.dismissAllowingStateLoss();
+        }
+    }
+
+    public void destroyReconnectDialog() {
+        reconnectDialog = null;
+    }
+
+    public void disconnectAsp(String reason) {
+        streamActive = false;
+        streamView.stop(reason);
+    }
+
+    public void disconnect(String reason) {
+        disconnectAsp(reason);
+        finish();
+    }
+
+    public boolean isStreamConnected() {
+        return streamView != null && streamView.isConnected();
+    }
+
+    public void setScreenRotation(ScreenRotation rotation) {
+        streamView.setScreenRotation(rotation);
+    }
+
+    public void setCustomPicture(int fps, int quality, ASPFlowType flowType) {
+        streamView.setCustomPicture(fps, quality, flowType);
+    }
+
+    public FragmentManager getDialogFragmentManager() {
+        return getSupportFragmentManager();
+    }
+
+    public List<Device> getDeviceList() {
+        return new ArrayList<>(devices);
+    }
+
+    public void onFilesPicked(Intent data) {
+        if (data == null) {
+            return;
+        }
+        if (data.getClipData() != null) {
+            for (int i = 0; i < data.getClipData().getItemCount(); i++) {
+                OssTransferManager.getInstance().enqueueUpload(this, data.getClipData().getItemAt(i).getUri());
+            }
+        } else if (data.getData() != null) {
+            OssTransferManager.getInstance().enqueueUpload(this, data.getData());
+        }
+    }
+
+    /**
+     * From Android 11 the transfer needs all-files access, which only its settings page grants.
+     */
+    public void requestStoragePermission() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, Uri.parse("package:" + getPackageName())));
+        } else {
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+        }
+    }
+
+    /**
+     * A notice whose action button runs onConfirm and whose other button runs onDismiss.
+     */
+    public void showNoticeDialog(String title, String message, Runnable onConfirm, Runnable onDismiss) {
+        dialogManager.showDialog("notice");
+        NoticeDialog notice = dialogManager.noticeDialog;
+        notice.setTitle(title);
+        notice.setHint(message);
+        notice.negativeListener = onConfirm::run;
+        notice.positiveListener = onDismiss::run;
+    }
+
+    /**
+     * Confirming disconnects with action as the reason; with askAgain, the box lets the user turn
+     * this reminder off.
+     */
+    public void showDisconnectNotice(String title, String message, String confirmText, String action, boolean askAgain) {
+        dialogManager.showDialog("notice");
+        NoticeDialog notice = dialogManager.noticeDialog;
+        notice.setTitle(title);
+        notice.setHint(message);
+        notice.setMessage(confirmText);
+        if (askAgain) {
+            notice.showCheckBox();
+        } else {
+            notice.hideCheckBox();
+        }
+        notice.negativeListener = () -> {
+            if (notice.checked) {
+                FlutterPrefs.getInstance().putBoolean2("phone_discon_reminder", false);
+            }
+            dialogManager.disconnectWithReason(action);
+        };
+    }
+
+    public void setFloatViewEnabled(boolean enabled, boolean save, boolean show) {
+        floatViewEnabled = enabled;
+        Log.i(TAG, "setFloatViewEnabled " + enabled + " save " + save + " show " + show);
+    }
+
+    /**
+     * Takes the stream back from the float window.
+     */
+    public void setStreamViewToAct(View view) {
+        if (view.getParent() instanceof ViewGroup) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+        ((ViewGroup) findViewById(R.id.stream_container)).addView(view,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    }
+
+    public void setLayoutSize(int width, int height) {
+        ViewGroup.LayoutParams params = streamView.getLayoutParams();
+        if (params != null && width > 0 && height > 0) {
+            params.width = width;
+            params.height = height;
+            streamView.setLayoutParams(params);
+        }
+    }
+
+    public void setResolutionSize(int width, int height) {
+        Bundle config = streamView.getConfig();
+        config.putInt(StreamView.CONFIG_WIDTH, width);
+        config.putInt(StreamView.CONFIG_HEIGHT, height);
+        streamView.setConfig(config);
+    }
+
+    /**
+     * Sends this phone's contacts to the cloud phone as vCards, once the contacts permission is
+     * held; the channel counts the acks down.
+     */
+    public void exportContactsIfPermitted() {
+        if (checkSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            requestPermissions(new String[]{Manifest.permission.READ_CONTACTS}, 1);
+            return;
+        }
+        List<String> cards = new ArrayList<>();
+        try (Cursor cursor = getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER},
+                null, null, null)) {
+            while (cursor != null && cursor.moveToNext()) {
+                cards.add("BEGIN:VCARD\nVERSION:3.0\nFN:" + cursor.getString(0) + "\nTEL:" + cursor.getString(1) + "\nEND:VCARD\n");
+            }
+        }
+        PhoneControlChannel channel = PhoneControlChannel.getInstance();
+        if (cards.isEmpty() || !channel.isReady()) {
+            return;
+        }
+        channel.pendingContactId = System.currentTimeMillis();
+        channel.pendingAckCount = cards.size();
+        for (String card : cards) {
+            try {
+                JSONObject data = new JSONObject().put("source", "sendcontactvcf").put("id", channel.pendingContactId + "").put("vcf", card);
+                channel.sendData(new JSONObject().put("action", "sendcontactvcf").put("importdata", data).toString().getBytes(StandardCharsets.UTF_8));
+            } catch (JSONException e) {
+                Log.e(TAG, "exportContacts " + e);
+            }
+        }
+    }
+
+    public void sendSms(boolean confirmed, String phoneNumber, String textBody) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + phoneNumber));
+        intent.putExtra("sms_body", textBody);
+        startActivity(intent);
+    }
+
+    public void callPhone(boolean confirmed, String phoneNumber) {
+        startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phoneNumber)));
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for the crash reporter SDK: its options, kept only so they can be logged.
+package com.alibaba.motu.crashreporter;
+
+public class ReporterConfigure {
+    public boolean enableDebug;
+    public boolean enableDumpSysLog;
+    public boolean enableDumpRadioLog;
+    public boolean enableDumpEventsLog;
+    public boolean enableCatchANRException;
+    public boolean enableANRMainThreadOnly;
+    public boolean enableDumpAllThread;
+    public boolean enableDeduplication;
+    public boolean enableExternalLinster;
+
+    public void setEnableDebug(boolean v) {
+        enableDebug = v;
+    }
+
+    public void setEnableDumpSysLog(boolean v) {
+        enableDumpSysLog = v;
+    }
+
+    public void setEnableDumpRadioLog(boolean v) {
+        enableDumpRadioLog = v;
+    }
+
+    public void setEnableDumpEventsLog(boolean v) {
+        enableDumpEventsLog = v;
+    }
+
+    public void setEnableCatchANRException(boolean v) {
+        enableCatchANRException = v;
+    }
+
+    public void setEnableANRMainThreadOnly(boolean v) {
+        enableANRMainThreadOnly = v;
+    }
+
+    public void setEnableDumpAllThread(boolean v) {
+        enableDumpAllThread = v;
+    }
+
+    @Override
+    public String toString() {
+        return "debug=" + enableDebug + " sysLog=" + enableDumpSysLog + " radioLog=" + enableDumpRadioLog
+                + " eventsLog=" + enableDumpEventsLog + " anr=" + enableCatchANRException
+                + " anrMainOnly=" + enableANRMainThreadOnly + " allThreads=" + enableDumpAllThread
+                + " dedup=" + enableDeduplication + " externalListener=" + enableExternalLinster;
+    }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the cloud stream SDK (no networking); written from how this project calls it.
+package com.aliyun.wuying.aspsdk.aspengine;
+
+public class VRenderPerfInfo {
+    public long frameId;
+    public int sessionId;
+}
