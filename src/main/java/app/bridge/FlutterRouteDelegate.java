@@ -13,6 +13,7 @@ import com.idlefish.flutterboost.FlutterBoostDelegate;
 import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
+import app.device.RemoteControlDialogHelper;
 import app.secure.storage.FlutterPrefs;
 import app.talmevik.session.SessionBuilder;
 import app.talmevik.session.SessionCallback;
@@ -125,6 +126,7 @@ public class FlutterRouteDelegate  implements FlutterBoostDelegate , EventListen
             }
         };
 
+        functionality.setCallback(RemoteControlDialogHelper.getInstance());
         Log.i(TAG, "pushNativeRoute page " + options.pageName() + " with arguments " +
                 options.arguments().toString() + " Activity = " + activity);
         // Only this page name is handled. Any other native route does nothing beyond replacing

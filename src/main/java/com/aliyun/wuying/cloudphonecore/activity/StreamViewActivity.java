@@ -21,13 +21,18 @@ import androidx.fragment.app.FragmentManager;
 
 import app.camera.Device;
 import app.core.AppContext;
+import app.device.AdbShellChannel;
 import app.device.PhoneControlChannel;
+import app.device.RemoteControlDialogHelper;
+import app.device.TimestampHolder;
 import app.file.ops.OssTransferManager;
 import app.stream.callback.DisconnectRunnable;
 import app.stream.callback.HideGifRunnable;
 import app.stream.callback.NetworkReconnectCallback;
 import app.stream.callback.ReconnectRunnable;
 import app.stream.callback.RetryConfig;
+import app.floatwindow.FloatViewManager;
+import app.player.LocalMediaPlayer;
 import app.prefs.FlutterPrefs;
 import app.stream.dialog.DialogManager;
 import app.stream.dialog.NoticeDialog;
@@ -41,12 +46,14 @@ import com.aliyun.wuying.aspsdk.aspengine.IStatisticsListener;
 import com.aliyun.wuying.aspsdk.aspengine.ScreenRotation;
 import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
 import com.aliyun.wuying.cloudphone.R;
+import com.aliyun.wuying.cloudphonecore.layout.FloatView;
 import com.aliyun.wuying.cloudphonecore.view.GifView;
 import com.aliyun.wuying.sdlog.Log;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -81,6 +88,8 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public final List<Device> devices = new ArrayList<>();
     public NetworkReconnectCallback networkCallback;
     public boolean floatViewEnabled;
+    public FloatView floatView;
+    public FloatViewManager floatViewManager;
 
     public static void setReconnecting(StreamViewActivity activity, boolean reconnecting) {
         activity.reconnecting = reconnecting;
@@ -109,6 +118,17 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         streamView.setConfig(extras);
         streamView.setConnectionListener(this);
         streamView.setStatisticsListener(info -> statisticsInfo = info);
+        streamView.setStatisticsInterval(1000);
+        streamView.setMediaStreamPlayer(new LocalMediaPlayer());
+        AdbShellChannel.getInstance().deviceKey = instanceId;
+        streamView.addLyncChannel(AdbShellChannel.getInstance());
+        PhoneControlChannel.getInstance().listener = this;
+        streamView.addDataChannel(PhoneControlChannel.getInstance());
+        RemoteControlDialogHelper.getInstance().activityRef = new WeakReference<>(this);
+        floatView = findViewById(R.id.float_view);
+        floatView.setActivity(this);
+        floatView.setMyOnClickListener(v -> dialogManager.showDialog("float_menu"));
+        floatViewManager = new FloatViewManager(this, dialogManager, extras.getString("Session_Id", instanceId));
         SessionRegistry.getInstance().setConfigListener(this);
         OssTransferManager transfer = OssTransferManager.getInstance();
         transfer.apiHost = extras.getString("Http_Url", "");
@@ -127,6 +147,19 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public void onResume() {
         super.onResume();
         paused = false;
+        floatViewManager.dismissFloatView();
+    }
+
+    /**
+     * Leaving the screen carries the stream on in the float window, once it is enabled and the
+     * overlay permission is held.
+     */
+    @Override
+    public void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        if (floatViewEnabled && Settings.canDrawOverlays(this)) {
+            floatViewManager.showFloatView(streamView);
+        }
     }
 
     @Override
@@ -150,6 +183,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         Log.i(TAG, "connected " + instanceId);
         streamActive = true;
         firstLaunch = false;
+        TimestampHolder.getInstance().timestamp = System.currentTimeMillis();
         new HideGifRunnable(this).run();
         if (reconnecting) {
             new DisconnectRunnable(this, false).run();
@@ -216,6 +250,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
 
     public void setScreenRotation(ScreenRotation rotation) {
         streamView.setScreenRotation(rotation);
+        FlutterPrefs.getInstance().putInt2("current_orientation", rotation.ordinal() * 90);
     }
 
     public void setCustomPicture(int fps, int quality, ASPFlowType flowType) {
