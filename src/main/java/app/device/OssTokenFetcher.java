@@ -22,7 +22,7 @@ public class OssTokenFetcher extends d_2 {
     @Override
     public e_2 a() {
         try {
-            String resp = OssTransferManager.httpGet(tokenSource.buildTokenUrl());
+            String resp = OssTransferManager.httpGet(tokenSource.buildConfigUrl());
             JSONObject json = new JSONObject(resp);
             if (json.getInt("HttpStatusCode") == 200) {
                 JSONObject cred = json.getJSONObject("Data").getJSONObject("OssConfig");

@@ -52,7 +52,7 @@ public class RemoteControlDialogHelper implements ActionListener
     }
 
     /**
-     * While streaming, this shows the exit notice without setting dialogShowing. Otherwise it
+     * For a joined participant, this shows the exit notice without setting dialogShowing. Otherwise it
      * shows the close notice. If a notice is already up, a busy message goes through callback's
      * onError, and the activity must be a StreamViewActivity, or the cast throws.
      */
@@ -83,7 +83,7 @@ public class RemoteControlDialogHelper implements ActionListener
     }
 
     /**
-     * True while streaming, or when code or url is non-empty.
+     * True for a joined participant, or when code or url is non-empty.
      */
     public boolean hasContent() {
         if (isStreamActive()) return true;
@@ -98,12 +98,11 @@ public class RemoteControlDialogHelper implements ActionListener
     public final boolean isStreamActive() {
         if (activityRef == null || activityRef.get() == null) return false;
         StreamViewActivity streamViewActivity = (StreamViewActivity) activityRef.get();
-        return streamViewActivity.streamActive;
+        return streamViewActivity.isJoinCollaboration;
     }
     
     public String code;
     public String url;
-    public volatile boolean pending;
 
     /**
      * Does nothing if the activity is gone. Confirm sends the close action to the bridge, and

@@ -2148,10 +2148,6 @@ public class OssTransferManager {
                 .build().toString();
     }
 
-    public String buildTokenUrl() {
-        return buildConfigUrl();
-    }
-
     public final String buildConfigUrl() {
         return newRequestBuilder()
                 .appendQueryParameter("Action", "AnonymousGetTransferFileConfig")

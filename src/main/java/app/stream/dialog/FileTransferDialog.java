@@ -567,9 +567,6 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
     }
 
     /**
-     * Checks membership in the unfiltered source list, not in what the adapter currently shows.
-     */
-    /**
      * The manager's listener; the manager reaches the dialog through it.
      */
     public abstract class DialogListener implements OssTransferManager.TransferListener {
@@ -580,6 +577,9 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
         public abstract void onTaskRemoved(int type, StreamControl task);
     }
 
+    /**
+     * Checks membership in the unfiltered source list, not in what the adapter currently shows.
+     */
     public static boolean isTaskVisible(FileTransferDialog dialog, StreamControl task) {
         if (dialog.currentTab == 0) {
             return OssTransferManager.getInstance().uploadTasks.contains(task);

@@ -19,11 +19,13 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
+import app.camera.Camera2Controller;
 import app.camera.Device;
 import app.core.AppContext;
 import app.device.AdbShellChannel;
 import app.device.PhoneControlChannel;
 import app.device.RemoteControlDialogHelper;
+import app.device.StreamResolution;
 import app.device.TimestampHolder;
 import app.file.ops.OssTransferManager;
 import app.stream.callback.DisconnectRunnable;
@@ -86,6 +88,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public boolean isJoinCollaboration;
     public int reconnectReason;
     public final List<Device> devices = new ArrayList<>();
+    public final java.util.Map<String, Camera2Controller> cameras = new java.util.HashMap<>();
     public NetworkReconnectCallback networkCallback;
     public boolean floatViewEnabled;
     public FloatView floatView;
@@ -102,7 +105,6 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         Bundle extras = getIntent().getExtras() != null ? getIntent().getExtras() : new Bundle();
         instanceId = extras.getString("id", "");
         createTime = extras.getString("create_time", "");
-        policy = new RetryConfig();
         dialogManager = new DialogManager(this);
         sensorPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(),
                 result -> Log.i(TAG, "sensor permissions " + result));
@@ -120,6 +122,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         streamView.setStatisticsListener(info -> statisticsInfo = info);
         streamView.setStatisticsInterval(1000);
         streamView.setMediaStreamPlayer(new LocalMediaPlayer());
+        addCameras();
         AdbShellChannel.getInstance().deviceKey = instanceId;
         streamView.addLyncChannel(AdbShellChannel.getInstance());
         PhoneControlChannel.getInstance().listener = this;
@@ -147,6 +150,11 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public void onResume() {
         super.onResume();
         paused = false;
+        // A reconnect that ended while paused left its dialog in place (DisconnectRunnable).
+        if (!reconnecting) {
+            dismissReconnectDialog();
+            destroyReconnectDialog();
+        }
         floatViewManager.dismissFloatView();
     }
 
@@ -183,6 +191,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         Log.i(TAG, "connected " + instanceId);
         streamActive = true;
         firstLaunch = false;
+        StreamResolution.getInstance().updateStreamSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         TimestampHolder.getInstance().timestamp = System.currentTimeMillis();
         new HideGifRunnable(this).run();
         if (reconnecting) {
@@ -191,6 +200,18 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         if (AppContext.bridge != null) {
             AppContext.bridge.onReady();
         }
+    }
+
+    /**
+     * The stream closed (disconnectAsp): Flutter hears the reason and the screen ends.
+     */
+    @Override
+    public void onDisconnected(String reason) {
+        Log.i(TAG, "disconnected: " + reason);
+        if (AppContext.bridge != null) {
+            AppContext.bridge.onError(reason);
+        }
+        finish();
     }
 
     @Override
@@ -259,6 +280,35 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
 
     public FragmentManager getDialogFragmentManager() {
         return getSupportFragmentManager();
+    }
+
+    /**
+     * Offers each of the phone's cameras to the session as a device; when the cloud phone opens
+     * one, its preview frames go up the stream until it closes it.
+     */
+    public void addCameras() {
+        try {
+            for (String id : ((android.hardware.camera2.CameraManager) getSystemService(Context.CAMERA_SERVICE)).getCameraIdList()) {
+                Camera2Controller c = new Camera2Controller(this, id);
+                cameras.put(c.getName(), c);
+                devices.add(Device.of(streamView, streamView.addCamera(c.getName(), c.getParameters())));
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "cameras " + e);
+        }
+        streamView.setCameraListener(new StreamView.CameraListener() {
+            @Override
+            public void onCameraOpen(String name, com.aliyun.wuying.aspsdk.aspengine.CameraParamDji p) {
+                Camera2Controller c = cameras.get(name);
+                c.setFrameListener((d, cam) -> streamView.pushCameraFrame(name, d, p.width, p.height, p.pixelFormat));
+                c.startPreview(p.width, p.height, p.pixelFormat);
+            }
+
+            @Override
+            public void onCameraClose(String name) {
+                cameras.get(name).stopPreview();
+            }
+        });
     }
 
     public List<Device> getDeviceList() {

@@ -34,7 +34,7 @@ public abstract class WyFunctionality {
     /**
      * The listener must be a RemoteControlDialogHelper, or the cast throws. An "open" or "close"
      * message updates the helper's code and url and notifies its dialog callback; any other action
-     * only clears pending.
+     * only clears dialogShowing.
      */
     public void handleMessage(Map<String, Object> message) {
         if (callback != null) {
@@ -44,7 +44,7 @@ public abstract class WyFunctionality {
                 if (Objects.equals(message.get("status"), "success")) {
                     // A successful open must carry both "code" and "url". A failed open or close
                     // must carry "errorMessage". If a required key is absent, requireNonNull
-                    // throws before pending is cleared.
+                    // throws before dialogShowing is cleared.
                     helper.code = Objects.requireNonNull(message.get("code")).toString();
                     helper.url = Objects.requireNonNull(message.get("url")).toString();
                     RemoteControlDialogHelper.DialogCallback dialogCallback = helper.callback;
@@ -73,7 +73,7 @@ public abstract class WyFunctionality {
                 }
             }
             // Runs for every message once a listener is set, including unknown actions.
-            helper.pending = false;
+            helper.dialogShowing = false;
         }
     }
 

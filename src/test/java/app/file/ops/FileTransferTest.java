@@ -1,0 +1,238 @@
+package app.file.ops;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.device.StreamControl;
+import app.resource.ids.ViewIds;
+import app.stream.dialog.FileTransferDialog;
+
+import com.aliyun.wuying.cloudphone.EntryFlowTest;
+import com.aliyun.wuying.cloudphone.MainActivity;
+import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+import com.aliyun.wuying.aspsdk.aspengine.LyncChannel;
+import com.idlefish.flutterboost.FlutterBoost;
+import com.idlefish.flutterboost.FlutterBoostRouteOptions;
+
+import g.a.f.a.a.c_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import app.secure.storage.FlutterPrefs;
+
+/**
+ * File transfer from the stream screen against the transfer API stand-in and the local object
+ * storage replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private standin.transfer.TransferApiServer server;
+    private String url;
+    private ActivityController<StreamViewActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        OssTransferManager.instance = null;
+        c_2.chunkDelayMs = 0;
+        FlutterPrefs.instance = null;
+        FlutterPrefs.getInstance().init(RuntimeEnvironment.getApplication());
+        app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        server = new standin.transfer.TransferApiServer(tmp.newFolder("oss"), tmp.newFolder("phone"), "bucket");
+        url = server.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        server.stop();
+    }
+
+    /** Consent, the Flutter route with the session arguments, the stream screen. */
+    private StreamViewActivity launch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        if (main.agreementDialog != null && main.agreementDialog.confirmButton != null) {
+            main.agreementDialog.confirmButton.performClick();
+            idle();
+        }
+        Map<String, Object> args = EntryFlowTest.sessionArgs(2);
+        args.put("httpUrl", url);
+        args.put("loginToken", "token-1");
+        args.put("regionId", "cn-test");
+        args.put("sessionId", "s-1");
+        args.put("androidInstanceId", "acp-1");
+        FlutterBoost.instance().pushNativeRouteFromFlutter(new FlutterBoostRouteOptions.Builder()
+                .pageName("StreamViewActivity").arguments(args).requestCode(7).build());
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (!StreamViewActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        controller = Robolectric.buildActivity(StreamViewActivity.class, intent).setup();
+        idle();
+        waitFor(() -> OssTransferManager.getInstance().ossClient != null);
+        return controller.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            idle();
+        }
+        idle();
+    }
+
+    private FileTransferDialog openPanel(StreamViewActivity stream) {
+        stream.dialogManager.showDialog("file_menu");
+        idle();
+        FileTransferDialog dialog = stream.dialogManager.fileMenuDialog;
+        waitFor(() -> dialog.uploadAllowed && dialog.receiveAllowed);
+        return dialog;
+    }
+
+    private Uri file(String name, int size) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), new byte[size]);
+        return Uri.fromFile(f);
+    }
+
+    /** Picks the files through the panel's upload button and the screen's launcher. */
+    private void pick(StreamViewActivity stream, FileTransferDialog dialog, Uri uri) {
+        dialog.uploadButton.performClick();
+        Intent picker = shadowOf(stream).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        shadowOf(stream).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+        idle();
+    }
+
+    private static StreamControl row(int index) {
+        return OssTransferManager.getInstance().uploadTasks.get(index);
+    }
+
+    private static View rowView(FileTransferDialog dialog, int position) {
+        RecyclerView list = dialog.fileList;
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    @Test
+    public void sessionHandsFieldsAndSavedRowsComeBack() throws Exception {
+        StreamViewActivity stream = launch();
+        OssTransferManager m = OssTransferManager.getInstance();
+        assertEquals(url, m.apiHost);
+        assertEquals("cn-test", m.regionId);
+        assertEquals("token-1", m.loginToken);
+        assertEquals("s-1", m.sessionId);
+        assertEquals("acp-1", m.instanceId);
+        assertEquals(stream, m.getActivity());
+        stream.onFilesPicked(new Intent().setData(file("kept.txt", 10)));
+        waitFor(() -> m.uploadTasks.size() == 1 && row(0).getLevel() == 100);
+
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor(() -> m.uploadTasks.isEmpty() && m.getActivity() == null && "".equals(m.apiHost));
+
+        launch();
+        waitFor(() -> m.uploadTasks.size() == 1);
+        assertEquals("kept.txt", row(0).getSessionId());
+        assertEquals(100, row(0).getLevel());
+    }
+
+    @Test
+    public void sendPutsPickedFileOnThePhone() throws Exception {
+        StreamViewActivity stream = launch();
+        FileTransferDialog dialog = openPanel(stream);
+        pick(stream, dialog, file("a.bin", 200000));
+        OssTransferManager m = OssTransferManager.getInstance();
+        waitFor(() -> m.uploadTasks.size() == 1 && row(0).getLevel() == 100 && !row(0).isVisible());
+        File onPhone = new File(server.phoneFolder("received"), "a.bin");
+        assertEquals(200000, onPhone.length());
+        assertFalse(new File(server.bucketFolder(), "transfer/send/acp-1/a.bin").exists());
+        assertTrue(server.actions.contains("AnonymousSendFile"));
+        TextView name = rowView(dialog, 0).findViewById(ViewIds.file_name);
+        assertEquals("a.bin", name.getText().toString());
+    }
+
+    @Test
+    public void sendForbiddenToastsAndNoPermissionAsks() throws Exception {
+        StreamViewActivity stream = launch();
+        server.sendFilePolicy = "OFF";
+        stream.dialogManager.showDialog("file_menu");
+        FileTransferDialog dialog = stream.dialogManager.fileMenuDialog;
+        waitFor(() -> dialog.receiveAllowed);
+        assertFalse(dialog.uploadAllowed);
+        dialog.uploadButton.performClick();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(null, shadowOf(stream).getNextStartedActivityForResult());
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        dialog.receiveButton.performClick();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+                shadowOf(stream).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void receiveFetchesPhoneSendFolderIntoDownloads() throws Exception {
+        File send = server.phoneFolder("send");
+        send.mkdirs();
+        Files.write(new File(send, "photo.jpg").toPath(), new byte[5000]);
+        StreamViewActivity stream = launch();
+        FileTransferDialog dialog = openPanel(stream);
+        dialog.receiveButton.performClick();
+        idle();
+        stream.dialogManager.noticeDialog.getDialog().findViewById(ViewIds.noticeNegative).performClick();
+        OssTransferManager m = OssTransferManager.getInstance();
+        waitFor(() -> m.downloadTasks.size() == 1 && m.downloadTasks.get(0).getLevel() == 100);
+        assertEquals("photo.jpg", m.downloadTasks.get(0).getSessionId());
+        File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo.jpg");
+        assertEquals(5000, downloaded.length());
+        assertTrue(server.actions.contains("AnonymousFetchFile"));
+    }
+}
