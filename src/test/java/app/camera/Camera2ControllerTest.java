@@ -28,14 +28,44 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 /** A camera of this phone, connected from the stream, sends its preview frames up the stream. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Camera2ControllerTest.ShadowPlanes.class)
 public class Camera2ControllerTest {
+
+    /** Robolectric's reader images have no planes; this gives them planar YUV 4:2:0 planes. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class ShadowPlanes extends ShadowImageReader.ShadowSurfaceImage {
+        @RealObject
+        Object image;
+
+        @Implementation
+        protected Object nativeCreatePlanes(int numPlanes, int format, long usage) throws Exception {
+            int w = getWidth();
+            int h = getHeight();
+            Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
+            Constructor<?> plane = planeClass.getDeclaredConstructors()[0];
+            plane.setAccessible(true);
+            Object planes = Array.newInstance(planeClass, 3);
+            Array.set(planes, 0, plane.newInstance(image, w, 1, ByteBuffer.allocateDirect(w * h)));
+            Array.set(planes, 1, plane.newInstance(image, w / 2, 1, ByteBuffer.allocateDirect(w * h / 4)));
+            Array.set(planes, 2, plane.newInstance(image, w / 2, 1, ByteBuffer.allocateDirect(w * h / 4)));
+            return planes;
+        }
+    }
 
     /** Registers one back camera with two sizes; the stream screen then offers it as a device. */
     public static StreamViewActivity openWithCamera() {

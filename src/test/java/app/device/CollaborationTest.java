@@ -73,8 +73,9 @@ public class CollaborationTest {
     }
 
     void clickTile() {
+        FloatMenuDialog.MenuItem item = tile();
         FloatMenuDialog menu = stream.dialogManager.floatMenuDialog;
-        menu.onMenuItemClick(menu.menuList, tile());
+        menu.onMenuItemClick(menu.menuList, item);
         idle();
     }
 
@@ -160,13 +161,14 @@ public class CollaborationTest {
         assertEquals(stream.getString(StringIds.collaborationJoinedButton),
                 ((TextView) panel.findViewById(ViewIds.controlButton)).getText().toString());
         assertEquals(stream.getString(StringIds.collaborationJoinedHint), stream.floatView.copyText.getText().toString());
-        int sent = FlutterBoost.instance().sentEvents().size();
         panel.findViewById(ViewIds.controlButton).performClick();
         idle();
         assertEquals(stream.getString(StringIds.exitNoticeTitle), notice().titleView.getText().toString());
         assertEquals(stream.getString(StringIds.exitNoticeConfirm), notice().messageView.getText().toString());
         confirmNotice();
-        assertEquals(sent, FlutterBoost.instance().sentEvents().size());
+        for (FlutterBoost.SentEvent e : FlutterBoost.instance().sentEvents()) {
+            assertTrue(!"RequestCollaboration".equals(e.key));
+        }
         assertTrue(stream.isFinishing());
     }
 

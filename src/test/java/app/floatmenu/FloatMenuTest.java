@@ -41,6 +41,8 @@ public class FloatMenuTest {
 
     @Before
     public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        app.core.AppContext.context = RuntimeEnvironment.getApplication();
         app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
         FlutterPrefs.instance = null;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamViewActivity.class);
@@ -64,9 +66,6 @@ public class FloatMenuTest {
     }
 
     private void clickTile(RecyclerView list, int id) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1000, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (child.findViewById(ViewIds.iconId) != null && child.getTag() == null) {
@@ -74,6 +73,7 @@ public class FloatMenuTest {
         }
         int pos = list == activity.dialogManager.floatMenuDialog.menuList
                 ? activity.dialogManager.floatMenuDialog.menuAdapter.findPositionById(id) : infoPos(id);
+        System.out.println("POS " + pos + " children " + list.getChildCount() + " w " + list.getWidth() + " shown " + list.isShown() + " items " + list.getAdapter().getItemCount());
         list.findViewHolderForAdapterPosition(pos).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -68,6 +68,7 @@ public class FileTransferTest {
         FlutterPrefs.instance = null;
         FlutterPrefs.getInstance().init(RuntimeEnvironment.getApplication());
         app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir(tmp.newFolder("sdcard").getPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         server = new standin.transfer.TransferApiServer(tmp.newFolder("oss"), tmp.newFolder("phone"), "bucket");
         url = server.start();
@@ -100,6 +101,9 @@ public class FileTransferTest {
         Intent intent = shadowOf(main).getNextStartedActivity();
         while (!StreamViewActivity.class.getName().equals(intent.getComponent().getClassName())) {
             intent = shadowOf(main).getNextStartedActivity();
+        }
+        while (shadowOf(main).getNextStartedActivityForResult() != null || shadowOf(main).getNextStartedActivity() != null) {
+            // the starts already taken above
         }
         controller = Robolectric.buildActivity(StreamViewActivity.class, intent).setup();
         idle();
@@ -212,7 +216,8 @@ public class FileTransferTest {
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(null, shadowOf(stream).getNextStartedActivityForResult());
 
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(android.Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        shadowOf(stream.getSystemService(android.app.AppOpsManager.class)).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
+                android.os.Process.myUid(), stream.getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
         dialog.receiveButton.performClick();
         assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
                 shadowOf(stream).getNextStartedActivity().getAction());
@@ -234,5 +239,75 @@ public class FileTransferTest {
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo.jpg");
         assertEquals(5000, downloaded.length());
         assertTrue(server.actions.contains("AnonymousFetchFile"));
+    }
+
+    private static View child(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, 3000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void menu(FileTransferDialog dialog, int item) {
+        dialog.moreButton.performClick();
+        idle();
+        child(dialog.moreMenu.recyclerView, item).performClick();
+        idle();
+    }
+
+    private static void tab(FileTransferDialog dialog, View label) {
+        label.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    @Test
+    public void listPauseResumeRetryRemoveAndMenu() throws Exception {
+        StreamViewActivity stream = launch();
+        FileTransferDialog dialog = openPanel(stream);
+        OssTransferManager m = OssTransferManager.getInstance();
+        File bucket = server.bucketFolder();
+        File away = new File(tmp.getRoot(), "away");
+        assertTrue(bucket.renameTo(away));
+        pick(stream, dialog, file("big.bin", 1 << 20));
+        waitFor(() -> m.uploadTasks.size() == 1 && row(0).isReady());
+        assertEquals(View.VISIBLE, rowView(dialog, 0).findViewById(ViewIds.error_group).getVisibility());
+
+        assertTrue(away.renameTo(bucket));
+        c_2.chunkDelayMs = 50;
+        rowView(dialog, 0).findViewById(ViewIds.share_group).performClick(); // retry
+        waitFor(() -> row(0).getLevel() > 0);
+        rowView(dialog, 0).findViewById(ViewIds.cancel_btn).performClick(); // pause
+        waitFor(() -> row(0).isLocked() && !((OssTransferManager.UploadTask) row(0)).isPausing);
+        dialog.filterCompletedTab.performClick(); // in progress
+        assertEquals(1, dialog.adapter.tasks.size());
+        c_2.chunkDelayMs = 0;
+        rowView(dialog, 0).findViewById(ViewIds.delete_btn).performClick(); // resume
+        waitFor(() -> row(0).getLevel() == 100 && !row(0).isVisible());
+        assertEquals(1 << 20, new File(server.phoneFolder("received"), "big.bin").length());
+        dialog.filterActiveTab.performClick(); // completed
+        assertEquals(1, dialog.adapter.tasks.size());
+        String done = stream.getString(app.resource.ids.StringIds.uploadComplete);
+        waitFor(() -> ShadowToast.getLatestToast() != null && done.equals(((TextView) ShadowToast.getLatestToast()
+                .getView().findViewById(ViewIds.toast_text)).getText().toString()));
+
+        menu(dialog, 0); // delete all
+        waitFor(() -> m.uploadTasks.isEmpty());
+        LyncChannel adb = app.device.AdbShellChannel.getInstance();
+        adb.clearSent();
+        menu(dialog, 1); // open the phone's received folder
+        assertTrue(adb.getSentStrings().get(0).contains("primary:received"));
+
+        // receive tab: a running download removed with its bucket object
+        Files.write(new File(server.phoneFolder("send"), "movie.mp4").toPath(), new byte[1 << 20]);
+        c_2.chunkDelayMs = 100;
+        m.startFetch();
+        File object = new File(server.bucketFolder(), "transfer/received/acp-1/send/movie.mp4");
+        waitFor(() -> m.downloadTasks.stream().anyMatch(t -> "movie.mp4".equals(t.getSessionId()) && t.getLevel() > 0));
+        StreamControl movie = m.downloadTasks.stream().filter(t -> "movie.mp4".equals(t.getSessionId())).findFirst().get();
+        tab(dialog, dialog.receiveTabText);
+        dialog.filterAllTab.performClick();
+        assertTrue(object.isFile());
+        rowView(dialog, dialog.adapter.tasks.indexOf(movie)).findViewById(ViewIds.more_btn).performClick(); // remove
+        waitFor(() -> !m.downloadTasks.contains(movie) && !object.exists() && !dialog.adapter.tasks.contains(movie));
     }
 }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -179,6 +180,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     @Override
     public void onDestroy() {
         OssTransferManager.getInstance().clearAllAsync(this);
+        dialogManager.release();
         ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         if (currentInstance == this) {
             currentInstance = null;
@@ -190,7 +192,6 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public void onConnected() {
         Log.i(TAG, "connected " + instanceId);
         streamActive = true;
-        firstLaunch = false;
         StreamResolution.getInstance().updateStreamSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         TimestampHolder.getInstance().timestamp = System.currentTimeMillis();
         new HideGifRunnable(this).run();
@@ -230,6 +231,18 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         config.putString("ticket", ticket);
         streamView.setConfig(config);
         streamView.reconnect();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        streamView.sendKeyEvent(event);
+        return true;
+    }
+
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        streamView.sendKeyEvent(event);
+        return true;
     }
 
     public void notifyReconnectListener() {

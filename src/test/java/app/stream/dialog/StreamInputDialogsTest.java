@@ -1,0 +1,165 @@
+package app.stream.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import app.device.StreamScreenStarter;
+import app.resource.ids.ViewIds;
+
+import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The stream's input dialogs (keyboard, hotkeys, notice) and the input they pass on to the stream. */
+@RunWith(RobolectricTestRunner.class)
+public class StreamInputDialogsTest {
+
+    /** The keys that reached the stream since the last call: D/U and key code, "c" when caps lock rides along. */
+    static String sent(StreamViewActivity s) {
+        StringBuilder b = new StringBuilder();
+        for (KeyEvent e : s.streamView.getSentKeyEvents()) {
+            b.append(b.length() > 0 ? " " : "").append(e.getAction() == KeyEvent.ACTION_DOWN ? "D" : "U").append(e.getKeyCode())
+                    .append((e.getMetaState() & KeyEvent.META_CAPS_LOCK_ON) != 0 ? "c" : "");
+        }
+        s.streamView.clearSentEvents();
+        return b.toString();
+    }
+
+    static void click(BaseDialog d, int id) {
+        d.rootView.findViewById(id).performClick();
+        StreamScreenStarter.idle();
+    }
+
+    static void touch(BaseDialog d, int id, int action) {
+        d.rootView.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
+    }
+
+    @Test
+    public void keyboardSendsKeysSwitchesToHotkeysAndRestoresItsState() {
+        StreamViewActivity s = StreamScreenStarter.open();
+        s.dialogManager.showDialog("keyboard");
+        StreamScreenStarter.idle();
+        KeyboardDialog kb = s.dialogManager.keyboardDialog;
+        assertTrue(kb.isDialogShowing());
+        s.streamView.clearSentEvents();
+
+        click(kb, ViewIds.key_a);
+        touch(kb, ViewIds.key_ctrl, MotionEvent.ACTION_DOWN);
+        click(kb, ViewIds.key_c);
+        touch(kb, ViewIds.key_ctrl, MotionEvent.ACTION_UP);
+        touch(kb, ViewIds.key_alt, MotionEvent.ACTION_DOWN);
+        touch(kb, ViewIds.key_alt, MotionEvent.ACTION_UP);
+        click(kb, ViewIds.key_shift_right);
+        click(kb, ViewIds.key_up);
+        click(kb, ViewIds.key_f5);
+        assertEquals("D29 U29 D113 D31 U31 U113 D113 U113 D57 U57 D60 U60 D19 U19 D135 U135", sent(s));
+
+        click(kb, ViewIds.key_caps);
+        assertEquals("A", ((Button) kb.rootView.findViewById(ViewIds.key_a)).getText().toString());
+        click(kb, ViewIds.key_b);
+        click(kb, ViewIds.key_shift);
+        click(kb, ViewIds.key_1);
+        assertEquals("D30c U30c D59c D8c U8c U59c", sent(s));
+        assertEquals("a", ((Button) kb.rootView.findViewById(ViewIds.key_a)).getText().toString());
+
+        kb.movableLayout.moveTo(40, 30);
+        click(kb, ViewIds.key_close);
+        assertFalse(kb.isDialogShowing());
+        s.dialogManager.showDialog("keyboard");
+        StreamScreenStarter.idle();
+        assertTrue(kb.capsSelected && kb.shiftSelected);
+        assertEquals(40f, kb.movableLayout.getX(), 0f);
+        assertEquals(30f, kb.movableLayout.getY(), 0f);
+
+        click(kb, ViewIds.key_hotkey);
+        assertFalse(kb.isDialogShowing());
+        assertTrue(s.dialogManager.hotkeyDialog.isDialogShowing());
+    }
+
+    @Test
+    public void hotkeysSendCombinationsOnlyWhileConnectedAndSwitchBack() {
+        StreamViewActivity s = StreamScreenStarter.open();
+        s.dialogManager.showDialog("hotkey");
+        StreamScreenStarter.idle();
+        HotKeyDialog hk = s.dialogManager.hotkeyDialog;
+        s.streamView.clearSentEvents();
+        click(hk, ViewIds.ctrlShiftAKey);
+        click(hk, ViewIds.metaRKey);
+        click(hk, ViewIds.ctrlTabKey);
+        assertEquals("D113 D59 D29 U29 U59 U113 D117 D46 U46 U117 D113 D61 U61 U113", sent(s));
+
+        s.streamView.simulateConnectionLost("network");
+        StreamScreenStarter.idle();
+        click(hk, ViewIds.ctrlCKey);
+        assertEquals("", sent(s));
+
+        click(hk, ViewIds.keyboardButton);
+        assertFalse(hk.isDialogShowing());
+        assertTrue(s.dialogManager.keyboardDialog.isDialogShowing());
+    }
+
+    @Test
+    public void noticeShowsItsSettersAndRunsItsButtons() {
+        StreamViewActivity s = StreamScreenStarter.open();
+        s.showDisconnectNotice("Exit", "Leave the phone?", "Leave", "exit", true);
+        NoticeDialog n = s.dialogManager.noticeDialog;
+        assertEquals("Exit", ((TextView) n.rootView.findViewById(ViewIds.noticeTitle)).getText().toString());
+        assertEquals("Leave the phone?", ((TextView) n.rootView.findViewById(ViewIds.noticeHint)).getText().toString());
+        assertEquals("Leave", ((TextView) n.rootView.findViewById(ViewIds.noticeNegative)).getText().toString());
+        n.setLoading(true);
+        assertEquals(View.GONE, n.rootView.findViewById(ViewIds.noticePositive).getVisibility());
+        assertEquals(View.VISIBLE, n.rootView.findViewById(ViewIds.noticeProgress).getVisibility());
+        n.setLoading(false);
+        n.rootView.findViewById(ViewIds.noticeCheckBox).performClick();
+        click(n, ViewIds.noticeNegative);
+        assertFalse(n.isDialogShowing());
+        assertFalse(app.prefs.FlutterPrefs.getInstance().getBoolean("phone_discon_reminder", true));
+        assertFalse(s.isStreamConnected());
+        assertTrue(s.isFinishing());
+
+        boolean[] dismissed = {false};
+        s.showNoticeDialog("Notice", "", () -> { }, () -> dismissed[0] = true);
+        assertEquals(View.GONE, n.rootView.findViewById(ViewIds.noticeHint).getVisibility());
+        click(n, ViewIds.noticePositive);
+        assertTrue(dismissed[0]);
+        assertFalse(n.isDialogShowing());
+    }
+
+    @Test
+    public void touchMotionAndKeysOnADialogReachTheStream() {
+        StreamViewActivity s = StreamScreenStarter.open();
+        s.dialogManager.showDialog("hotkey");
+        StreamScreenStarter.idle();
+        HotKeyDialog hk = s.dialogManager.hotkeyDialog;
+        s.streamView.clearSentEvents();
+
+        hk.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        MotionEvent scroll = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 20, 20, 0);
+        scroll.setSource(InputDevice.SOURCE_MOUSE);
+        hk.rootView.dispatchGenericMotionEvent(scroll);
+        assertEquals(2, s.streamView.getSentMotionEvents().size());
+        assertEquals(MotionEvent.ACTION_SCROLL, s.streamView.getSentMotionEvents().get(1).getActionMasked());
+
+        AudioManager audio = (AudioManager) s.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        long t = SystemClock.uptimeMillis();
+        assertTrue(hk.dialog.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
+        hk.dialog.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
+        assertEquals("D24 U24", sent(s));
+        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+}
