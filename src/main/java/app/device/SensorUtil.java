@@ -426,6 +426,14 @@ public class SensorUtil implements SensorEventListener, LocationListener {
             Log.e(TAG, "openOrientationListener failed");
         }
 
+        // Gravity and step readings have their own cases in handleSensorEvent; register them too.
+        for (int type : new int[]{Sensor.TYPE_GRAVITY, Sensor.TYPE_STEP_DETECTOR}) {
+            Sensor extra = sensorManager == null ? null : sensorManager.getDefaultSensor(type);
+            if (extra != null) {
+                sensorManager.registerListener(this, extra, SensorManager.SENSOR_DELAY_UI);
+            }
+        }
+
         // Set whatever the outcome, so later calls return true at once until stopAll clears it.
         sensorsActive = true;
         return result | newResult;
@@ -440,6 +448,9 @@ public class SensorUtil implements SensorEventListener, LocationListener {
         stopMagneticField();
         stopRotationVector();
         stopOrientation();
+        if (sensorManager != null) {
+            sensorManager.unregisterListener(this);
+        }
         sensorsActive = false;
     }
 

@@ -284,6 +284,9 @@ public class FloatMenuDialog extends BaseDialog {
                 } else {
                     this.landscapeDivider.setVisibility(menuWrapper.checked ? 0 : 8);
                 }
+            } else if (itemId == MenuIds.keyboardItem) {
+                getPresenter().showDialog("keyboard");
+                dismissInternal(false);
             } else {
                 if (itemId == MenuIds.orientationItem) {
                     if (menuWrapper.enabled) {
@@ -855,6 +858,7 @@ public class FloatMenuDialog extends BaseDialog {
             // here, because it is dereferenced.
             deviceMenu.add(new MenuItem(context.getString(StringIds.rotateLabel), MenuIds.orientationItem, false,false,!flutterPrefs.getBoolean("current_open_sensor" + postfixId, false)));
             deviceMenu.add(new MenuItem(context.getString(StringIds.screenshotLabel), MenuIds.screenshotItem, false));
+            deviceMenu.add(new MenuItem(context.getString(StringIds.keyboardLabel), MenuIds.keyboardItem, false));
             if (VibrateUtil.hasVibrator()) {
                 // Added only on devices with a vibrator. The initial state is the saved
                 // "feedback_key", defaulting to off.

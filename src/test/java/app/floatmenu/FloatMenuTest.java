@@ -1,12 +1,18 @@
 package app.floatmenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -14,7 +20,10 @@ import app.device.AdbShellChannel;
 import app.prefs.FlutterPrefs;
 import app.resource.ids.MenuIds;
 import app.resource.ids.ViewIds;
+import app.stream.dialog.NoticeDialog;
+import app.talmevik.session.settings.SettingsBridge;
 
+import com.aliyun.wuying.aspsdk.aspengine.ScreenRotation;
 import com.aliyun.wuying.cloudphone.EntryFlowTest;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 
@@ -24,76 +33,162 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import android.content.Intent;
-import android.os.Bundle;
-
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.Map;
 
 /**
- * The floating button opens the float menu; the menu's tiles and buttons reach the stream.
+ * The stream screen's floating button and the float menu it opens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FloatMenuTest {
 
+    ActivityController<StreamViewActivity> controller;
     StreamViewActivity activity;
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app.core.AppContext.context = RuntimeEnvironment.getApplication();
         app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
-        FlutterPrefs.instance = null;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamViewActivity.class);
+        FlutterPrefs.getInstance().preferences = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0);
+        controller = start(LocalDateTime.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+        activity = controller.get();
+    }
+
+    private ActivityController<StreamViewActivity> start(String createTime) {
         Bundle extras = new Bundle();
         for (Map.Entry<String, Object> e : EntryFlowTest.sessionArgs(2).entrySet()) {
             extras.putString(e.getKey(), String.valueOf(e.getValue()));
         }
         extras.putString("id", "acp-1");
-        intent.putExtras(extras);
-        activity = Robolectric.buildActivity(StreamViewActivity.class, intent).setup().get();
+        extras.putString("create_time", createTime);
+        ActivityController<StreamViewActivity> c = Robolectric.buildActivity(StreamViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StreamViewActivity.class).putExtras(extras)).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return c;
+    }
+
+    private void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
     }
 
     private FloatMenuDialog openMenu() {
-        View button = activity.floatView.findViewById(ViewIds.floatIcon);
-        activity.floatView.clickListener.onClick(activity.floatView);
+        View button = activity.floatView.floatButton;
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(button, MotionEvent.ACTION_UP, 5, 5);
         shadowOf(Looper.getMainLooper()).idle();
         FloatMenuDialog menu = activity.dialogManager.floatMenuDialog;
-        assertNotNull(menu);
+        assertTrue(menu.isDialogShowing());
         return menu;
     }
 
-    private void clickTile(RecyclerView list, int id) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View child = list.getChildAt(i);
-            if (child.findViewById(ViewIds.iconId) != null && child.getTag() == null) {
-            }
-        }
-        int pos = list == activity.dialogManager.floatMenuDialog.menuList
-                ? activity.dialogManager.floatMenuDialog.menuAdapter.findPositionById(id) : infoPos(id);
-        System.out.println("POS " + pos + " children " + list.getChildCount() + " w " + list.getWidth() + " shown " + list.isShown() + " items " + list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+    private void clickMenuTile(FloatMenuDialog menu, int id) {
+        menu.menuList.findViewHolderForAdapterPosition(menu.menuAdapter.findPositionById(id)).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private int infoPos(int id) {
-        FloatMenuDialog menu = activity.dialogManager.floatMenuDialog;
+    private void clickInfoTile(FloatMenuDialog menu, int id) {
         for (int i = 0; i < menu.infoAdapter.getItemCount(); i++) {
-            if (menu.infoAdapter.getCurrentList().get(i).iconRes == id) return i;
+            if (menu.infoAdapter.getCurrentList().get(i).iconRes == id) {
+                menu.infoList.findViewHolderForAdapterPosition(i).itemView.performClick();
+            }
         }
-        return -1;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String lastToast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(ViewIds.toast_text)).getText().toString();
     }
 
     @Test
-    public void navKeysAndScreenshotGoThroughShellChannel() {
+    public void floatButtonTapOpensMenuDragSnapsAndPositionIsKept() {
+        openMenu().dismissNow();
+        View button = activity.floatView.floatButton;
+        touch(button, MotionEvent.ACTION_DOWN, 5, 5);
+        touch(button, MotionEvent.ACTION_MOVE, 5, 305);
+        touch(button, MotionEvent.ACTION_UP, 5, 305);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        System.out.println("DBG " + button.getX() + "," + button.getY() + " " + button.getMeasuredWidth() + "x" + button.getMeasuredHeight() + " fv " + activity.floatView.getWidth() + "x" + activity.floatView.getHeight() + " portrait " + activity.dialogManager.isPortrait());
+        assertEquals("bottom", activity.floatView.edgePosition);
+        assertEquals(422f, button.getY(), 1f);
+        controller.pause().stop().destroy();
+        assertTrue(SettingsBridge.getString("FloatViewPositionX").startsWith("-"));
+        float y = button.getY();
+        StreamViewActivity again = start("").get();
+        assertEquals(y, again.floatView.floatButton.getY(), 2f);
+    }
+
+    @Test
+    public void menuFrameShowsTimeAndDaysAndCloses() {
+        FloatMenuDialog menu = openMenu();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(menu.timeText.getText().toString().contains("00:00:0"));
+        assertTrue(menu.tipText.getText().toString().contains("3"));
+        assertEquals(View.VISIBLE, menu.findView(ViewIds.rebootContainerId).getVisibility());
+        menu.findView(ViewIds.closeId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(menu.isDialogShowing());
+        activity.floatMenuParams = true;
+        activity.dialogManager.floatMenuDialog = null;
+        FloatMenuDialog compact = openMenu();
+        assertEquals(View.GONE, compact.findView(ViewIds.rebootContainerId).getVisibility());
+        touch(compact.findView(ViewIds.rootId), MotionEvent.ACTION_UP, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(compact.isDialogShowing());
+    }
+
+    @Test
+    public void infoTilesOpenDialogsAndRotationPopupRotatesStream() {
+        FloatMenuDialog menu = openMenu();
+        clickInfoTile(menu, MenuIds.metricsItem);
+        assertTrue(activity.dialogManager.metricsDialog.isDialogShowing());
+        assertFalse(menu.isDialogShowing());
+        menu = openMenu();
+        clickInfoTile(menu, MenuIds.rotationPopupItem);
+        RecyclerView rows = menu.rotationPopup.popupWindow.getContentView().findViewById(ViewIds.b2);
+        rows.findViewHolderForAdapterPosition(2).itemView.performClick();
+        assertEquals(ScreenRotation.ROTATION_180, activity.streamView.getScreenRotation());
+    }
+
+    @Test
+    public void menuTilesSendKeysScreenshotOrientationAndHaptics() {
         FloatMenuDialog menu = openMenu();
         AdbShellChannel.getInstance().clearSent();
-        clickTile(menu.menuList, MenuIds.expandItem);
+        clickMenuTile(menu, MenuIds.expandItem);
+        assertEquals(View.VISIBLE, menu.portraitDivider.getVisibility() == View.VISIBLE ? View.VISIBLE : menu.landscapeDivider.getVisibility());
         menu.findView(ViewIds.homeId).performClick();
-        clickTile(menu.menuList, MenuIds.screenshotItem);
-        System.out.println("SENT " + AdbShellChannel.getInstance().getSentStrings());
-        System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+        clickMenuTile(menu, MenuIds.screenshotItem);
+        String sent = AdbShellChannel.getInstance().getSentStrings().toString();
+        assertTrue(sent.contains("input keyevent KEYCODE_HOME"));
+        assertTrue(sent.contains("screencap -p /storage/emulated/0/send/") || sent.contains("screencap -p \\/storage"));
+        assertTrue(lastToast().contains(".png"));
+        clickMenuTile(menu, MenuIds.orientationItem);
+        assertEquals(ScreenRotation.ROTATION_0, activity.streamView.getScreenRotation());
+        clickMenuTile(menu, MenuIds.orientationItem);
+        assertEquals(90, FlutterPrefs.getInstance().getInt("current_orientation", -1));
+        boolean before = activity.streamView.isTouchFeedbackEnabled();
+        clickMenuTile(menu, MenuIds.hapticItem);
+        assertEquals(!before, activity.streamView.isTouchFeedbackEnabled());
+        assertEquals(!before, FlutterPrefs.getInstance().getBoolean("feedback_key", before));
+    }
+
+    @Test
+    public void exitAsksThenDisconnectsWithItsReason() {
+        ShadowLog.clear();
+        FloatMenuDialog menu = openMenu();
+        menu.findView(ViewIds.exitId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        NoticeDialog notice = activity.dialogManager.noticeDialog;
+        assertTrue(notice.isDialogShowing());
+        notice.getDialog().findViewById(ViewIds.noticeNegative).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("StreamView").stream().anyMatch(l -> l.msg.equals("stop exit")));
     }
 }

@@ -1201,7 +1201,7 @@ public class OssTransferManager {
                                     task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
                                 }
                             } else {
-                                // no message is stored when neither exception is given
+                                // neither exception given: the same generic message
                                 task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
                             }
                             OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey,null);

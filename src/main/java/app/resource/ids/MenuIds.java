@@ -35,6 +35,8 @@ public final class MenuIds {
 
     public static final int screenshotItem = R.drawable.screenshot_item;
 
+    public static final int keyboardItem = R.drawable.keyboard_item;
+
     public static final int sensorSettingItem = R.drawable.sensor_setting_item;
 
     public static final int z = R.drawable.popup_rotate_icon;

@@ -557,6 +557,7 @@ public final class StringIds {
     public static final int screenshotFailed = R.string.screenshotFailed;
 
     public static final int screenshotLabel = R.string.screenshotLabel;
+    public static final int keyboardLabel = R.string.keyboardLabel;
 
     public static final int screenshotSaved = R.string.screenshotSaved;
 

@@ -2,7 +2,6 @@ package app.file.ops;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,11 +158,7 @@ public class FileTransferTest {
     }
 
     private static View rowView(FileTransferDialog dialog, int position) {
-        RecyclerView list = dialog.fileList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return child(dialog.fileList, position);
     }
 
     @Test
@@ -255,6 +250,11 @@ public class FileTransferTest {
         idle();
     }
 
+    private static boolean tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return true;
+    }
+
     private static void tab(FileTransferDialog dialog, View label) {
         label.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
@@ -287,8 +287,15 @@ public class FileTransferTest {
         dialog.filterActiveTab.performClick(); // completed
         assertEquals(1, dialog.adapter.tasks.size());
         String done = stream.getString(app.resource.ids.StringIds.uploadComplete);
-        waitFor(() -> ShadowToast.getLatestToast() != null && done.equals(((TextView) ShadowToast.getLatestToast()
+        // the batch poller runs every 3 s of the looper clock
+        waitFor(() -> tick() && ShadowToast.getLatestToast() != null && done.equals(((TextView) ShadowToast.getLatestToast()
                 .getView().findViewById(ViewIds.toast_text)).getText().toString()));
+        int toasts = ShadowToast.shownToastCount();
+        for (int i = 0; i < 4; i++) {
+            tick();
+            Thread.sleep(50);
+        }
+        assertEquals(toasts, ShadowToast.shownToastCount()); // once per batch
 
         menu(dialog, 0); // delete all
         waitFor(() -> m.uploadTasks.isEmpty());

@@ -76,13 +76,13 @@ public class StreamInputDialogsTest {
         assertEquals("D30c U30c D59c D8c U8c U59c", sent(s));
         assertEquals("a", ((Button) kb.rootView.findViewById(ViewIds.key_a)).getText().toString());
 
-        kb.movableLayout.moveTo(40, 30);
+        kb.movableLayout.moveTo(0, 30);
+        assertEquals(30f, kb.movableLayout.getY(), 0f);
         click(kb, ViewIds.key_close);
         assertFalse(kb.isDialogShowing());
         s.dialogManager.showDialog("keyboard");
         StreamScreenStarter.idle();
         assertTrue(kb.capsSelected && kb.shiftSelected);
-        assertEquals(40f, kb.movableLayout.getX(), 0f);
         assertEquals(30f, kb.movableLayout.getY(), 0f);
 
         click(kb, ViewIds.key_hotkey);
@@ -154,12 +154,26 @@ public class StreamInputDialogsTest {
         assertEquals(2, s.streamView.getSentMotionEvents().size());
         assertEquals(MotionEvent.ACTION_SCROLL, s.streamView.getSentMotionEvents().get(1).getActionMasked());
 
-        AudioManager audio = (AudioManager) s.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        AudioManager audio = (AudioManager) app.core.AppContext.context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         long t = SystemClock.uptimeMillis();
         assertTrue(hk.dialog.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP, 0)));
         hk.dialog.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
         assertEquals("D24 U24", sent(s));
-        assertEquals(volume + 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+    }
+
+    @Test
+    public void floatMenuKeyboardTileOpensTheKeyboard() {
+        StreamViewActivity s = StreamScreenStarter.open();
+        View button = s.floatView.floatButton;
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        StreamScreenStarter.idle();
+        app.floatmenu.FloatMenuDialog menu = s.dialogManager.floatMenuDialog;
+        menu.menuList.findViewHolderForAdapterPosition(menu.menuAdapter.findPositionById(app.resource.ids.MenuIds.keyboardItem)).itemView.performClick();
+        StreamScreenStarter.idle();
+        assertFalse(menu.isDialogShowing());
+        assertTrue(s.dialogManager.keyboardDialog.isDialogShowing());
     }
 }

@@ -161,13 +161,15 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
 
     /**
      * Leaving the screen carries the stream on in the float window, once it is enabled and the
-     * overlay permission is held.
+     * overlay permission is held; while it is not enabled, leaving offers the guide that enables it.
      */
     @Override
     public void onUserLeaveHint() {
         super.onUserLeaveHint();
         if (floatViewEnabled && Settings.canDrawOverlays(this)) {
             floatViewManager.showFloatView(streamView);
+        } else if (!floatViewEnabled) {
+            dialogManager.showDialog("float_view_guide");
         }
     }
 

@@ -1,0 +1,118 @@
+package app.floatwindow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.floatview.FloatView2;
+import app.prefs.FlutterPrefs;
+import app.resource.ids.ViewIds;
+import app.stream.dialog.FloatWindowGuideDialog;
+
+import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
+import com.aliyun.wuying.cloudphone.EntryFlowTest;
+import com.aliyun.wuying.cloudphone.R;
+import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.Map;
+
+/**
+ * The float window: the guide that enables it, the stream carried over other apps, back and close.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FloatWindowTest {
+
+    ActivityController<StreamViewActivity> controller;
+    StreamViewActivity activity;
+
+    @Before
+    public void setUp() {
+        app.core.AppContext.context = RuntimeEnvironment.getApplication();
+        app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
+        FlutterPrefs.getInstance().preferences = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0);
+        Bundle extras = new Bundle();
+        for (Map.Entry<String, Object> e : EntryFlowTest.sessionArgs(2).entrySet()) {
+            extras.putString(e.getKey(), String.valueOf(e.getValue()));
+        }
+        extras.putString("id", "acp-1");
+        controller = Robolectric.buildActivity(StreamViewActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), StreamViewActivity.class).putExtras(extras)).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowSettings.setCanDrawOverlays(true);
+    }
+
+    private FloatView2 leave() {
+        controller.userLeaving();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity.floatViewManager.floatView;
+    }
+
+    @Test
+    public void leavingOffersGuideWhoseOpenEnablesTheWindow() {
+        leave();
+        FloatWindowGuideDialog guide = activity.dialogManager.floatViewGuideDialog;
+        assertTrue(guide.isDialogShowing());
+        guide.getDialog().findViewById(ViewIds.float_close_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(guide.isDialogShowing());
+        assertFalse(activity.floatViewEnabled);
+        leave();
+        guide.getDialog().findViewById(ViewIds.float_open_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(guide.isDialogShowing());
+        assertTrue(activity.floatViewEnabled);
+    }
+
+    @Test
+    public void leavingCarriesStreamIntoDraggableWindow() {
+        activity.setFloatViewEnabled(true, true, true);
+        FloatView2 window = leave();
+        assertTrue(window.isAttachedToWindow());
+        assertSame(window.findViewById(ViewIds.floatStreamContainer), activity.streamView.getParent());
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 90, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 120, 170, 0));
+        assertTrue(window.params.x != 0 || window.params.y != 0);
+    }
+
+    @Test
+    public void backGivesStreamBackAndCloseAlsoDisconnects() {
+        activity.setFloatViewEnabled(true, true, true);
+        FloatView2 window = leave();
+        window.findViewById(ViewIds.floatBack).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(window.isAttachedToWindow());
+        assertEquals(R.id.stream_container, ((View) activity.streamView.getParent()).getId());
+        assertEquals(app.device.StreamResolution.getInstance().getMaxSide(), activity.streamView.getConfig().getInt(StreamView.CONFIG_WIDTH));
+
+        ShadowLog.clear();
+        window = leave();
+        window.findViewById(ViewIds.floatClose).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(window.isAttachedToWindow());
+        assertEquals(R.id.stream_container, ((View) activity.streamView.getParent()).getId());
+        assertTrue(activity.isFinishing());
+        assertTrue(ShadowLog.getLogsForTag("StreamView").stream().anyMatch(l -> l.msg.equals("stop disconnect")));
+    }
+}
