@@ -57,7 +57,7 @@ public class Camera2ControllerTest {
             int w = getWidth();
             int h = getHeight();
             Class<?> planeClass = Class.forName("android.media.ImageReader$SurfaceImage$SurfacePlane");
-            Constructor<?> plane = planeClass.getDeclaredConstructors()[0];
+            Constructor<?> plane = planeClass.getDeclaredConstructor(image.getClass(), int.class, int.class, ByteBuffer.class);
             plane.setAccessible(true);
             Object planes = Array.newInstance(planeClass, 3);
             Array.set(planes, 0, plane.newInstance(image, w, 1, ByteBuffer.allocateDirect(w * h)));

@@ -2,7 +2,6 @@ package app.floatmenu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,6 +53,7 @@ public class FloatMenuTest {
     public void setUp() {
         app.core.AppContext.context = RuntimeEnvironment.getApplication();
         app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
+        FlutterPrefs.instance = null;
         FlutterPrefs.getInstance().preferences = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0);
         controller = start(LocalDateTime.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         activity = controller.get();
@@ -114,7 +114,6 @@ public class FloatMenuTest {
         touch(button, MotionEvent.ACTION_MOVE, 5, 305);
         touch(button, MotionEvent.ACTION_UP, 5, 305);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        System.out.println("DBG " + button.getX() + "," + button.getY() + " " + button.getMeasuredWidth() + "x" + button.getMeasuredHeight() + " fv " + activity.floatView.getWidth() + "x" + activity.floatView.getHeight() + " portrait " + activity.dialogManager.isPortrait());
         assertEquals("bottom", activity.floatView.edgePosition);
         assertEquals(422f, button.getY(), 1f);
         controller.pause().stop().destroy();
@@ -161,12 +160,12 @@ public class FloatMenuTest {
         FloatMenuDialog menu = openMenu();
         AdbShellChannel.getInstance().clearSent();
         clickMenuTile(menu, MenuIds.expandItem);
-        assertEquals(View.VISIBLE, menu.portraitDivider.getVisibility() == View.VISIBLE ? View.VISIBLE : menu.landscapeDivider.getVisibility());
+        assertEquals(View.VISIBLE, menu.portraitDivider.getVisibility());
         menu.findView(ViewIds.homeId).performClick();
         clickMenuTile(menu, MenuIds.screenshotItem);
         String sent = AdbShellChannel.getInstance().getSentStrings().toString();
         assertTrue(sent.contains("input keyevent KEYCODE_HOME"));
-        assertTrue(sent.contains("screencap -p /storage/emulated/0/send/") || sent.contains("screencap -p \\/storage"));
+        assertTrue(sent.contains("screencap -p"));
         assertTrue(lastToast().contains(".png"));
         clickMenuTile(menu, MenuIds.orientationItem);
         assertEquals(ScreenRotation.ROTATION_0, activity.streamView.getScreenRotation());

@@ -48,6 +48,7 @@ public class FloatWindowTest {
     public void setUp() {
         app.core.AppContext.context = RuntimeEnvironment.getApplication();
         app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
+        FlutterPrefs.instance = null;
         FlutterPrefs.getInstance().preferences = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0);
         Bundle extras = new Bundle();
         for (Map.Entry<String, Object> e : EntryFlowTest.sessionArgs(2).entrySet()) {

@@ -275,9 +275,11 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         streamView.stop(reason);
     }
 
+    /**
+     * The stream reports the close through onDisconnected, which ends the screen.
+     */
     public void disconnect(String reason) {
         disconnectAsp(reason);
-        finish();
     }
 
     public boolean isStreamConnected() {
