@@ -119,7 +119,7 @@ public class CollaborationTest {
         assertEquals(stream.getString(StringIds.openNoticeTitle), notice().titleView.getText().toString());
         confirmNotice();
         assertEquals("open", lastRequest().get("action"));
-        answer("open", "success", "482913", "10.0.0.5:7000", null);
+        answer("open", "success", "482913", "collab.example:7000", null);
         assertTrue(tile().checked);
         assertEquals(View.VISIBLE, stream.floatView.copyPanel.getVisibility());
         assertTrue(stream.floatView.copyText.getText().toString().endsWith(":482913"));
@@ -132,7 +132,7 @@ public class CollaborationTest {
     public void dialogCopiesAndClearClosesCode() {
         RemoteControlDialogHelper helper = RemoteControlDialogHelper.getInstance();
         helper.code = "482913";
-        helper.url = "10.0.0.5:7000";
+        helper.url = "collab.example:7000";
         clickTile();
         android.app.Dialog dialog = stream.dialogManager.collaborationSettingDialog;
         assertTrue(dialog.isShowing());
@@ -140,7 +140,7 @@ public class CollaborationTest {
         assertEquals("482913", clip());
         assertEquals(stream.getString(StringIds.copySuccess), toast());
         dialog.findViewById(ViewIds.copyAddressButton).performClick();
-        assertEquals("10.0.0.5:7000", clip());
+        assertEquals("collab.example:7000", clip());
         dialog.findViewById(ViewIds.clearButton).performClick();
         idle();
         assertEquals(stream.getString(StringIds.closeNoticeTitle), notice().titleView.getText().toString());

@@ -1,7 +1,6 @@
 package com.aliyun.wuying.cloudphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,9 +13,12 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import app.agreement.AgreementFragment;
+import app.functionality.CloudPhoneFunctionality;
 import app.secure.storage.FlutterPrefs;
+import app.talmevik.session.SessionBuilder;
 
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+import com.aliyun.wuying.cloudphonecore.func.WyFunctionality;
 import com.aliyun.wuying.enterprise.flutterboost.MyFlutterBoostActivity;
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.FlutterBoostRouteOptions;
@@ -121,6 +123,18 @@ public class EntryFlowTest {
         assertEquals(Boolean.FALSE, none.value);
         RecordedResult other = FlutterBoost.instance().invokeMethodFromFlutter(channel, "other", null);
         assertEquals(RecordedResult.Status.NOT_IMPLEMENTED, other.status);
+    }
+
+    @Test
+    public void sessionBuilderPicksFunctionalityByResourceType() {
+        MainActivity activity = launch();
+        assertNull(new SessionBuilder().build());
+        assertTrue(new SessionBuilder().from(activity).setResourceType(WyFunctionality.WyResourceType.WyCloudPhone)
+                .build().functionality instanceof CloudPhoneFunctionality);
+        assertNull(new SessionBuilder().from(activity).build().functionality);
+        WyFunctionality given = new CloudPhoneFunctionality();
+        assertEquals(given, new SessionBuilder().from(activity).setResourceType(WyFunctionality.WyResourceType.WyCloudPhone)
+                .setFunctionality(given).build().functionality);
     }
 
     public static Map<String, Object> sessionArgs(int clientType) {
