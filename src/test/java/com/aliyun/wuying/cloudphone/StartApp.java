@@ -67,10 +67,9 @@ public class StartApp {
                 .pageName("StreamViewActivity").arguments(args).requestCode(1).build());
         Intent streamIntent = shadowOf(flutter).getNextStartedActivity();
         StreamViewActivity stream = Robolectric.buildActivity(StreamViewActivity.class, streamIntent).setup().get();
-        shot(stream.getWindow().getDecorView(), "3-stream-loading");
         idle();
         System.out.println("stream connected: " + stream.isStreamConnected());
-        shot(stream.getWindow().getDecorView(), "4-stream-connected");
+        shot(stream.getWindow().getDecorView(), "3-stream-connected");
     }
 
     private static void idle() {
