@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -16,21 +15,15 @@ import app.floatmenu.FloatMenuDialog;
 import app.resource.ids.MenuIds;
 import app.resource.ids.StringIds;
 import app.resource.ids.ViewIds;
-import app.secure.storage.FlutterPrefs;
 import app.stream.dialog.NoticeDialog;
 
-import com.aliyun.wuying.cloudphone.EntryFlowTest;
-import com.aliyun.wuying.cloudphone.MainActivity;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.idlefish.flutterboost.FlutterBoost;
-import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -46,18 +39,8 @@ public class CollaborationTest {
     @Before
     public void launch() {
         FlutterBoost.instance().clearSentEvents();
-        FlutterPrefs.instance = null;
-        FlutterPrefs.getInstance().init(RuntimeEnvironment.getApplication());
         RemoteControlDialogHelper.instance = null;
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idle();
-        main.agreementDialog.confirmButton.performClick();
-        idle();
-        shadowOf(main).getNextStartedActivity();
-        FlutterBoost.instance().pushNativeRouteFromFlutter(new FlutterBoostRouteOptions.Builder()
-                .pageName("StreamViewActivity").arguments(EntryFlowTest.sessionArgs(2)).requestCode(7).build());
-        stream = Robolectric.buildActivity(StreamViewActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        stream = StreamScreenStarter.open();
         idle();
     }
 

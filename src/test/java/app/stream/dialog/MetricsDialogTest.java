@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,17 +14,13 @@ import app.resource.ids.StringIds;
 import app.resource.ids.ViewIds;
 import app.secure.storage.FlutterPrefs;
 
-import com.aliyun.wuying.cloudphone.EntryFlowTest;
-import com.aliyun.wuying.cloudphone.MainActivity;
+import app.device.StreamScreenStarter;
+
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
-import com.idlefish.flutterboost.FlutterBoost;
-import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -34,18 +29,7 @@ import java.time.Duration;
 public class MetricsDialogTest {
 
     static StreamViewActivity openStream() {
-        FlutterPrefs.instance = null;
-        FlutterPrefs.getInstance().init(RuntimeEnvironment.getApplication());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idle();
-        main.agreementDialog.confirmButton.performClick();
-        idle();
-        shadowOf(main).getNextStartedActivity();
-        FlutterBoost.instance().pushNativeRouteFromFlutter(new FlutterBoostRouteOptions.Builder()
-                .pageName("StreamViewActivity").arguments(EntryFlowTest.sessionArgs(2)).requestCode(7).build());
-        StreamViewActivity stream = Robolectric.buildActivity(StreamViewActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        StreamViewActivity stream = StreamScreenStarter.open();
         idle();
         return stream;
     }
