@@ -13,6 +13,9 @@ import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Map;
 
 /**
  * Opens the stream screen from the app's own start (consent, Flutter login, the native route),
@@ -23,6 +26,14 @@ public final class StreamScreenStarter {
     }
 
     public static StreamViewActivity open() {
+        return start(EntryFlowTest.sessionArgs(2)).get();
+    }
+
+    /**
+     * The stream screen's controller, for tests that drive its lifecycle, launched with the given
+     * session arguments.
+     */
+    public static ActivityController<StreamViewActivity> start(Map<String, Object> sessionArgs) {
         app.secure.storage.FlutterPrefs.instance = null;
         app.secure.storage.FlutterPrefs.getInstance().init(RuntimeEnvironment.getApplication());
         app.prefs.FlutterPrefs.instance = null;
@@ -38,11 +49,15 @@ public final class StreamScreenStarter {
         }
         shadowOf(main).getNextStartedActivity();
         FlutterBoost.instance().pushNativeRouteFromFlutter(new FlutterBoostRouteOptions.Builder()
-                .pageName("StreamViewActivity").arguments(EntryFlowTest.sessionArgs(2)).requestCode(7).build());
+                .pageName("StreamViewActivity").arguments(sessionArgs).requestCode(7).build());
         Intent intent = shadowOf(main).getNextStartedActivity();
-        StreamViewActivity stream = Robolectric.buildActivity(StreamViewActivity.class, intent).setup().get();
+        // The route and login starts are also kept as starts for a result; the screen begins with none.
+        while (shadowOf(main).getNextStartedActivityForResult() != null) {
+            // drained
+        }
+        ActivityController<StreamViewActivity> controller = Robolectric.buildActivity(StreamViewActivity.class, intent).setup();
         idle();
-        return stream;
+        return controller;
     }
 
     public static void idle() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,6 +14,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.AdbShellChannel;
+import app.device.StreamScreenStarter;
 import app.prefs.FlutterPrefs;
 import app.resource.ids.MenuIds;
 import app.resource.ids.ViewIds;
@@ -29,9 +28,7 @@ import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -51,25 +48,14 @@ public class FloatMenuTest {
 
     @Before
     public void setUp() {
-        app.core.AppContext.context = RuntimeEnvironment.getApplication();
-        app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
-        FlutterPrefs.instance = null;
-        FlutterPrefs.getInstance().preferences = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0);
         controller = start(LocalDateTime.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         activity = controller.get();
     }
 
     private ActivityController<StreamViewActivity> start(String createTime) {
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : EntryFlowTest.sessionArgs(2).entrySet()) {
-            extras.putString(e.getKey(), String.valueOf(e.getValue()));
-        }
-        extras.putString("id", "acp-1");
-        extras.putString("create_time", createTime);
-        ActivityController<StreamViewActivity> c = Robolectric.buildActivity(StreamViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StreamViewActivity.class).putExtras(extras)).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return c;
+        Map<String, Object> args = EntryFlowTest.sessionArgs(2);
+        args.put("create_time", createTime);
+        return StreamScreenStarter.start(args);
     }
 
     private void touch(View v, int action, float x, float y) {

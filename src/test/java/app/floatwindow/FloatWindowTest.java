@@ -6,15 +6,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.device.StreamScreenStarter;
 import app.floatview.FloatView2;
-import app.prefs.FlutterPrefs;
 import app.resource.ids.ViewIds;
 import app.stream.dialog.FloatWindowGuideDialog;
 
@@ -26,14 +24,11 @@ import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
 
-import java.util.Map;
 
 /**
  * The float window: the guide that enables it, the stream carried over other apps, back and close.
@@ -46,19 +41,8 @@ public class FloatWindowTest {
 
     @Before
     public void setUp() {
-        app.core.AppContext.context = RuntimeEnvironment.getApplication();
-        app.core.AppContext.functionality = new app.functionality.CloudPhoneFunctionality();
-        FlutterPrefs.instance = null;
-        FlutterPrefs.getInstance().preferences = RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0);
-        Bundle extras = new Bundle();
-        for (Map.Entry<String, Object> e : EntryFlowTest.sessionArgs(2).entrySet()) {
-            extras.putString(e.getKey(), String.valueOf(e.getValue()));
-        }
-        extras.putString("id", "acp-1");
-        controller = Robolectric.buildActivity(StreamViewActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StreamViewActivity.class).putExtras(extras)).setup();
+        controller = StreamScreenStarter.start(EntryFlowTest.sessionArgs(2));
         activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
         ShadowSettings.setCanDrawOverlays(true);
     }
 

@@ -16,16 +16,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.device.StreamScreenStarter;
 import app.device.StreamControl;
 import app.resource.ids.ViewIds;
 import app.stream.dialog.FileTransferDialog;
 
 import com.aliyun.wuying.cloudphone.EntryFlowTest;
-import com.aliyun.wuying.cloudphone.MainActivity;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.aliyun.wuying.aspsdk.aspengine.LyncChannel;
-import com.idlefish.flutterboost.FlutterBoost;
-import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import g.a.f.a.a.c_2;
 
@@ -35,7 +33,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -83,29 +80,13 @@ public class FileTransferTest {
 
     /** Consent, the Flutter route with the session arguments, the stream screen. */
     private StreamViewActivity launch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        if (main.agreementDialog != null && main.agreementDialog.confirmButton != null) {
-            main.agreementDialog.confirmButton.performClick();
-            idle();
-        }
         Map<String, Object> args = EntryFlowTest.sessionArgs(2);
         args.put("httpUrl", url);
         args.put("loginToken", "token-1");
         args.put("regionId", "cn-test");
         args.put("sessionId", "s-1");
         args.put("androidInstanceId", "acp-1");
-        FlutterBoost.instance().pushNativeRouteFromFlutter(new FlutterBoostRouteOptions.Builder()
-                .pageName("StreamViewActivity").arguments(args).requestCode(7).build());
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        while (!StreamViewActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            intent = shadowOf(main).getNextStartedActivity();
-        }
-        while (shadowOf(main).getNextStartedActivityForResult() != null || shadowOf(main).getNextStartedActivity() != null) {
-            // the starts already taken above
-        }
-        controller = Robolectric.buildActivity(StreamViewActivity.class, intent).setup();
-        idle();
+        controller = StreamScreenStarter.start(args);
         waitFor(() -> OssTransferManager.getInstance().ossClient != null);
         return controller.get();
     }

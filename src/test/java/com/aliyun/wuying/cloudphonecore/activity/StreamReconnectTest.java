@@ -9,26 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import app.agreement.AgreementFragment;
+import app.device.StreamScreenStarter;
 import app.resource.ids.ViewIds;
-import app.secure.storage.FlutterPrefs;
 import app.stream.dialog.ReconnectDialog;
 
 import com.aliyun.wuying.cloudphone.EntryFlowTest;
-import com.aliyun.wuying.cloudphone.MainActivity;
 import com.idlefish.flutterboost.FlutterBoost;
-import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
@@ -47,19 +41,8 @@ public class StreamReconnectTest {
 
     @Before
     public void openStreamFromApp() {
-        FlutterPrefs.instance = null;
-        FlutterPrefs.getInstance().init(RuntimeEnvironment.getApplication());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idle();
-        ((AgreementFragment) main.getSupportFragmentManager().findFragmentByTag("AgreementDialog")).confirmButton.performClick();
-        idle();
-        shadowOf(main).getNextStartedActivity();
-        FlutterBoost.instance().pushNativeRouteFromFlutter(new FlutterBoostRouteOptions.Builder()
-                .pageName("StreamViewActivity").arguments(EntryFlowTest.sessionArgs(2)).requestCode(7).build());
-        controller = Robolectric.buildActivity(StreamViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = StreamScreenStarter.start(EntryFlowTest.sessionArgs(2));
         stream = controller.get();
-        idle();
         assertTrue(stream.isStreamConnected());
         FlutterBoost.instance().clearSentEvents();
     }
