@@ -75,7 +75,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public StreamView streamView;
     public StreamView streamEngine;
     public IStatisticsListener.StatisticsInfo statisticsInfo;
-    public RetryConfig policy;
+    public RetryConfig policy = new RetryConfig();
     public ReconnectDialog reconnectDialog;
     public View loadingView;
     public GifView loadingGifView;
@@ -155,6 +155,8 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         if (!reconnecting) {
             dismissReconnectDialog();
             destroyReconnectDialog();
+        } else {
+            showReconnectDialog();
         }
         floatViewManager.dismissFloatView();
     }
@@ -186,6 +188,9 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(networkCallback);
         if (currentInstance == this) {
             currentInstance = null;
+        }
+        if (SessionRegistry.getInstance().getConfigListener() == this) {
+            SessionRegistry.getInstance().setConfigListener(null);
         }
         super.onDestroy();
     }
@@ -255,7 +260,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     }
 
     public void showReconnectDialog() {
-        if (reconnectDialog != null && !reconnectDialog.isAdded()) {
+        if (reconnectDialog != null && !reconnectDialog.isAdded() && !getSupportFragmentManager().isStateSaved()) {
             reconnectDialog.show(getSupportFragmentManager(), "reconnect");
         }
     }

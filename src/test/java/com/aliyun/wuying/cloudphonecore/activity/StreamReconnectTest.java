@@ -2,6 +2,7 @@ package com.aliyun.wuying.cloudphonecore.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -117,6 +118,30 @@ public class StreamReconnectTest {
         assertTrue(stream.isFinishing());
         assertEquals("StreamViewEvent", lastEvent().key);
         assertEquals("disconnect", lastEvent().args.get("reason"));
+        // A ticket arriving after the screen ended does not revive its stream.
+        controller.pause().stop().destroy();
+        Map<String, Object> ticket = new HashMap<>();
+        ticket.put("ticket", "late");
+        FlutterBoost.instance().sendEventFromFlutter("TicketResponse", ticket);
+        idle();
+        assertFalse(stream.isStreamConnected());
+        assertNotEquals("late", stream.streamView.getConfig().getString("ticket"));
+    }
+
+    @Test
+    public void networkReturnInBackgroundWaitsForResumeToShowDialog() {
+        controller.pause().stop();
+        ReconnectDialog dialog = loseStream();
+        ConnectivityManager cm = (ConnectivityManager) stream.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        idle();
+        assertFalse(dialog.isAdded());
+        assertEquals("StreamViewReconnect", lastEvent().key);
+        controller.start().resume();
+        idle();
+        assertTrue(dialog.isAdded());
     }
 
     @Test

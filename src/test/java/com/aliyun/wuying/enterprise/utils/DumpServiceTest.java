@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -55,5 +56,13 @@ public class DumpServiceTest {
         assertTrue(files[0].getName().endsWith(".hprof"));
         assertEquals("DumpService", ShadowHeapDump.thread);
         controller.destroy();
+    }
+
+    @Test
+    public void adbDumpCommandResolvesToService() {
+        Intent intent = new Intent("dump_java_hprof").setPackage("com.aliyun.wuying.cloudphone");
+        android.content.pm.ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
+        assertEquals(DumpService.class.getName(), info.serviceInfo.name);
+        assertTrue(info.serviceInfo.exported);
     }
 }
