@@ -647,7 +647,9 @@ public class FloatMenuDialog extends BaseDialog {
                         if (!upload.isEmpty()) {
                             Iterator<StreamControl> it1 = upload.iterator();
                             while (it1.hasNext()) {
-                                if (it1.next().isActive()) {
+                                StreamControl task = it1.next();
+                                // In progress as the file panel shows it: running, not waiting.
+                                if (task.isRecording() && !task.isMuted()) {
                                     isUpload = true;
                                     break;
                                 }
@@ -659,7 +661,9 @@ public class FloatMenuDialog extends BaseDialog {
 
                             Iterator<StreamControl> it2 = download.iterator();
                             while (it2.hasNext()) {
-                                if (it2.next().isActive()) {
+                                StreamControl task = it2.next();
+                                // In progress as the file panel shows it: running, not waiting.
+                                if (task.isRecording() && !task.isMuted()) {
                                     isDownload = true;
                                     break;
                                 }

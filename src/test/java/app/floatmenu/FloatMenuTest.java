@@ -22,6 +22,7 @@ import app.stream.dialog.NoticeDialog;
 import app.talmevik.session.settings.SettingsBridge;
 
 import com.aliyun.wuying.aspsdk.aspengine.ScreenRotation;
+import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
 import com.aliyun.wuying.cloudphone.EntryFlowTest;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 
@@ -161,6 +162,19 @@ public class FloatMenuTest {
         clickMenuTile(menu, MenuIds.hapticItem);
         assertEquals(!before, activity.streamView.isTouchFeedbackEnabled());
         assertEquals(!before, FlutterPrefs.getInstance().getBoolean("feedback_key", before));
+    }
+
+    @Test
+    public void networkTileShowsStreamLatency() {
+        StreamView.simulatedRttMs = 87;
+        try {
+            FloatMenuDialog menu = openMenu();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+            int index = menu.infoAdapter.getCurrentList().indexOf(new FloatMenuDialog.InfoItem("", "", MenuIds.metricsItem));
+            assertEquals("87 ms", ((FloatMenuDialog.InfoViewHolder) menu.infoList.findViewHolderForAdapterPosition(index)).subtitle.getText().toString());
+        } finally {
+            StreamView.simulatedRttMs = 0;
+        }
     }
 
     @Test

@@ -2,11 +2,14 @@ package app.floatwindow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -53,7 +56,7 @@ public class FloatWindowTest {
     }
 
     @Test
-    public void leavingOffersGuideWhoseOpenEnablesTheWindow() {
+    public void leavingOffersGuideWhoseOpenEnablesTheWindow() throws Exception {
         leave();
         FloatWindowGuideDialog guide = activity.dialogManager.floatViewGuideDialog;
         assertTrue(guide.isDialogShowing());
@@ -61,11 +64,24 @@ public class FloatWindowTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(guide.isDialogShowing());
         assertFalse(activity.floatViewEnabled);
+        ShadowSettings.setCanDrawOverlays(false);
         leave();
         guide.getDialog().findViewById(ViewIds.float_open_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(guide.isDialogShowing());
         assertTrue(activity.floatViewEnabled);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
+        assertEquals("package:" + activity.getPackageName(), page.getDataString());
+
+        // Granted: the next stream screen keeps the choice and leaving carries the stream on.
+        ShadowSettings.setCanDrawOverlays(true);
+        app.prefs.FlutterPrefs.executor.submit(() -> { }).get();
+        controller.pause().stop().destroy();
+        controller = StreamScreenStarter.start(EntryFlowTest.sessionArgs(2));
+        activity = controller.get();
+        assertTrue(leave().isAttachedToWindow());
+        assertNull(activity.dialogManager.floatViewGuideDialog);
     }
 
     @Test

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.device.StreamScreenStarter;
 import app.device.StreamControl;
+import app.floatmenu.FloatMenuDialog;
 import app.resource.ids.ViewIds;
 import app.stream.dialog.FileTransferDialog;
 
@@ -169,9 +170,23 @@ public class FileTransferTest {
     public void sendPutsPickedFileOnThePhone() throws Exception {
         StreamViewActivity stream = launch();
         FileTransferDialog dialog = openPanel(stream);
+        c_2.chunkDelayMs = 300;
         pick(stream, dialog, file("a.bin", 200000));
         OssTransferManager m = OssTransferManager.getInstance();
+        waitFor(() -> m.uploadTasks.size() == 1 && row(0).getLevel() > 0);
+        // The float menu's File-transfer tile follows the running upload, then goes back to idle.
+        stream.dialogManager.showDialog("float_menu");
+        FloatMenuDialog menu = stream.dialogManager.floatMenuDialog;
+        tick();
+        int tile = menu.infoAdapter.getCurrentList().indexOf(new FloatMenuDialog.InfoItem("", "", app.resource.ids.MenuIds.fileMenuItem));
+        FloatMenuDialog.InfoViewHolder holder = (FloatMenuDialog.InfoViewHolder) menu.infoList.findViewHolderForAdapterPosition(tile);
+        assertEquals(stream.getString(app.resource.ids.StringIds.transferUploading), holder.subtitle.getText().toString());
+        assertEquals(View.VISIBLE, holder.loadingIcon.getVisibility());
+        c_2.chunkDelayMs = 0;
         waitFor(() -> m.uploadTasks.size() == 1 && row(0).getLevel() == 100 && !row(0).isVisible());
+        tick();
+        assertEquals(stream.getString(app.resource.ids.StringIds.transferIdle), holder.subtitle.getText().toString());
+        assertEquals(View.GONE, holder.loadingIcon.getVisibility());
         File onPhone = new File(server.phoneFolder("received"), "a.bin");
         assertEquals(200000, onPhone.length());
         assertFalse(new File(server.bucketFolder(), "transfer/send/acp-1/a.bin").exists());

@@ -74,6 +74,8 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
     public static final int VIDEO_TRACK = 0;
 
     private static final String TAG = "StreamView";
+    /** The simulated round trip that statistics report, in ms; a run sets it with -Dstreamview.rttMs. */
+    public static volatile long simulatedRttMs = Long.getLong("streamview.rttMs", 0);
     private static final int IDLE = 0, CONNECTING = 1, CONNECTED = 2, LOST = 3;
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -548,8 +550,8 @@ public class StreamView extends SurfaceView implements SurfaceHolder.Callback {
         // Input events count as 16 bytes each upstream.
         long up = sentBytes + 16 * (keys + motions) + cameraBytes;
         long down = videoBytes + audioBytes;
-        i.mNetworkLatencyMS = 0;
-        i.mPingGatewayRttMS = 0;
+        i.mNetworkLatencyMS = simulatedRttMs;
+        i.mPingGatewayRttMS = simulatedRttMs;
         i.mRenderFps = (int) Math.round((videoFrames - framesAtLastReport) / sinceLast);
         i.mStreamType = video != null ? "H264" : "none";
         i.mUpstreamBandwithMBPerSecond = up / 1e6 / secs;

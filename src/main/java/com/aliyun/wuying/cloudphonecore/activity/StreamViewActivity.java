@@ -34,9 +34,11 @@ import app.stream.callback.HideGifRunnable;
 import app.stream.callback.NetworkReconnectCallback;
 import app.stream.callback.ReconnectRunnable;
 import app.stream.callback.RetryConfig;
+import app.floatmenu.FloatMenuDialog;
 import app.floatwindow.FloatViewManager;
 import app.player.LocalMediaPlayer;
 import app.prefs.FlutterPrefs;
+import app.resource.ids.MenuIds;
 import app.stream.dialog.DialogManager;
 import app.stream.dialog.NoticeDialog;
 import app.stream.dialog.ReconnectDialog;
@@ -120,7 +122,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         streamView.setConfig(extras);
         streamView.setConnectionListener(this);
-        streamView.setStatisticsListener(info -> statisticsInfo = info);
+        streamView.setStatisticsListener(this::onStatistics);
         streamView.setStatisticsInterval(1000);
         streamView.setMediaStreamPlayer(new LocalMediaPlayer());
         addCameras();
@@ -132,6 +134,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         floatView = findViewById(R.id.float_view);
         floatView.setActivity(this);
         floatView.setMyOnClickListener(v -> dialogManager.showDialog("float_menu"));
+        floatViewEnabled = FlutterPrefs.getInstance().getBoolean("float_view_enabled", false);
         floatViewManager = new FloatViewManager(this, dialogManager, extras.getString("Session_Id", instanceId));
         SessionRegistry.getInstance().setConfigListener(this);
         OssTransferManager transfer = OssTransferManager.getInstance();
@@ -250,6 +253,24 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         streamView.sendKeyEvent(event);
         return true;
+    }
+
+    /**
+     * Keeps the stream's statistics for the metrics panel, and shows its latency on the open float
+     * menu's Network tile.
+     */
+    public void onStatistics(IStatisticsListener.StatisticsInfo info) {
+        statisticsInfo = info;
+        FloatMenuDialog menu = dialogManager.floatMenuDialog;
+        if (menu == null || !menu.isDialogShowing()) {
+            return;
+        }
+        List<FloatMenuDialog.InfoItem> items = menu.infoAdapter.getCurrentList();
+        int index = items.indexOf(new FloatMenuDialog.InfoItem("", "", MenuIds.metricsItem));
+        if (index != -1) {
+            items.get(index).subtitle = info.mNetworkLatencyMS + " ms";
+            menu.infoAdapter.notifyItemChanged(index, "pingValue");
+        }
     }
 
     public void notifyReconnectListener() {
@@ -396,9 +417,19 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         };
     }
 
+    /**
+     * With save, the choice outlives this screen; with show, a screen without the overlay
+     * permission opens the page that grants it.
+     */
     public void setFloatViewEnabled(boolean enabled, boolean save, boolean show) {
         floatViewEnabled = enabled;
         Log.i(TAG, "setFloatViewEnabled " + enabled + " save " + save + " show " + show);
+        if (save) {
+            FlutterPrefs.getInstance().putBoolean2("float_view_enabled", enabled);
+        }
+        if (show && enabled && !Settings.canDrawOverlays(this)) {
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+        }
     }
 
     /**
