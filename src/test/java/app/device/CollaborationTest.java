@@ -1,6 +1,7 @@
 package app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,8 +67,13 @@ public class CollaborationTest {
         return stream.dialogManager.noticeDialog;
     }
 
+    /** Taps the notice's action button, which is marked and does not say Cancel; the other one does. */
     void confirmNotice() {
-        notice().getDialog().findViewById(ViewIds.noticeNegative).performClick();
+        TextView action = notice().getDialog().findViewById(ViewIds.noticeNegative);
+        assertEquals("Cancel", ((TextView) notice().getDialog().findViewById(ViewIds.noticePositive)).getText().toString());
+        assertNotEquals("Cancel", action.getText().toString());
+        assertEquals(stream.getColor(com.aliyun.wuying.cloudphone.R.color.notice_button), action.getCurrentTextColor());
+        action.performClick();
         idle();
     }
 
@@ -100,6 +106,7 @@ public class CollaborationTest {
     public void openShowsCodeEverywhere() {
         clickTile();
         assertEquals(stream.getString(StringIds.openNoticeTitle), notice().titleView.getText().toString());
+        assertEquals("Confirm", notice().messageView.getText().toString());
         confirmNotice();
         assertEquals("open", lastRequest().get("action"));
         answer("open", "success", "482913", "collab.example:7000", null);

@@ -19,6 +19,7 @@ import app.prefs.FlutterPrefs;
 import app.resource.ids.MenuIds;
 import app.resource.ids.ViewIds;
 import app.stream.dialog.NoticeDialog;
+import app.stream.dialog.StreamInputDialogsTest;
 import app.talmevik.session.settings.SettingsBridge;
 
 import com.aliyun.wuying.aspsdk.aspengine.ScreenRotation;
@@ -154,14 +155,16 @@ public class FloatMenuTest {
         assertTrue(sent.contains("input keyevent KEYCODE_HOME"));
         assertTrue(sent.contains("screencap -p"));
         assertTrue(lastToast().contains(".png"));
+        assertEquals(0, FlutterPrefs.getInstance().getInt("current_orientation", -1));
         clickMenuTile(menu, MenuIds.orientationItem);
-        assertEquals(ScreenRotation.ROTATION_0, activity.streamView.getScreenRotation());
-        clickMenuTile(menu, MenuIds.orientationItem);
+        assertEquals(ScreenRotation.ROTATION_90, activity.streamView.getScreenRotation());
         assertEquals(90, FlutterPrefs.getInstance().getInt("current_orientation", -1));
         boolean before = activity.streamView.isTouchFeedbackEnabled();
         clickMenuTile(menu, MenuIds.hapticItem);
         assertEquals(!before, activity.streamView.isTouchFeedbackEnabled());
         assertEquals(!before, FlutterPrefs.getInstance().getBoolean("feedback_key", before));
+        clickMenuTile(menu, MenuIds.orientationItem);
+        assertEquals(ScreenRotation.ROTATION_0, activity.streamView.getScreenRotation());
     }
 
     @Test
@@ -185,6 +188,17 @@ public class FloatMenuTest {
         shadowOf(Looper.getMainLooper()).idle();
         NoticeDialog notice = activity.dialogManager.noticeDialog;
         assertTrue(notice.isDialogShowing());
+        assertEquals(0f, StreamInputDialogsTest.totalRotation(notice.titleView), 0f);
+        notice.getDialog().findViewById(ViewIds.noticePositive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.isFinishing());
+
+        // Turned to 90° by the menu, the notice is drawn turned 90°, once.
+        menu = openMenu();
+        clickMenuTile(menu, MenuIds.orientationItem);
+        menu.findView(ViewIds.exitId).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(90f, StreamInputDialogsTest.totalRotation(notice.titleView), 0f);
         notice.getDialog().findViewById(ViewIds.noticeNegative).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());

@@ -44,6 +44,15 @@ public class StreamInputDialogsTest {
         StreamScreenStarter.idle();
     }
 
+    /** A view's rotation with all its parents', as drawn. */
+    public static float totalRotation(View v) {
+        float r = 0;
+        for (Object p = v; p instanceof View; p = ((View) p).getParent()) {
+            r += ((View) p).getRotation();
+        }
+        return r % 360;
+    }
+
     static void touch(BaseDialog d, int id, int action) {
         d.rootView.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
     }
@@ -117,6 +126,7 @@ public class StreamInputDialogsTest {
         StreamViewActivity s = StreamScreenStarter.open();
         s.showDisconnectNotice("Exit", "Leave the phone?", "Leave", "exit", true);
         NoticeDialog n = s.dialogManager.noticeDialog;
+        assertEquals(0f, totalRotation(n.titleView), 0f);
         assertEquals("Exit", ((TextView) n.rootView.findViewById(ViewIds.noticeTitle)).getText().toString());
         assertEquals("Leave the phone?", ((TextView) n.rootView.findViewById(ViewIds.noticeHint)).getText().toString());
         assertEquals("Leave", ((TextView) n.rootView.findViewById(ViewIds.noticeNegative)).getText().toString());
@@ -142,17 +152,24 @@ public class StreamInputDialogsTest {
     @Test
     public void touchMotionAndKeysOnADialogReachTheStream() {
         StreamViewActivity s = StreamScreenStarter.open();
-        s.dialogManager.showDialog("hotkey");
-        StreamScreenStarter.idle();
+        for (String name : new String[]{"keyboard", "notice", "float_view_guide", "metrics", "hotkey"}) {
+            s.dialogManager.showDialog(name);
+            StreamScreenStarter.idle();
+            BaseDialog d = (BaseDialog) s.getSupportFragmentManager().getFragments().get(s.getSupportFragmentManager().getFragments().size() - 1);
+            s.streamView.clearSentEvents();
+            for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+                d.dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, 2, 0));
+            }
+            assertEquals(name, 3, s.streamView.getSentMotionEvents().size());
+            assertEquals(name, MotionEvent.ACTION_UP, s.streamView.getSentMotionEvents().get(2).getActionMasked());
+        }
         HotKeyDialog hk = s.dialogManager.hotkeyDialog;
         s.streamView.clearSentEvents();
 
-        hk.rootView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
         MotionEvent scroll = MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 20, 20, 0);
         scroll.setSource(InputDevice.SOURCE_MOUSE);
         hk.rootView.dispatchGenericMotionEvent(scroll);
-        assertEquals(2, s.streamView.getSentMotionEvents().size());
-        assertEquals(MotionEvent.ACTION_SCROLL, s.streamView.getSentMotionEvents().get(1).getActionMasked());
+        assertEquals(MotionEvent.ACTION_SCROLL, s.streamView.getSentMotionEvents().get(0).getActionMasked());
 
         AudioManager audio = (AudioManager) app.core.AppContext.context.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);

@@ -33,7 +33,8 @@ import java.util.Map;
 /**
  * The start: runs the app in Robolectric as a user would (launcher, consent, Flutter login, the
  * Dart side's uuid call and native route with the session arguments of src/test/resources/
- * session.json) and saves a screenshot of each screen under target/start/.
+ * session.json), opens the exit notice from the float menu and saves a screenshot of each screen
+ * under target/start/.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +71,13 @@ public class StartApp {
         idle();
         System.out.println("stream connected: " + stream.isStreamConnected());
         shot(stream.getWindow().getDecorView(), "3-stream-connected");
+
+        // The float menu's exit button asks first: the notice, upright, with its action and Cancel.
+        stream.dialogManager.showDialog("float_menu");
+        idle();
+        stream.dialogManager.floatMenuDialog.findView(app.resource.ids.ViewIds.exitId).performClick();
+        idle();
+        shot(stream.dialogManager.noticeDialog.getDialog().getWindow().getDecorView(), "4-exit-notice");
     }
 
     private static void idle() {

@@ -202,6 +202,8 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public void onConnected() {
         Log.i(TAG, "connected " + instanceId);
         streamActive = true;
+        // Dialogs turn with the stream's rotation, which a session starts at ROTATION_0.
+        setScreenRotation(streamView.getScreenRotation());
         StreamResolution.getInstance().updateStreamSize(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
         TimestampHolder.getInstance().timestamp = System.currentTimeMillis();
         new HideGifRunnable(this).run();
