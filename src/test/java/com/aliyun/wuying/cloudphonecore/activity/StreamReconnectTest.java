@@ -59,6 +59,22 @@ public class StreamReconnectTest {
         return stream.reconnectDialog;
     }
 
+    /** The Dart side answers with a new ticket; returns how many listeners heard it. */
+    private static int sendTicket(String value) {
+        Map<String, Object> ticket = new HashMap<>();
+        ticket.put("ticket", value);
+        ticket.put("desktopId", "acp-1");
+        return FlutterBoost.instance().sendEventFromFlutter("TicketResponse", ticket);
+    }
+
+    private void networkBack() {
+        ConnectivityManager cm = (ConnectivityManager) stream.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
+            callback.onAvailable(null);
+        }
+        idle();
+    }
+
     @Test
     public void lostStreamShowsReconnectDialogAndTellsFlutter() {
         ReconnectDialog dialog = loseStream();
@@ -75,10 +91,7 @@ public class StreamReconnectTest {
     @Test
     public void ticketResponseReconnectsAndEndsReconnectState() {
         ReconnectDialog dialog = loseStream();
-        Map<String, Object> ticket = new HashMap<>();
-        ticket.put("ticket", "ticket-2");
-        ticket.put("desktopId", "acp-1");
-        assertEquals(1, FlutterBoost.instance().sendEventFromFlutter("TicketResponse", ticket));
+        assertEquals(1, sendTicket("ticket-2"));
         idle();
         assertEquals("ticket-2", stream.streamView.getConfig().getString("ticket"));
         assertTrue(stream.isStreamConnected());
@@ -96,10 +109,7 @@ public class StreamReconnectTest {
         idle();
         assertFalse(dialog.isAdded());
         FlutterBoost.instance().clearSentEvents();
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(null);
-        }
-        idle();
+        networkBack();
         assertTrue(dialog.isAdded());
         assertEquals("StreamViewReconnect", lastEvent().key);
         controller.pause().stop().destroy();
@@ -120,9 +130,7 @@ public class StreamReconnectTest {
         assertEquals("disconnect", lastEvent().args.get("reason"));
         // A ticket arriving after the screen ended does not revive its stream.
         controller.pause().stop().destroy();
-        Map<String, Object> ticket = new HashMap<>();
-        ticket.put("ticket", "late");
-        FlutterBoost.instance().sendEventFromFlutter("TicketResponse", ticket);
+        sendTicket("late");
         idle();
         assertFalse(stream.isStreamConnected());
         assertNotEquals("late", stream.streamView.getConfig().getString("ticket"));
@@ -132,11 +140,7 @@ public class StreamReconnectTest {
     public void networkReturnInBackgroundWaitsForResumeToShowDialog() {
         controller.pause().stop();
         ReconnectDialog dialog = loseStream();
-        ConnectivityManager cm = (ConnectivityManager) stream.getSystemService(Context.CONNECTIVITY_SERVICE);
-        for (ConnectivityManager.NetworkCallback callback : shadowOf(cm).getNetworkCallbacks()) {
-            callback.onAvailable(null);
-        }
-        idle();
+        networkBack();
         assertFalse(dialog.isAdded());
         assertEquals("StreamViewReconnect", lastEvent().key);
         controller.start().resume();
@@ -148,9 +152,7 @@ public class StreamReconnectTest {
     public void pausedScreenKeepsDialogUntilResumeThenDisconnects() {
         ReconnectDialog dialog = loseStream();
         controller.pause();
-        Map<String, Object> ticket = new HashMap<>();
-        ticket.put("ticket", "ticket-2");
-        FlutterBoost.instance().sendEventFromFlutter("TicketResponse", ticket);
+        sendTicket("ticket-2");
         idle();
         assertFalse(stream.reconnecting);
         assertTrue(dialog.isAdded());
