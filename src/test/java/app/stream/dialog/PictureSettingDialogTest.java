@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import app.resource.ids.ViewIds;
+import app.stream.callback.RetryConfig;
 
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 
@@ -40,11 +41,11 @@ public class PictureSettingDialogTest {
         assertEquals(View.GONE, dialog.findViewById(ViewIds.fpsFocusIndicator).getVisibility());
         assertEquals(45, stream.streamView.getFps());
 
-        // The screen's RetryConfig (its defaults) caps the bar at quality 4 (progress 0).
+        // No session policy: the bar stops at quality 2 (progress 50).
         dialog.qualitySeekBar.setProgress(100);
         shadowOf(dialog.qualitySeekBar).getOnSeekBarChangeListener().onStopTrackingTouch(dialog.qualitySeekBar);
-        assertEquals(0, dialog.qualitySeekBar.getProgress());
-        assertEquals(4, stream.streamView.getQuality());
+        assertEquals(50, dialog.qualitySeekBar.getProgress());
+        assertEquals(2, stream.streamView.getQuality());
         assertEquals(45, stream.streamView.getFps());
 
         dialog.dismiss();
@@ -52,12 +53,13 @@ public class PictureSettingDialogTest {
         dialog = open(stream);
         assertEquals("45", dialog.fpsInput.getText().toString());
         assertEquals(70, dialog.fpsSeekBar.getProgress());
-        assertEquals(0, dialog.qualitySeekBar.getProgress());
+        assertEquals(50, dialog.qualitySeekBar.getProgress());
     }
 
     @Test
     public void sessionPolicyCapsQuality() {
         StreamViewActivity stream = MetricsDialogTest.openStream();
+        stream.policy = new RetryConfig();
         stream.policy.maxRetries = 0;
         PictureSettingDialog dialog = open(stream);
         assertEquals(1f, dialog.findViewById(ViewIds.clarityItem1).getAlpha(), 0f);

@@ -33,8 +33,8 @@ import java.util.Map;
 /**
  * The start: runs the app in Robolectric as a user would (launcher, consent, Flutter login, the
  * Dart side's uuid call and native route with the session arguments of src/test/resources/
- * session.json), opens the exit notice from the float menu and saves a screenshot of each screen
- * under target/start/.
+ * session.json), opens the exit notice from the float menu and the hotkey panel from the keyboard,
+ * and saves a screenshot of each screen under target/start/.
  * Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +78,13 @@ public class StartApp {
         stream.dialogManager.floatMenuDialog.findView(app.resource.ids.ViewIds.exitId).performClick();
         idle();
         shot(stream.dialogManager.noticeDialog.getDialog().getWindow().getDecorView(), "4-exit-notice");
+
+        // The keyboard's hotkey switch opens the hotkey panel.
+        stream.dialogManager.showDialog("keyboard");
+        idle();
+        stream.dialogManager.keyboardDialog.rootView.findViewById(app.resource.ids.ViewIds.key_hotkey).performClick();
+        idle();
+        shot(stream.dialogManager.hotkeyDialog.getDialog().getWindow().getDecorView(), "5-hotkeys");
     }
 
     private static void idle() {

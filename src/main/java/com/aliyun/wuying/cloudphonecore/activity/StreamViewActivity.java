@@ -77,7 +77,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public StreamView streamView;
     public StreamView streamEngine;
     public IStatisticsListener.StatisticsInfo statisticsInfo;
-    public RetryConfig policy = new RetryConfig();
+    public RetryConfig policy;
     public ReconnectDialog reconnectDialog;
     public View loadingView;
     public GifView loadingGifView;
