@@ -79,7 +79,7 @@ public class FlutterPrefs {
     }
 
     /** Cached shared preferences as a map. */
-    public Map cache = new HashMap();
+    public final Map cache = new HashMap();
     /** Pending changes to be pushed to the cache. */
     public final Map pendingWrites = new HashMap();
 
@@ -152,7 +152,8 @@ public class FlutterPrefs {
             }
 
             // Load all existing shared preferences in the cache.
-            cache = prefs.getAll();
+            cache.clear();
+            cache.putAll(prefs.getAll());
         }
     }
 

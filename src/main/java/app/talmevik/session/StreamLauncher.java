@@ -47,6 +47,7 @@ public class StreamLauncher {
     public String createTime;
     public boolean preferRtc;
     public Boolean lockResolution;
+    public static final ActivityLifecycleTracker lifecycleTracker = new ActivityLifecycleTracker();
 
     //~--------------------------------------------------------------------------------------------
 
@@ -99,7 +100,8 @@ public class StreamLauncher {
         AppContext.functionality = func;
         AppContext.context = app.getApplicationContext();
         AppContext.bridge = bridge;
-        app.registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+        app.unregisterActivityLifecycleCallbacks(lifecycleTracker);
+        app.registerActivityLifecycleCallbacks(lifecycleTracker);
         // Only WyCloudPhone passes true as the third argument. Every other resource type passes
         // false.
         if (resourceType == WyFunctionality.WyResourceType.WyCloudPhone) {

@@ -188,8 +188,11 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity imple
 
   public final void showAgreementDialog() {
     Log.i(logTag, "showAgreementDialog: " + this);
-    // Reuses the existing fragment; isAdded stops a second show when onNewIntent arrives while it
-    // is visible.
+    // Reuses the existing fragment, or the one restored with a recreated activity; isAdded stops a
+    // second show when onNewIntent arrives while it is visible.
+    if (agreementDialog == null) {
+      agreementDialog = (AgreementFragment) getSupportFragmentManager().findFragmentByTag("AgreementDialog");
+    }
     if (agreementDialog == null) {
       agreementDialog = new AgreementFragment();
     }

@@ -331,7 +331,7 @@ public class MyApplication extends Application {
       LocaleList localeList = new LocaleList(myLocale);
       LocaleList.setDefault(localeList);
       conf.setLocales(localeList);
-      createConfigurationContext(conf);
+      res.updateConfiguration(conf, res.getDisplayMetrics());
     } else {
       conf.locale = myLocale;
       res.updateConfiguration(conf, res.getDisplayMetrics());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -93,6 +95,14 @@ public class EntryFlowTest {
         MainActivity again = launch();
         assertNull(agreement(again));
         assertNotNull(shadowOf(again).getNextStartedActivity());
+    }
+
+    @Test
+    public void configurationChangeAppliesStoredLanguage() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        FlutterPrefs.getInstance().setBool("current_is_english", false);
+        app.onConfigurationChanged(new Configuration(app.getResources().getConfiguration()));
+        assertEquals(Locale.SIMPLIFIED_CHINESE, app.getResources().getConfiguration().getLocales().get(0));
     }
 
     @Test

@@ -62,8 +62,8 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Zero animations keep the relaunch from showing a transition.
-            overridePendingTransition(0, 0);
             startActivity(intent);
+            overridePendingTransition(0, 0);
             Runtime.getRuntime().exit(0);
         }
         super.onCreate(savedInstanceState);
