@@ -162,10 +162,9 @@ public class StreamResolution {
                 mResolutionScale = 3;
             }
 
-            // The provider's contains(key) removes the key (MyApplication installs it so).
             SettingsBridge.SettingsProvider store = SettingsBridge.provider;
             if (store != null) {
-                store.contains(resolutionKey);
+                store.remove(resolutionKey);
             }
 
             boolean validDensity = (1 <= mResolutionScale && mResolutionScale <= 3);

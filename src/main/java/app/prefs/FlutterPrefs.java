@@ -20,7 +20,7 @@ public class FlutterPrefs {
     /**
      * Guarded by its own monitor. Reads, writes and the change listener all lock on it.
      */
-    public Map cache = new HashMap();
+    public final Map cache = new HashMap();
     public static ExecutorService executor;
     public final Map pending = new HashMap();
 

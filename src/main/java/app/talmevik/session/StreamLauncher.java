@@ -90,7 +90,8 @@ public class StreamLauncher {
                 flutterPrefs.changeListener = new SharedPrefsListener(flutterPrefs);
                 flutterPrefs.preferences.registerOnSharedPreferenceChangeListener(flutterPrefs.changeListener);
             }
-            flutterPrefs.cache = flutterPrefs.preferences.getAll();
+            flutterPrefs.cache.clear();
+            flutterPrefs.cache.putAll(flutterPrefs.preferences.getAll());
         }
         Application app = activityRef.get().getApplication();
         WyFunctionality func = functionality;

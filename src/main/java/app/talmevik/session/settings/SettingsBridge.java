@@ -11,7 +11,7 @@ public class SettingsBridge {
     public interface SettingsProvider {
         String get(String key);
         boolean put(String key, String value);
-        boolean contains(String key);
+        boolean remove(String key);
     }
 
     public static SettingsProvider provider;

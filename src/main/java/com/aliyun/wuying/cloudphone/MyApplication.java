@@ -236,7 +236,7 @@ public class MyApplication extends Application {
       }
 
       @Override
-      public boolean contains(String key) {
+      public boolean remove(String key) {
         return SecureKeyStore.removeKey(key);
       }
 
