@@ -833,7 +833,8 @@ public class OssTransferManager {
             downloadActive = true;
             task.isPlaying = true;
             task.isAlive = false;
-            Future<?> future = transferPool.submit(new DownloadRunnable(task));
+            task.runnable = new DownloadRunnable(task);
+            Future<?> future = transferPool.submit(task.runnable);
             task.future = future;
             notifyTaskChanged(OSS_TYPE_DOWNLOAD, task.objectKey,null);
         }
@@ -844,7 +845,8 @@ public class OssTransferManager {
             uploadActive = true;
             task.isPlaying = true;
             task.isAlive = false;
-            Future<?> future = transferPool.submit(new UploadRunnable(task));
+            task.runnable = new UploadRunnable(task);
+            Future<?> future = transferPool.submit(task.runnable);
             task.future = future;
             notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey, null);
         }
@@ -1153,7 +1155,7 @@ public class OssTransferManager {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             c_2 client = OssTransferManager.getInstance().ossClient;
             // Without a client the task ends in the error state. isPlaying stays true, so it stays
             // listed as failed.
@@ -1352,7 +1354,7 @@ public class OssTransferManager {
         }
 
         @Override
-        public void run() {
+        public synchronized void run() {
             try {
                 c_2 client = OssTransferManager.getInstance().ossClient;
                 if (client == null) {
@@ -1481,6 +1483,7 @@ public class OssTransferManager {
         public transient String taskId;
         public transient g.a.f.a.a.g.g_2<d0> ossTask;
         public transient Future<?> future;
+        public transient UploadRunnable runnable;
         public transient boolean isAlive = false;
         public transient boolean isPausing = false;
 
@@ -1558,10 +1561,9 @@ public class OssTransferManager {
                 if (!future.isDone()) {
                     future.cancel(true);
                     if(wait){
-                        try {
-                            this.future.get();
-                        } catch (Exception e) {
-                            Log.e(TAG_OSS, "DownloadRunnable get exception " + e.getMessage());
+                        // get() on a cancelled future returns at once; the runnable holds its own
+                        // lock until its run ends.
+                        synchronized (runnable) {
                         }
                     }
                 }
@@ -1766,6 +1768,7 @@ public class OssTransferManager {
         public boolean isPause = false;
         public transient g.a.f.a.a.g.g_2<b0> ossTask;
         public transient Future<?> future;
+        public transient DownloadRunnable runnable;
         public transient boolean isAlive;
         public transient boolean isPausing = false;
 
@@ -1813,10 +1816,9 @@ public class OssTransferManager {
                 if (!future.isDone()) {
                     future.cancel(true);
                     if(wait){
-                        try {
-                            this.future.get();
-                        } catch (Exception e) {
-                            Log.e(TAG_OSS, "DownloadRunnable get exception " + e.getMessage());
+                        // get() on a cancelled future returns at once; the runnable holds its own
+                        // lock until its run ends.
+                        synchronized (runnable) {
                         }
                     }
                 }

@@ -196,6 +196,25 @@ public class FileTransferTest {
     }
 
     @Test
+    public void restartDuringDeliveryShowsNoFailure() throws Exception {
+        StreamViewActivity stream = launch();
+        OssTransferManager m = OssTransferManager.getInstance();
+        server.chunkDelayMs = 1000;
+        stream.onFilesPicked(new Intent().setData(file("slow.bin", 200000)));
+        waitFor(() -> m.uploadTasks.size() == 1 && ((OssTransferManager.UploadTask) row(0)).taskId != null);
+        OssTransferManager.UploadTask task = (OssTransferManager.UploadTask) row(0);
+        String first = task.taskId;
+        // Held here, the lock stops the worker at its next status poll while the restart cancels it.
+        synchronized (OssTransferManager.class) {
+            Thread.sleep(1500);
+            task.reconnect();
+            Thread.sleep(300);
+        }
+        waitFor(() -> task.taskId != null && !task.taskId.equals(first));
+        assertFalse(task.isEnabled());
+    }
+
+    @Test
     public void sendForbiddenToastsAndNoPermissionAsks() throws Exception {
         StreamViewActivity stream = launch();
         server.sendFilePolicy = "OFF";
