@@ -75,6 +75,13 @@ public class Camera2Controller implements CameraApi {
     public int format;
     public int width, height;
     public AtomicBoolean cameraOpened = new AtomicBoolean(false);
+    /**
+     * opening is set from queuing an open until its device arrives or fails, so no second open is
+     * queued meanwhile. A close() in that time sets closeWhenOpened and keeps the handler thread, so
+     * the device still arrives and is closed then.
+     */
+    public volatile boolean opening = false;
+    public volatile boolean closeWhenOpened = false;
     public boolean external = false;
     public boolean mirrorHorizontal = false;
     public FrameFilter frameFilter;
@@ -169,7 +176,12 @@ public class Camera2Controller implements CameraApi {
                 if (listener != null)
                     listener.onCameraClosed();
             }
-            stopHandlerThread();
+            // With an open pending, the thread stays for its device, and endOpen closes both.
+            if (opening) {
+                closeWhenOpened = true;
+            } else {
+                stopHandlerThread();
+            }
         } catch (Exception e) {
             Logger.error("AspCamera2", "close camera error  " + e.toString());
         } finally {
@@ -321,6 +333,8 @@ public class Camera2Controller implements CameraApi {
             requestBuilder.addTarget(imageReader.getSurface()); ///将CaptureRequest的构建器与Surface对象绑定在一起
         } catch (Exception e) {
             e.printStackTrace();
+            // Without a request, a session would have nothing to repeat.
+            return;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             List<OutputConfiguration> configurationList = new ArrayList<>();
@@ -336,12 +350,22 @@ public class Camera2Controller implements CameraApi {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
                     Logger.info("AspCamera2", "onConfigured");
-                    captureSession = session;
-                    CaptureRequest captureRequest = requestBuilder.build();
+                    lock.lock();
                     try {
-                        captureSession.setRepeatingRequest(captureRequest, captureCallback, handler);
-                    } catch (Exception e) {
-                        e.printStackTrace();
+                        // A close() while the session was configured leaves it unwanted.
+                        if (cameraDevice == null) {
+                            session.close();
+                            return;
+                        }
+                        captureSession = session;
+                        CaptureRequest captureRequest = requestBuilder.build();
+                        try {
+                            captureSession.setRepeatingRequest(captureRequest, captureCallback, handler);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    } finally {
+                        lock.unlock();
                     }
                 }
 
@@ -454,18 +478,46 @@ public class Camera2Controller implements CameraApi {
 
     @SuppressLint("MissingPermission")
     public final void openCamera() {
+        // An open already queued brings its device to onOpened, and a close() since is taken back.
+        if (opening) {
+            closeWhenOpened = false;
+            return;
+        }
         // Device callbacks are posted to this thread, so it must be running before openCamera.
         startHandlerThread();
         try {
             // This only queues the open. The logged success means the request was accepted, and
             // the device arrives later in stateCallback.onOpened.
+            opening = true;
             cameraManager.openCamera(cameraId, stateCallback, handler);
             Logger.info("AspCamera2", "openCamera success camera: " + cameraId);
         } catch (CameraAccessException e) {
+            opening = false;
             e.printStackTrace();
             Logger.error("AspCamera2", "openCamera fail e: " + e.toString());
         } catch (Exception e) {
+            opening = false;
             Logger.error("AspCamera2", "openCamera fail e: " + e.toString());
+        }
+    }
+
+    /**
+     * Ends a pending open. Returns true when close() ran meanwhile; the device and the handler
+     * thread are then closed.
+     */
+    public final boolean endOpen(CameraDevice camera) {
+        lock.lock();
+        try {
+            boolean cancelled = opening && closeWhenOpened;
+            opening = false;
+            closeWhenOpened = false;
+            if (cancelled) {
+                camera.close();
+                stopHandlerThread();
+            }
+            return cancelled;
+        } finally {
+            lock.unlock();
         }
     }
 
@@ -490,13 +542,21 @@ public class Camera2Controller implements CameraApi {
         @Override
         public void onOpened(CameraDevice camera) {
             Logger.info("AspCamera2", "camera onOpened  ");
-            // The flag is set before the session starts so that the first frames pass the
-            // cameraOpened check.
-            cameraOpened.set(true);
-            cameraDevice = camera;
-            createCaptureSession();
-            if (listener != null) {
-                listener.onCameraOpened();
+            lock.lock();
+            try {
+                if (endOpen(camera)) {
+                    return;
+                }
+                // The flag is set before the session starts so that the first frames pass the
+                // cameraOpened check.
+                cameraOpened.set(true);
+                cameraDevice = camera;
+                createCaptureSession();
+                if (listener != null) {
+                    listener.onCameraOpened();
+                }
+            } finally {
+                lock.unlock();
             }
         }
 
@@ -504,13 +564,17 @@ public class Camera2Controller implements CameraApi {
         public void onDisconnected(CameraDevice camera) {
             Logger.info("AspCamera2", "camera onDisconnected  ");
             // Only the flag is cleared here. Frames are dropped from now on, but the device itself
-            // is not closed.
+            // is not closed, unless close() ran while it was opening.
             cameraOpened.set(false);
+            endOpen(camera);
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
             Logger.error("AspCamera2", "camera onError  ");
+            endOpen(camera);
+            // The device is unusable now; closing it frees it, and onClosed clears cameraOpened.
+            camera.close();
         }
 
         @Override

@@ -105,11 +105,14 @@ public class RemoteControlDialogHelper implements ActionListener
     public String url;
 
     /**
-     * Does nothing if the activity is gone. Confirm sends the close action to the bridge, and
-     * dismiss clears dialogShowing.
+     * If the activity is gone, only clears dialogShowing. Confirm sends the close action to the
+     * bridge, and dismiss clears dialogShowing.
      */
     public final void showCloseDialog() {
-        if (activityRef == null || activityRef.get() == null) return;
+        if (activityRef == null || activityRef.get() == null) {
+            dialogShowing = false;
+            return;
+        }
         StreamViewActivity streamViewActivity = (StreamViewActivity) activityRef.get();
         streamViewActivity.showNoticeDialog(
             streamViewActivity.getString(StringIds.closeNoticeTitle),
@@ -122,7 +125,10 @@ public class RemoteControlDialogHelper implements ActionListener
      * Same flow as the close notice, but confirm sends the open action.
      */
     public final void showOpenDialog() {
-        if (activityRef == null || activityRef.get() == null) return;
+        if (activityRef == null || activityRef.get() == null) {
+            dialogShowing = false;
+            return;
+        }
         StreamViewActivity streamViewActivity = (StreamViewActivity) activityRef.get();
         streamViewActivity.showNoticeDialog(
             streamViewActivity.getString(StringIds.openNoticeTitle),

@@ -37,9 +37,9 @@ public class SensorUtil implements SensorEventListener, LocationListener {
     }
 
     /**
-     * Six pool threads run handleSensorEvent, so several events can be handled at once. The fields
-     * written there (accelerometerValues, magneticValues, pendingRequests) are touched from more
-     * than one thread.
+     * Six pool threads run handleSensorEvent, which is synchronized, so events are handled one at
+     * a time and the fields written there (accelerometerValues, magneticValues, pendingRequests)
+     * are checked and set together.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(6);
     public LocationManager locationManager;
@@ -120,14 +120,11 @@ public class SensorUtil implements SensorEventListener, LocationListener {
      * dropped, so at most one command per sensor is outstanding. If buildCommand returns null,
      * nothing is sent and the slot stays empty, so the next reading tries again.
      */
-    public final void handleSensorEvent(SensorEvent event) {
-        // The values are read on a pool thread after onSensorChanged has returned, so this works
-        // on a copy taken at that point.
-        float[] values = event.values.clone();
-        switch (event.sensor.getType()) {
+    public final synchronized void handleSensorEvent(int type, float[] values) {
+        switch (type) {
             case Sensor.TYPE_ACCELEROMETER:
                 // Kept for the derived orientation below. The magnetic case keeps the other input.
-                accelerometerValues = event.values.clone();
+                accelerometerValues = values;
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
                     if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[1])) {
@@ -144,7 +141,7 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                         }
                     }
                     // Without an orientation sensor, derive the orientation from accelerometer and magnetic field
-                    if (orientation == null) {
+                    if (orientation == null && magneticValues != null) {
                         float[] r = new float[9];
                         float[] values2 = new float[3];
                         // Uses the latest stored magnetic reading, which may come from an earlier
@@ -189,7 +186,7 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                 break;
 
             case Sensor.TYPE_MAGNETIC_FIELD:
-                this.magneticValues = event.values.clone();
+                this.magneticValues = values;
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
                     if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[2])) {
@@ -260,20 +257,20 @@ public class SensorUtil implements SensorEventListener, LocationListener {
             case Sensor.TYPE_STEP_COUNTER:
                 // step counts are read but not forwarded
                 if (callback != null) {
-                    float steps = event.values[0];
+                    float steps = values[0];
                     boolean connected = ((AdbShellChannel.SensorBridge) callback).channel.connected;
                 }
                 break;
 
             case Sensor.TYPE_STEP_DETECTOR:
-                Log.d(TAG, (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD ? "Magnetic Field" :
-                        event.sensor.getType() == Sensor.TYPE_ORIENTATION ? "Orientation" :
-                                event.sensor.getType() == Sensor.TYPE_GYROSCOPE ? "Gyroscope" :
-                                        event.sensor.getType() == Sensor.TYPE_ACCELEROMETER ? "Accelerometer" :
-                                                event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR ? "Rotation Vector" :
-                                                        event.sensor.getType() == Sensor.TYPE_GRAVITY ? "Gravity" :
-                                                                event.sensor.getType() == Sensor.TYPE_STEP_DETECTOR ? "Step Detector" :
-                                                                        event.sensor.getType() == Sensor.TYPE_STEP_COUNTER ? "Step Counter" :
+                Log.d(TAG, (type == Sensor.TYPE_MAGNETIC_FIELD ? "Magnetic Field" :
+                        type == Sensor.TYPE_ORIENTATION ? "Orientation" :
+                                type == Sensor.TYPE_GYROSCOPE ? "Gyroscope" :
+                                        type == Sensor.TYPE_ACCELEROMETER ? "Accelerometer" :
+                                                type == Sensor.TYPE_ROTATION_VECTOR ? "Rotation Vector" :
+                                                        type == Sensor.TYPE_GRAVITY ? "Gravity" :
+                                                                type == Sensor.TYPE_STEP_DETECTOR ? "Step Detector" :
+                                                                        type == Sensor.TYPE_STEP_COUNTER ? "Step Counter" :
                                                                                 "Unknown Sensor") + "Step detected by Step Detector"
                 );
                 if (callback != null) {
@@ -469,8 +466,11 @@ public class SensorUtil implements SensorEventListener, LocationListener {
     @Override
     public void onSensorChanged(final SensorEvent event) {
         // Moves processing off the sensor callback thread. With six threads, events are not
-        // guaranteed to be handled in arrival order.
-        executor.submit(() -> handleSensorEvent(event));
+        // guaranteed to be handled in arrival order. The system reuses the event object, so its
+        // type and values are copied here, before this callback returns.
+        final int type = event.sensor.getType();
+        final float[] values = event.values.clone();
+        executor.submit(() -> handleSensorEvent(type, values));
     }
 
     @Override

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CameraMetadata;
 import android.util.Size;
@@ -24,6 +26,8 @@ import com.aliyun.wuying.aspsdk.cpd.ConnectStatus;
 import com.aliyun.wuying.aspsdk.cpd.Peripheral;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 
+import com.google.common.util.concurrent.Uninterruptibles;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,12 +37,16 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.nio.ByteBuffer;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** A camera of this phone, connected from the stream, sends its preview frames up the stream. */
@@ -87,6 +95,51 @@ public class Camera2ControllerTest {
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Holds the controller's camera thread, so that the device opened meanwhile waits to arrive. */
+    private static CountDownLatch holdCameraThread(Camera2Controller controller) {
+        controller.startHandlerThread();
+        CountDownLatch hold = new CountDownLatch(1);
+        controller.handler.post(() -> Uninterruptibles.awaitUninterruptibly(hold));
+        return hold;
+    }
+
+    /** Devices opened and not closed since the test began; a closed device refuses requests. */
+    private static int devicesLeftOpen() {
+        int open = 0;
+        for (CameraDevice d : ReflectionHelpers.<Set<CameraDevice>>getStaticField(ShadowCameraManager.class, "createdCameras")) {
+            try {
+                d.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
+                open++;
+            } catch (IllegalStateException | CameraAccessException e) {
+                // closed
+            }
+        }
+        return open;
+    }
+
+    @Test
+    public void previewRightAfterOpenTakesTheDeviceBeingOpened() throws Exception {
+        Camera2Controller controller = openWithCamera().cameras.values().iterator().next();
+        CountDownLatch hold = holdCameraThread(controller);
+        controller.open();
+        controller.startPreview(320, 240, PixelFormatDji.CAM_PIX_FMT_YUV420P.getValue());
+        hold.countDown();
+        await(() -> controller.captureSession != null);
+        controller.close();
+        assertEquals(0, devicesLeftOpen());
+    }
+
+    @Test
+    public void deviceArrivingAfterCloseIsClosed() throws Exception {
+        Camera2Controller controller = openWithCamera().cameras.values().iterator().next();
+        CountDownLatch hold = holdCameraThread(controller);
+        controller.open();
+        controller.close();
+        hold.countDown();
+        await(() -> controller.handlerThread == null);
+        assertEquals(0, devicesLeftOpen());
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.Sensor;
+import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -107,6 +109,25 @@ public class AdbShellChannelTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
         StreamScreenStarter.idle();
         assertEquals("setprop persist.location.data 30.5,120.25,5.0,wgs", commands(shell, "setprop persist.location").get(0));
+    }
+
+    @Test
+    public void aReadingKeepsItsValuesWhenTheSystemReusesTheEvent() throws Exception {
+        Sensor gyro = add(shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)), Sensor.TYPE_GYROSCOPE);
+        StreamScreenStarter.open();
+        AdbShellChannel shell = AdbShellChannel.getInstance();
+        SensorUtil util = SensorUtil.getInstance();
+        // All six pool threads are held, so the reading waits in the queue as it would under load.
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 6; i++) util.executor.submit(() -> { hold.await(); return null; });
+        SensorEvent event = SensorEventBuilder.newBuilder(gyro, new float[]{0.1f, 0.2f, 0.3f}).build();
+        util.onSensorChanged(event);
+        event.values[0] = 9f; // the system fills the same event with the next reading
+        hold.countDown();
+        util.executor.shutdown();
+        assertTrue(util.executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals("setprop hardware.sensors.gyroscope.x 0.1 ; setprop hardware.sensors.gyroscope.y 0.2 ; setprop hardware.sensors.gyroscope.z 0.3",
+                commands(shell, "setprop hardware.sensors.gyroscope").get(0));
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -160,6 +161,19 @@ public class CollaborationTest {
             assertTrue(!"RequestCollaboration".equals(e.key));
         }
         assertTrue(stream.isFinishing());
+    }
+
+    @Test
+    public void requestsWhileTheScreenIsGoneLeaveNoNoticeBusy() {
+        RemoteControlDialogHelper helper = RemoteControlDialogHelper.getInstance();
+        helper.activityRef = null;
+        helper.requestOpenDialog();
+        idle();
+        helper.toggle();
+        idle();
+        helper.activityRef = new WeakReference<>(stream);
+        clickTile();
+        assertEquals(stream.getString(StringIds.openNoticeTitle), notice().titleView.getText().toString());
     }
 
     @Test

@@ -17,8 +17,12 @@ import app.video.decoder2.VideoStreamHandler;
 import com.aliyun.wuying.aspsdk.aspengine.ErrorCode;
 import com.aliyun.wuying.aspsdk.aspengine.Event;
 import com.aliyun.wuying.aspsdk.aspengine.EventType;
+import com.aliyun.wuying.aspsdk.aspengine.VCodecType;
+import com.aliyun.wuying.aspsdk.aspengine.VProfile;
 import com.aliyun.wuying.aspsdk.aspengine.ui.StreamView;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +35,7 @@ import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The stream screen's LocalMediaPlayer decodes the stand-in's video and plays its audio. */
@@ -46,11 +51,17 @@ public class LocalMediaPlayerTest {
     public void videoFramesAreDecodedOntoTheSurfaceAndReported() throws Exception {
         List<MediaFormat> configured = new CopyOnWriteArrayList<>();
         List<Integer> decoded = new CopyOnWriteArrayList<>();
+        CountDownLatch inCodec = new CountDownLatch(1);
+        CountDownLatch resume = new CountDownLatch(1);
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024,
                 new ShadowMediaCodec.CodecConfig.Codec() {
                     @Override
                     public void process(ByteBuffer in, ByteBuffer out) {
                         decoded.add(in.remaining());
+                        if (decoded.size() == 3) { // the third frame waits inside the codec
+                            inCodec.countDown();
+                            Uninterruptibles.awaitUninterruptibly(resume);
+                        }
                         out.put(in);
                     }
 
@@ -82,9 +93,24 @@ public class LocalMediaPlayerTest {
         assertEquals(EventType.RENDER_PERF_INFO, events.get(1).type);
         assertEquals(1, events.get(1).renderPerfInfo.frameId);
 
-        activity.disconnectAsp("test");
+        // A new event handler empties the pending frames while a push is still in the codec.
+        ErrorCode[] pushed = new ErrorCode[1];
+        Thread push = new Thread(() -> pushed[0] = view.pushVideoFrame(new byte[]{0, 0, 0, 1, 0x41, 4}, 3000));
+        push.start();
+        inCodec.await();
+        video.setEventHandler(events::add);
+        resume.countDown();
+        push.join();
+        assertEquals(ErrorCode.OK, pushed[0]);
+
+        // A renegotiated track replaces the decoder; the replaced codec and its thread are released.
+        video.addVideoTrack(StreamView.VIDEO_TRACK, new VProfile(VCodecType.H264, 640, 360));
         assertEquals(MediaCodecVideoDecoder.SurfaceState.NONE, decoder.mSurfaceState);
         assertNull(decoder.mDecoder);
+        assertTrue(!decoder.mHandlerThread.isAlive());
+
+        activity.disconnectAsp("test");
+        assertNull(video.decoder.mDecoder);
         assertTrue(video.getVideoTracks().isEmpty());
     }
 

@@ -37,8 +37,12 @@ public class VideoStreamHandler implements MediaStreamPlayer.IVideoStreamHandler
     public ErrorCode addVideoTrack(int trackId, VProfile profile) {
         Log.i("VideoStreamHandler", "addVideoTrack trackId: " + trackId + ", profile: " + profile);
         // Every call replaces decoder, so frames go to the most recently added track's codec even
-        // though tracks can hold several profiles.
+        // though tracks can hold several profiles. The replaced decoder's codec and thread are
+        // released.
         tracks.put(trackId, profile);
+        if (decoder != null) {
+            decoder.release();
+        }
         // Create decoder
         MediaCodecVideoDecoder newDecoder = new MediaCodecVideoDecoder();
         decoder = newDecoder;
@@ -171,9 +175,10 @@ public class VideoStreamHandler implements MediaStreamPlayer.IVideoStreamHandler
             // Report render perf info for the oldest pending frame
             synchronized (videoDecoder) {
                 // The report is for the queue head, the oldest pending push, not necessarily
-                // vFrame. It is sent whether or not this frame was queued.
-                VFrame pendingFrame = videoDecoder.frameQueue.remove();
-                if (videoDecoder.renderEnabled && videoDecoder.eventHandler != null) {
+                // vFrame. It is sent whether or not this frame was queued, unless setEventHandler
+                // has emptied the queue meanwhile.
+                VFrame pendingFrame = videoDecoder.frameQueue.poll();
+                if (pendingFrame != null && videoDecoder.renderEnabled && videoDecoder.eventHandler != null) {
                     Event event = new Event();
                     event.type = EventType.RENDER_PERF_INFO;
                     // An empty decode info object is attached next to the render info.
