@@ -53,6 +53,7 @@ import app.resource.ids.MenuIds;
 import app.resource.ids.StringIds;
 import app.resource.ids.ViewIds;
 
+import com.aliyun.wuying.aspsdk.aspengine.ErrorCode;
 import com.aliyun.wuying.aspsdk.aspengine.ScreenRotation;
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 import com.aliyun.wuying.cloudphonecore.utils.WyTraceMgr;
@@ -345,15 +346,17 @@ public class FloatMenuDialog extends BaseDialog {
                                 // &&, screencap runs only if mkdir succeeds.
                                 String cmdWithFile = "mkdir -m 777 -p /storage/emulated/0/send && screencap -p /storage/emulated/0/send/" + fileName;
                                 String jsonData = adbController.buildJson(adbController.nextId(), cmdWithFile);
-                                // result stays null when ADB is not connected or the JSON could
-                                // not be built; both cases show the failure toast. Once the JSON
-                                // is sent, the saved toast appears whatever code sendString
-                                // returns; that code is only logged.
+                                // result stays null when ADB is not connected, the JSON could not
+                                // be built or sendString returns a code other than OK; all these
+                                // cases show the failure toast.
                                 if (jsonData == null) {
                                     Log.i("AspAdbUtil", "Send screenshot Data is null");
                                 } else {
-                                    Log.i("AspAdbUtil", "Send screenshot Code = " + adbController.sendString(jsonData).getValue() + " | data:" + jsonData);
-                                    result = fileName;
+                                    ErrorCode code = adbController.sendString(jsonData);
+                                    Log.i("AspAdbUtil", "Send screenshot Code = " + code.getValue() + " | data:" + jsonData);
+                                    if (code == ErrorCode.OK) {
+                                        result = fileName;
+                                    }
                                 }
                             }
                             if (result != null) {

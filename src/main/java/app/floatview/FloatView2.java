@@ -49,10 +49,6 @@ public class FloatView2 extends FrameLayout implements View.OnClickListener {
             case MotionEvent.ACTION_MOVE: {
                 float xOffset = ev.getX() - touchDownX;
                 float yOffset = ev.getY() - touchDownY;
-                // The reference point resets on every move, so the 3 dp threshold applies per
-                // event, not to total distance from the press.
-                touchDownX = ev.getX();
-                touchDownY = ev.getY();
                 if (isDragging(xOffset, yOffset)) {
                     // Returning true takes the gesture from the children, so the rest goes to
                     // onTouchEvent.
@@ -72,7 +68,7 @@ public class FloatView2 extends FrameLayout implements View.OnClickListener {
         int ry = (int) event.getRawY();
         switch (event.getAction()) {
             case MotionEvent.ACTION_MOVE: {
-                // touchDownX/Y hold the last in-view point seen by the interceptor.
+                // touchDownX/Y hold the in-view point of the press.
                 float xOffset = event.getX() - touchDownX;
                 float yOffset = event.getY() - touchDownY;
                 if (isDragging(xOffset, yOffset) && params != null) {

@@ -122,7 +122,8 @@ public class FloatViewManager {
         if (floatView != null && windowManager != null) {
             // 从画中画中取回视频流
             View videoStreamView = floatView.getStreamViewFromFloatView();
-            WeakReference<StreamViewActivity> activityRef = getStreamViewActivity().activityRef;
+            DialogManager dialogManager = getStreamViewActivity();
+            WeakReference<StreamViewActivity> activityRef = dialogManager != null ? dialogManager.activityRef : null;
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().setStreamViewToAct(videoStreamView);
             }
@@ -131,13 +132,13 @@ public class FloatViewManager {
             // The resolution config is keyed by sessionId, so the key must be set before loading.
             streamResolution.mResolutionKey = sessionId;
             streamResolution.loadResolutionConfig();
-            WeakReference<StreamViewActivity> layoutActivityRef = getStreamViewActivity().activityRef;
+            WeakReference<StreamViewActivity> layoutActivityRef = activityRef;
             if (layoutActivityRef != null && layoutActivityRef.get() != null) {
                 layoutActivityRef.get().setLayoutSize(
                         streamResolution.mAlignedMaxSide,
                         streamResolution.mAlignedMinSide);
             }
-            WeakReference<StreamViewActivity> resolutionActivityRef = getStreamViewActivity().activityRef;
+            WeakReference<StreamViewActivity> resolutionActivityRef = activityRef;
             if (resolutionActivityRef != null && resolutionActivityRef.get() != null) {
                 resolutionActivityRef.get().setResolutionSize(
                         streamResolution.getMaxSide(),

@@ -98,6 +98,32 @@ public class FloatWindowTest {
     }
 
     @Test
+    public void slowDragOnButtonMovesWindowInsteadOfClicking() {
+        activity.setFloatViewEnabled(true, true, true);
+        FloatView2 window = leave();
+        long now = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int x = 12; x <= 30; x += 2) {
+            window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, x, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 30, 30, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(window.isAttachedToWindow());
+        assertEquals(20, window.params.x);
+    }
+
+    @Test
+    public void dismissAfterDialogManagerCollectedStillRemovesWindow() {
+        activity.setFloatViewEnabled(true, true, true);
+        FloatView2 window = leave();
+        activity.floatViewManager.streamViewActivity = new java.lang.ref.WeakReference<>(null);
+        activity.floatViewManager.dismissFloatView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(window.isAttachedToWindow());
+        assertFalse(activity.floatViewManager.isShowing);
+    }
+
+    @Test
     public void backGivesStreamBackAndCloseAlsoDisconnects() {
         activity.setFloatViewEnabled(true, true, true);
         FloatView2 window = leave();

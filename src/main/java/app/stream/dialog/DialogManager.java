@@ -235,10 +235,10 @@ public class DialogManager {
 
                 break;
             case "float_menu":
-                if (floatMenuDialog == null) {
+                if (floatMenuDialog == null && getActivity() != null) {
                     floatMenuDialog = new FloatMenuDialog(getActivity().floatMenuParams);
                 } 
-                if (!floatMenuDialog.isDialogShowing()) {
+                if (floatMenuDialog != null && !floatMenuDialog.isDialogShowing()) {
                     // With no fragment manager, meaning the activity is gone, the menu is not
                     // shown. The instance created above stays cached for the next call.
                     if (getFragmentManager() == null) {

@@ -3,17 +3,22 @@ package app.stream.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 
 import app.resource.ids.ViewIds;
 import app.stream.callback.RetryConfig;
 
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
+import com.aliyun.wuying.cloudphonecore.layout.LimitedRangeSeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Picture settings: fps and quality saved per instance and sent to the stream. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +59,23 @@ public class PictureSettingDialogTest {
         assertEquals("45", dialog.fpsInput.getText().toString());
         assertEquals(70, dialog.fpsSeekBar.getProgress());
         assertEquals(50, dialog.qualitySeekBar.getProgress());
+    }
+
+    @Test
+    public void dragPastCapKeepsQualityBarInRange() {
+        StreamViewActivity stream = MetricsDialogTest.openStream();
+        LimitedRangeSeekBar bar = open(stream).qualitySeekBar;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, bar.getWidth(), 5, 0));
+        assertEquals(50, bar.getProgress());
+    }
+
+    @Test
+    public void progressAttributeSurvivesConstruction() {
+        LimitedRangeSeekBar bar = new LimitedRangeSeekBar(RuntimeEnvironment.getApplication(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.progress, "30").build());
+        assertEquals(30, bar.getProgress());
     }
 
     @Test

@@ -114,6 +114,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
                 copyPanel.setX(getWidth() / 2 - width / 2);
                 copyPanel.setY(getHeight() - buttonSize * 3);
                 panelWidth = popupPanel.getWidth();
+                // The button is placed first, so the popup opens beside its final position.
+                restorePosition();
                 if (getIsJoinCollaboration()) {
                     showPopup();
                 } else {
@@ -121,7 +123,6 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
                     copyPanel.setVisibility(View.GONE);
                 }
                 hideEdgeViews();
-                restorePosition();
                 floatButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
@@ -486,8 +487,8 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
 
 
     /**
-     * The popup opens two button sizes below the button. If that position plus panelWidth passes
-     * the layout height, it opens two button sizes above instead.
+     * The popup opens two button sizes below the button. If that position plus the panel's height
+     * passes the layout height, it opens two button sizes above instead.
      */
     public void showPopup() {
         popupPanel.setVisibility(VISIBLE);
@@ -495,7 +496,7 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
         float showDownPosition = floatButton.getY() + buttonSize * 2;
         float showUpPosition = floatButton.getY() - buttonSize * 2;
 
-        if (showDownPosition + panelWidth > getHeight()) {
+        if (showDownPosition + popupPanel.getHeight() > getHeight()) {
             popupPanel.setY(showUpPosition);
         } else {
             popupPanel.setY(showDownPosition);

@@ -16,6 +16,8 @@ import android.widget.SeekBar;
 public class LimitedRangeSeekBar extends SeekBar {
     public int maxProgress;
     public int minProgress;
+    // Set by initRange; until then (inside the base constructor) progress is not clamped.
+    private boolean rangeSet;
 
     public LimitedRangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -28,6 +30,7 @@ public class LimitedRangeSeekBar extends SeekBar {
     public final void initRange() {
         minProgress = 0;
         maxProgress = getMax();
+        rangeSet = true;
     }
 
     public int getMaxProgress() {
@@ -39,6 +42,7 @@ public class LimitedRangeSeekBar extends SeekBar {
      * maxProgress, because then the clamped value is already in range on the second call.
      */
     public final void clampProgress() {
+        if (!rangeSet) return;
         int currentProgress = getProgress();
         if (currentProgress < minProgress) {
             setProgress(minProgress);
@@ -61,17 +65,10 @@ public class LimitedRangeSeekBar extends SeekBar {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Clamping runs before the base class handles the event.
-        switch (event.getAction()) {
-            case MotionEvent.ACTION_DOWN:
-            case MotionEvent.ACTION_MOVE:
-                clampProgress();
-                break;
-            case MotionEvent.ACTION_UP:
-                clampProgress();
-                break;
-        }
-        return super.onTouchEvent(event);
+        // Clamping runs after the base class has moved the progress to the touch point.
+        boolean handled = super.onTouchEvent(event);
+        clampProgress();
+        return handled;
     }
 
     @Override

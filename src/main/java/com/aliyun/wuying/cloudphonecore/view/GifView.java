@@ -11,6 +11,9 @@ import android.view.View;
 import app.resource.ids.AttrIds;
 import app.resource.ids.StyleIds;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * 播放GIF动画
  */
@@ -93,7 +96,10 @@ public class GifView extends View {
         paused = a.getBoolean(AttrIds.gifViewPaused, false);
         a.recycle();
         if (resourceId != -1) {
-            movie = Movie.decodeStream(context.getResources().openRawResource(resourceId));
+            try (InputStream in = context.getResources().openRawResource(resourceId)) {
+                movie = Movie.decodeStream(in);
+            } catch (IOException ignored) {
+            }
         }
     }
 
