@@ -244,7 +244,9 @@ public class FileTransferTest {
         idle();
         stream.dialogManager.noticeDialog.getDialog().findViewById(ViewIds.noticeNegative).performClick();
         OssTransferManager m = OssTransferManager.getInstance();
-        waitFor(() -> m.downloadTasks.size() == 1 && m.downloadTasks.get(0).getLevel() == 100);
+        // Progress reaches 100 before the file is in place; the run ends after it is.
+        waitFor(() -> m.downloadTasks.size() == 1 && m.downloadTasks.get(0).getLevel() == 100
+                && !((OssTransferManager.DownloadTask) m.downloadTasks.get(0)).isPlaying);
         assertEquals("photo.jpg", m.downloadTasks.get(0).getSessionId());
         File downloaded = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "photo.jpg");
         assertEquals(5000, downloaded.length());
