@@ -132,15 +132,13 @@ public class FloatViewManager {
             // The resolution config is keyed by sessionId, so the key must be set before loading.
             streamResolution.mResolutionKey = sessionId;
             streamResolution.loadResolutionConfig();
-            WeakReference<StreamViewActivity> layoutActivityRef = activityRef;
-            if (layoutActivityRef != null && layoutActivityRef.get() != null) {
-                layoutActivityRef.get().setLayoutSize(
+            if (activityRef != null && activityRef.get() != null) {
+                activityRef.get().setLayoutSize(
                         streamResolution.mAlignedMaxSide,
                         streamResolution.mAlignedMinSide);
             }
-            WeakReference<StreamViewActivity> resolutionActivityRef = activityRef;
-            if (resolutionActivityRef != null && resolutionActivityRef.get() != null) {
-                resolutionActivityRef.get().setResolutionSize(
+            if (activityRef != null && activityRef.get() != null) {
+                activityRef.get().setResolutionSize(
                         streamResolution.getMaxSide(),
                         streamResolution.getMinSide());
             }

@@ -331,11 +331,10 @@ public class MyApplication extends Application {
       LocaleList localeList = new LocaleList(myLocale);
       LocaleList.setDefault(localeList);
       conf.setLocales(localeList);
-      res.updateConfiguration(conf, res.getDisplayMetrics());
     } else {
       conf.locale = myLocale;
-      res.updateConfiguration(conf, res.getDisplayMetrics());
     }
+    res.updateConfiguration(conf, res.getDisplayMetrics());
     super.onConfigurationChanged(newConfig);
   }
 
