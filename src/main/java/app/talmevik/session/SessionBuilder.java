@@ -30,10 +30,10 @@ public class SessionBuilder {
     public String cpdConfig;
     public String loginToken;
     public String regionId;
-    public String sessionIdValue;
-    public String sessionIdRaw;
-    public String androidInstanceIdRaw;
-    public String createTimeRaw;
+    public String sessionId;
+    public String httpUrl;
+    public String androidInstanceId;
+    public String createTime;
     public WyFunctionality functionality;
     public Boolean preferRtc;
     public Boolean lockResolution;
@@ -60,10 +60,10 @@ public class SessionBuilder {
         cpdConfig = "";
         loginToken = "";
         regionId = "";
-        sessionIdValue = "";
-        sessionIdRaw = "";
-        androidInstanceIdRaw = "";
-        createTimeRaw = "";
+        sessionId = "";
+        httpUrl = "";
+        androidInstanceId = "";
+        createTime = "";
         functionality = null;
         preferRtc = false;
         lockResolution = false;
@@ -94,14 +94,12 @@ public class SessionBuilder {
         session.connectCpdConfig = cpdConfig;
         session.regionId = regionId;
         session.userLoginToken = loginToken;
-        session.sessionId = sessionIdValue;
-        // httpUrl comes from sessionIdRaw, which only setHttpUrl writes. The session id comes from
-        // sessionIdValue.
-        session.httpUrl = sessionIdRaw;
-        session.androidInstanceId = androidInstanceIdRaw;
+        session.sessionId = sessionId;
+        session.httpUrl = httpUrl;
+        session.androidInstanceId = androidInstanceId;
         // The Boolean preferRtc is unboxed here, so it must not be null.
         session.preferRtc = preferRtc;
-        session.createTime = createTimeRaw;
+        session.createTime = createTime;
         session.lockResolution = lockResolution;
         session.uuid = uuid;
         // An explicitly set functionality wins. Otherwise WyCloudPhone gets a new
@@ -141,7 +139,7 @@ public class SessionBuilder {
     }
 
     public SessionBuilder setAndroidInstanceId(String androidInstanceId) {
-        this.androidInstanceIdRaw = androidInstanceId;
+        this.androidInstanceId = androidInstanceId;
         return this;
     }
 
@@ -166,7 +164,7 @@ public class SessionBuilder {
     }
 
     public SessionBuilder setCreateTime(String createTime) {
-        this.createTimeRaw = createTime;
+        this.createTime = createTime;
         return this;
     }
 
@@ -186,8 +184,7 @@ public class SessionBuilder {
     }
 
     public SessionBuilder setHttpUrl(String httpUrl) {
-        // Stored in sessionIdRaw, which build copies to StreamLauncher.httpUrl.
-        this.sessionIdRaw = httpUrl;
+        this.httpUrl = httpUrl;
         return this;
     }
 
@@ -219,11 +216,8 @@ public class SessionBuilder {
         return this;
     }
 
-    /**
-     * Writes sessionIdValue. This is separate from sessionIdRaw, which holds the HTTP URL.
-     */
     public SessionBuilder setSessionId(String sessionId) {
-        this.sessionIdValue = sessionId;
+        this.sessionId = sessionId;
         return this;
     }
 
