@@ -193,37 +193,32 @@ public class FlutterRouteDelegate  implements FlutterBoostDelegate , EventListen
             if (options.arguments ().containsKey("guestOSType")) {
                 Object value = options.arguments ().get("guestOSType");
                 if (value instanceof String) {
-                    String guestOSType = (String)value;
-                    session.setGuestOsType(guestOSType);
+                    session.setGuestOsType((String) value);
                 }
             }
 
             if (options.arguments ().containsKey("connectTimerType")) {
                 Object value = options.arguments ().get("connectTimerType");
                 if (value instanceof Integer) {
-                    int connectTimerType = (Integer) value;
-                    session.setConnectTimerType(connectTimerType);
+                    session.setConnectTimerType((Integer) value);
                 }
             }
             if (options.arguments ().containsKey("connectTimerInterval")) {
                 Object value = options.arguments ().get("connectTimerInterval");
                 if (value instanceof Integer) {
-                    int connectTimerInterval = (Integer) value;
-                    session.setConnectTimerInterval(connectTimerInterval);
+                    session.setConnectTimerInterval((Integer) value);
                 }
             }
             if (options.arguments ().containsKey("connectTimerOperation")) {
                 Object value = options.arguments ().get("connectTimerOperation");
                 if (value instanceof String) {
-                    String connectTimerOperation = (String)value;
-                    session.setConnectTimerOperation(connectTimerOperation);
+                    session.setConnectTimerOperation((String) value);
                 }
             }
             if (options.arguments ().containsKey("peripherals")) {
                 Object value = options.arguments ().get("peripherals");
                 if (value instanceof String) {
-                    String peripherals = (String)value;
-                    session.setCpdConfig(peripherals);
+                    session.setCpdConfig((String) value);
                 }
             }
             // The request code from the route options goes to the launch.

@@ -94,13 +94,11 @@ public class StreamLauncher {
             flutterPrefs.cache.putAll(flutterPrefs.preferences.getAll());
         }
         Application app = activityRef.get().getApplication();
-        WyFunctionality func = functionality;
-        SessionCallback bridge = callback;
         // These are process-wide statics, so each launch overwrites the values left by the
         // previous one.
-        AppContext.functionality = func;
+        AppContext.functionality = functionality;
         AppContext.context = app.getApplicationContext();
-        AppContext.bridge = bridge;
+        AppContext.bridge = callback;
         app.unregisterActivityLifecycleCallbacks(lifecycleTracker);
         app.registerActivityLifecycleCallbacks(lifecycleTracker);
         // Only WyCloudPhone passes true as the third argument. Every other resource type passes
