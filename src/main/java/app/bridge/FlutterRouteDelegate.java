@@ -161,7 +161,7 @@ public class FlutterRouteDelegate  implements FlutterBoostDelegate , EventListen
                 }
             }
             // 通过SessionBuilder构建Session
-            SessionBuilder session = new SessionBuilder()
+            SessionBuilder builder = new SessionBuilder()
                     .setCallback(this)
                     .from(activity)
                     .setResourceType(type)
@@ -184,7 +184,7 @@ public class FlutterRouteDelegate  implements FlutterBoostDelegate , EventListen
                 Object value = options.arguments ().get("isSupportHibernation");
                 if (value instanceof Boolean) {
                     Boolean isSupportHibernation = (Boolean) value;
-                    session.setSupportHibernate(isSupportHibernation);
+                    builder.setSupportHibernate(isSupportHibernation);
                     FlutterPrefs prefs = FlutterPrefs.getInstance();
                     // Also persisted, so the hibernation flag can be read back after this call.
                     prefs.setBool("desktop_support_hibernate",isSupportHibernation);
@@ -193,36 +193,36 @@ public class FlutterRouteDelegate  implements FlutterBoostDelegate , EventListen
             if (options.arguments ().containsKey("guestOSType")) {
                 Object value = options.arguments ().get("guestOSType");
                 if (value instanceof String) {
-                    session.setGuestOsType((String) value);
+                    builder.setGuestOsType((String) value);
                 }
             }
 
             if (options.arguments ().containsKey("connectTimerType")) {
                 Object value = options.arguments ().get("connectTimerType");
                 if (value instanceof Integer) {
-                    session.setConnectTimerType((Integer) value);
+                    builder.setConnectTimerType((Integer) value);
                 }
             }
             if (options.arguments ().containsKey("connectTimerInterval")) {
                 Object value = options.arguments ().get("connectTimerInterval");
                 if (value instanceof Integer) {
-                    session.setConnectTimerInterval((Integer) value);
+                    builder.setConnectTimerInterval((Integer) value);
                 }
             }
             if (options.arguments ().containsKey("connectTimerOperation")) {
                 Object value = options.arguments ().get("connectTimerOperation");
                 if (value instanceof String) {
-                    session.setConnectTimerOperation((String) value);
+                    builder.setConnectTimerOperation((String) value);
                 }
             }
             if (options.arguments ().containsKey("peripherals")) {
                 Object value = options.arguments ().get("peripherals");
                 if (value instanceof String) {
-                    session.setCpdConfig((String) value);
+                    builder.setCpdConfig((String) value);
                 }
             }
             // The request code from the route options goes to the launch.
-            session.build().launch(options.requestCode());
+            builder.build().launch(options.requestCode());
         }
     }
 
