@@ -28,8 +28,8 @@ public class DisplayInfo {
 
     public int    densityDpi = 0;
     public double diagonalInches = 0.0;
-    public double xdpi = 0.0;
-    public double ydpi = 0.0;
+    public double widthInches = 0.0;
+    public double heightInches = 0.0;
 
     public int    logicWidth = 0;
     public int    logicHeight = 0;
@@ -75,7 +75,7 @@ public class DisplayInfo {
             detect();
             detected = true;
         }
-        getDisplayMetrics(context, preferRtc);
+        updateDisplayMetrics(context, preferRtc);
         updateFlutterSpec();
     }
 
@@ -107,7 +107,7 @@ public class DisplayInfo {
         }
     }
 
-    public void getDisplayMetrics(Context context, boolean preferRtc) {
+    public void updateDisplayMetrics(Context context, boolean preferRtc) {
         WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
@@ -116,14 +116,14 @@ public class DisplayInfo {
         this.widthPixels = metrics.widthPixels;
         this.heightPixels = metrics.heightPixels;
 
-        // Despite the names, xdpi and ydpi hold physical width and height in inches. For example,
-        // 1080 px / 400 dpi = 2.7 and 2340 / 400 = 5.85.
-        this.xdpi = this.widthPixels / metrics.xdpi;
-        this.ydpi = this.heightPixels / metrics.ydpi;
+        // Physical width and height in inches. For example, 1080 px / 400 dpi = 2.7 and 2340 / 400
+        // = 5.85.
+        this.widthInches = this.widthPixels / metrics.xdpi;
+        this.heightInches = this.heightPixels / metrics.ydpi;
 
         // Continuing the example, sqrt(2.7² + 5.85²) ≈ 6.44 inches, with a ratio of 2340 / 1080 ≈
         // 2.17, so it is not a tablet.
-        this.diagonalInches = Math.sqrt(Math.pow(xdpi, 2) + Math.pow(ydpi, 2));
+        this.diagonalInches = Math.sqrt(Math.pow(widthInches, 2) + Math.pow(heightInches, 2));
 
         float ratio;
         if (this.widthPixels > this.heightPixels) {
