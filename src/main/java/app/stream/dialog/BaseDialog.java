@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
@@ -151,7 +152,7 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
     public void onCreate(Bundle bundle) {
         Log.i(TAG, "onCreate @ " + this);
         super.onCreate(bundle);
-        setStyle(1, StyleIds.dialogTheme);
+        setStyle(STYLE_NO_TITLE, StyleIds.dialogTheme);
     }
 
     public void onDestroy() {
@@ -195,10 +196,10 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
             new WindowDecorHolder(dialog).decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
             Window window = dialog.getWindow();
             if (window != null) {
-                window.addFlags(8);
-                window.setFlags(131072, 131072);
+                window.addFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
+                window.setFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM, WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
                 window.setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
-                window.setLayout(-1, -1);
+                window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 window.setGravity(Gravity.CENTER);
                 window.setDimAmount(0.0f);
             }

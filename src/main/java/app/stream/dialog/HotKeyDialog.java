@@ -2,6 +2,7 @@ package app.stream.dialog;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,8 +89,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
   public void onClick(View v) {
     VibrateUtil.startFeedbackVibration();
     // Each id needs a branch here and a registration in setupViews, and an id with no branch only
-    // vibrates. In three-key combos the Shift code 59 goes second and the final key third. For
-    // example, Ctrl+Shift+A reuses 29, the code Ctrl+A sends for A.
+    // vibrates. In three-key combos Shift goes second and the final key third.
     int id = v.getId();
     // Dismisses first, which also stores the layout, then asks the presenter to open the keyboard
     // dialog in its place.
@@ -100,55 +100,55 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
       }
     } else if (id == ViewIds.ctrlAKey) {
       // Ctrl+A
-      sendKey(113, 29, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_A, 0);
     } else if (id == ViewIds.ctrlCKey) {
       // Ctrl+C
-      sendKey(113, 31, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_C, 0);
     } else if (id == ViewIds.ctrlVKey) {
       // Ctrl+V
-      sendKey(113, 50, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_V, 0);
     } else if (id == ViewIds.ctrlXKey) {
       // Ctrl+X
-      sendKey(113, 52, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_X, 0);
     } else if (id == ViewIds.ctrlSKey) {
       // Ctrl+S
-      sendKey(113, 47, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_S, 0);
     } else if (id == ViewIds.ctrlZKey) {
       // Ctrl+Z
-      sendKey(113, 54, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_Z, 0);
     } else if (id == ViewIds.ctrlShiftAKey) {
       // Ctrl+Shift+A
-      sendKey(113, 59, 29);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_A);
     } else if (id == ViewIds.ctrlShiftKey) {
       // Ctrl+Shift
-      sendKey(113, 59, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT, 0);
     } else if (id == ViewIds.hotKeyCloseButton) {
       // Closing only dismisses, which still saves the layout.
       dismissNow();
     } else if (id == ViewIds.metaRKey) {
       // Meta+R
-      sendKey(117, 46, 0);
+      sendKey(KeyEvent.KEYCODE_META_LEFT, KeyEvent.KEYCODE_R, 0);
     } else if (id == ViewIds.metaEKey) {
       // Meta+E
-      sendKey(117, 33, 0);
+      sendKey(KeyEvent.KEYCODE_META_LEFT, KeyEvent.KEYCODE_E, 0);
     } else if (id == ViewIds.metaDKey) {
       // Meta+D
-      sendKey(117, 32, 0);
+      sendKey(KeyEvent.KEYCODE_META_LEFT, KeyEvent.KEYCODE_D, 0);
     } else if (id == ViewIds.ctrlEKey) {
       // Ctrl+E
-      sendKey(113, 33, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_E, 0);
     } else if (id == ViewIds.ctrlWKey) {
       // Ctrl+W
-      sendKey(113, 51, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_W, 0);
     } else if (id == ViewIds.ctrlShiftTKey) {
       // Ctrl+Shift+T
-      sendKey(113, 59, 48);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_T);
     } else if (id == ViewIds.ctrlTabKey) {
       // Ctrl+Tab
-      sendKey(113, 61, 0);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_TAB, 0);
     } else if (id == ViewIds.ctrlShiftEscKey) {
       // Ctrl+Shift+Esc
-      sendKey(113, 59, 111);
+      sendKey(KeyEvent.KEYCODE_CTRL_LEFT, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_ESCAPE);
     }
   }
 

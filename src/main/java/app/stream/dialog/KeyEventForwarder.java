@@ -43,12 +43,12 @@ public class KeyEventForwarder implements DialogInterface.OnKeyListener {
                     if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                         AudioManager audioManager = (AudioManager) AppContext.context.getSystemService(Context.AUDIO_SERVICE);
                         if (audioManager != null) {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, -1, AudioManager.FLAG_SHOW_UI);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
                         }
                     } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                         AudioManager audioManager = (AudioManager) AppContext.context.getSystemService(Context.AUDIO_SERVICE);
                         if (audioManager != null) {
-                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 1, AudioManager.FLAG_SHOW_UI);
+                            audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI);
                         }
                     }
                 } else if (keyEvent.getAction() == KeyEvent.ACTION_UP) {

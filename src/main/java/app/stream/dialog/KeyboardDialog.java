@@ -610,7 +610,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
             }
             // Argument order is ctrl, shift, alt, meta, key, then a value that is non-zero only
             // while caps lock is on. Modifiers that are not held go as 0.
-            getPresenter().dispatchShortcutKeys(ctrlCode, shiftCode, altKeyListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0, metaKeyListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0, uniCode, capsSelected ? 0x100000 : 0
+            getPresenter().dispatchShortcutKeys(ctrlCode, shiftCode, altKeyListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0, metaKeyListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0, uniCode, capsSelected ? KeyEvent.META_CAPS_LOCK_ON : 0
             );
         }
     }

@@ -1,6 +1,7 @@
 package app.stream.dialog;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -36,7 +37,7 @@ public class ReconnectDialog extends DialogFragment {
             Window window = dialog.getWindow();
             if (window != null) {
                 // Transparent window background, so only the inflated layout is visible.
-                window.setBackgroundDrawable(new ColorDrawable(0));
+                window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             }
             dialog.setCanceledOnTouchOutside(false);
             dialog.setCancelable(false);
