@@ -50,7 +50,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
    * The view must be a TextView, or the cast fails.
    */
   public final void applyKeyTextSmall(int id) {
-    TextView v = (TextView) findViewInRoot(id);
+    TextView v = findViewInRoot(id);
     float size = 8;
     boolean tablet = ScreenSizeUtil.isTablet();
     if (tablet) {
@@ -64,7 +64,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
    * it has to be a TextView too.
    */
   public final void applyKeyTextLarge(int id) {
-    TextView v = (TextView) findViewInRoot(id);
+    TextView v = findViewInRoot(id);
     float size = 10;
     boolean tablet = ScreenSizeUtil.isTablet();
     if (tablet) {

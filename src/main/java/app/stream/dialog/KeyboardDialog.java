@@ -207,8 +207,8 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         capsSelected = !prefs.getBoolean("keyboard_is_cpas_selected", false);
         this.shiftSelected = !prefs.getBoolean("keyboard_is_shift_selected", false);
 
-        capsButton = (Button) findViewInRoot(ViewIds.key_caps);
-        shiftButton = (Button) findViewInRoot(ViewIds.key_shift);
+        capsButton = findViewInRoot(ViewIds.key_caps);
+        shiftButton = findViewInRoot(ViewIds.key_shift);
 
         setOnClickListenerById(ViewIds.key_esc, this);
         setOnClickListenerById(ViewIds.key_f1, this);
@@ -301,49 +301,49 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
 
         setOnClickListenerById(ViewIds.key_close, this);
 
-        gravePrimaryLabel = (TextView) findViewInRoot(ViewIds.label_grave_primary);
-        digit1PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_1_primary);
-        digit2PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_2_primary);
-        digit3PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_3_primary);
-        digit4PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_4_primary);
-        digit5PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_5_primary);
-        digit6PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_6_primary);
-        digit7PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_7_primary);
-        digit8PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_8_primary);
-        digit9PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_9_primary);
-        digit0PrimaryLabel = (TextView) findViewInRoot(ViewIds.label_0_primary);
-        minusPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_minus_primary);
-        equalsPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_equals_primary);
-        leftBracketPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_left_bracket_primary);
-        rightBracketPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_right_bracket_primary);
-        backslashPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_backslash_primary);
-        semicolonPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_semicolon_primary);
-        apostrophePrimaryLabel = (TextView) findViewInRoot(ViewIds.label_apostrophe_primary);
-        commaPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_comma_primary);
-        periodPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_period_primary);
-        slashPrimaryLabel = (TextView) findViewInRoot(ViewIds.label_slash_primary);
+        gravePrimaryLabel = findViewInRoot(ViewIds.label_grave_primary);
+        digit1PrimaryLabel = findViewInRoot(ViewIds.label_1_primary);
+        digit2PrimaryLabel = findViewInRoot(ViewIds.label_2_primary);
+        digit3PrimaryLabel = findViewInRoot(ViewIds.label_3_primary);
+        digit4PrimaryLabel = findViewInRoot(ViewIds.label_4_primary);
+        digit5PrimaryLabel = findViewInRoot(ViewIds.label_5_primary);
+        digit6PrimaryLabel = findViewInRoot(ViewIds.label_6_primary);
+        digit7PrimaryLabel = findViewInRoot(ViewIds.label_7_primary);
+        digit8PrimaryLabel = findViewInRoot(ViewIds.label_8_primary);
+        digit9PrimaryLabel = findViewInRoot(ViewIds.label_9_primary);
+        digit0PrimaryLabel = findViewInRoot(ViewIds.label_0_primary);
+        minusPrimaryLabel = findViewInRoot(ViewIds.label_minus_primary);
+        equalsPrimaryLabel = findViewInRoot(ViewIds.label_equals_primary);
+        leftBracketPrimaryLabel = findViewInRoot(ViewIds.label_left_bracket_primary);
+        rightBracketPrimaryLabel = findViewInRoot(ViewIds.label_right_bracket_primary);
+        backslashPrimaryLabel = findViewInRoot(ViewIds.label_backslash_primary);
+        semicolonPrimaryLabel = findViewInRoot(ViewIds.label_semicolon_primary);
+        apostrophePrimaryLabel = findViewInRoot(ViewIds.label_apostrophe_primary);
+        commaPrimaryLabel = findViewInRoot(ViewIds.label_comma_primary);
+        periodPrimaryLabel = findViewInRoot(ViewIds.label_period_primary);
+        slashPrimaryLabel = findViewInRoot(ViewIds.label_slash_primary);
 
-        graveSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_grave_secondary);
-        digit1SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_1_secondary);
-        digit2SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_2_secondary);
-        digit3SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_3_secondary);
-        digit4SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_4_secondary);
-        digit5SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_5_secondary);
-        digit6SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_6_secondary);
-        digit7SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_7_secondary);
-        digit8SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_8_secondary);
-        digit9SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_9_secondary);
-        digit0SecondaryLabel = (TextView) findViewInRoot(ViewIds.label_0_secondary);
-        minusSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_minus_secondary);
-        equalsSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_equals_secondary);
-        leftBracketSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_left_bracket_secondary);
-        rightBracketSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_right_bracket_secondary);
-        backslashSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_backslash_secondary);
-        semicolonSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_semicolon_secondary);
-        apostropheSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_apostrophe_secondary);
-        commaSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_comma_secondary);
-        periodSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_period_secondary);
-        slashSecondaryLabel = (TextView) findViewInRoot(ViewIds.label_slash_secondary);
+        graveSecondaryLabel = findViewInRoot(ViewIds.label_grave_secondary);
+        digit1SecondaryLabel = findViewInRoot(ViewIds.label_1_secondary);
+        digit2SecondaryLabel = findViewInRoot(ViewIds.label_2_secondary);
+        digit3SecondaryLabel = findViewInRoot(ViewIds.label_3_secondary);
+        digit4SecondaryLabel = findViewInRoot(ViewIds.label_4_secondary);
+        digit5SecondaryLabel = findViewInRoot(ViewIds.label_5_secondary);
+        digit6SecondaryLabel = findViewInRoot(ViewIds.label_6_secondary);
+        digit7SecondaryLabel = findViewInRoot(ViewIds.label_7_secondary);
+        digit8SecondaryLabel = findViewInRoot(ViewIds.label_8_secondary);
+        digit9SecondaryLabel = findViewInRoot(ViewIds.label_9_secondary);
+        digit0SecondaryLabel = findViewInRoot(ViewIds.label_0_secondary);
+        minusSecondaryLabel = findViewInRoot(ViewIds.label_minus_secondary);
+        equalsSecondaryLabel = findViewInRoot(ViewIds.label_equals_secondary);
+        leftBracketSecondaryLabel = findViewInRoot(ViewIds.label_left_bracket_secondary);
+        rightBracketSecondaryLabel = findViewInRoot(ViewIds.label_right_bracket_secondary);
+        backslashSecondaryLabel = findViewInRoot(ViewIds.label_backslash_secondary);
+        semicolonSecondaryLabel = findViewInRoot(ViewIds.label_semicolon_secondary);
+        apostropheSecondaryLabel = findViewInRoot(ViewIds.label_apostrophe_secondary);
+        commaSecondaryLabel = findViewInRoot(ViewIds.label_comma_secondary);
+        periodSecondaryLabel = findViewInRoot(ViewIds.label_period_secondary);
+        slashSecondaryLabel = findViewInRoot(ViewIds.label_slash_secondary);
 
         // These two calls must follow the lookups above. toggleShift writes through every primary
         // and secondary label field and shiftButton, and toggleCpas uses capsButton and the letter
@@ -355,11 +355,11 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         // The touch listeners wrap keys that already have this dialog as click listener, which the
         // performClick of a short tap relies on. Shift has both: a tap toggles the latched shift,
         // while a long hold only sets shiftKeyListener.pressed.
-        Button bt = (Button) findViewInRoot(ViewIds.key_ctrl);
+        Button bt = findViewInRoot(ViewIds.key_ctrl);
         bt.setOnTouchListener(ctrlKeyListener = new PressClickListener(bt));
         bt = shiftButton;
         bt.setOnTouchListener(shiftKeyListener = new PressClickListener(bt));
-        bt = (Button) findViewInRoot(ViewIds.key_alt);
+        bt = findViewInRoot(ViewIds.key_alt);
         bt.setOnTouchListener(altKeyListener = new PressClickListener(bt));
 
         View vw = findViewInRoot(ViewIds.key_meta);
@@ -693,7 +693,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
     }
 
     public final void toggleButtonCase(int id) {
-        Button bt = (Button) findViewInRoot(id);
+        Button bt = findViewInRoot(id);
 
         // Ids that are not in the layout are skipped.
         if (bt == null) {

@@ -182,7 +182,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     setMoveViewSize(ScreenSizeUtil.dpToPxScaled(310.0F), 0);
     setOnClickListenerById(ViewIds.closeButton, this);
 
-    recyclerView = (RecyclerView) findViewInRoot(ViewIds.metricsList);
+    recyclerView = findViewInRoot(ViewIds.metricsList);
     // Uses 4 columns, and the decoration's span count must match.
     recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
     recyclerView.addItemDecoration(new GridSpacingDecoration(4, ScreenSizeUtil.dpToPxScaled(8.0F)));
@@ -217,8 +217,8 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
         activeNetwork = statsInfo.mStreamType;
         // MB/s times 8 gives Mbps, formatted with two decimals in the default locale. For example,
         // 1.5 gives "12.00Mbps".
-        forwardingProtocol = String.format("%.2f", Double.valueOf(statsInfo.mUpstreamBandwithMBPerSecond * 8.0)) + "Mbps";
-        bandwidth = String.format("%.2f", Double.valueOf(statsInfo.mDownstreamBandwithMBPerSecond * 8.0)) + "Mbps";
+        forwardingProtocol = String.format("%.2f", statsInfo.mUpstreamBandwithMBPerSecond * 8.0) + "Mbps";
+        bandwidth = String.format("%.2f", statsInfo.mDownstreamBandwithMBPerSecond * 8.0) + "Mbps";
         totalDownstream = statsInfo.mTotalDownstreamBandwidth + "MB";
       }
 

@@ -49,7 +49,7 @@ public class SensorSettingDialog extends BottomSheetDialog {
         }
 
         gpsSwitch = findViewById(ViewIds.gpsSwitch);
-        sensorSwitch = (MySwitchView) findViewById(ViewIds.sensorSwitch);
+        sensorSwitch = findViewById(ViewIds.sensorSwitch);
         if (gpsSwitch != null) {
             gpsSwitch.setOnCheckedChangeListener(this::onGpsCheckedChanged);
         }
