@@ -46,11 +46,11 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
    * no statistics are available.
    */
   public String ping = "";
-  public String switchingCount = "";
-  public String cpu = "";
-  public String activeNetwork = "";
-  public String forwardingProtocol = "";
-  public String bandwidth = "";
+  public String gatewayRtt = "";
+  public String renderFps = "";
+  public String streamType = "";
+  public String upstream = "";
+  public String downstream = "";
   public String totalDownstream = "";
 
   /**
@@ -208,17 +208,17 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
           // The cast truncates. Values are kept as whole-number strings because the adapter parses
           // highlighted items with Integer.parseInt. Any exception resets both to "0".
           ping = String.valueOf((int) statsInfo.mNetworkLatencyMS);
-          switchingCount = String.valueOf((int) statsInfo.mPingGatewayRttMS);
+          gatewayRtt = String.valueOf((int) statsInfo.mPingGatewayRttMS);
         } catch (Exception e) {
           ping = "0";
-          switchingCount = "0";
+          gatewayRtt = "0";
         }
-        cpu = statsInfo.mRenderFps + "FPS";
-        activeNetwork = statsInfo.mStreamType;
+        renderFps = statsInfo.mRenderFps + "FPS";
+        streamType = statsInfo.mStreamType;
         // MB/s times 8 gives Mbps, formatted with two decimals in the default locale. For example,
         // 1.5 gives "12.00Mbps".
-        forwardingProtocol = String.format("%.2f", statsInfo.mUpstreamBandwithMBPerSecond * 8.0) + "Mbps";
-        bandwidth = String.format("%.2f", statsInfo.mDownstreamBandwithMBPerSecond * 8.0) + "Mbps";
+        upstream = String.format("%.2f", statsInfo.mUpstreamBandwithMBPerSecond * 8.0) + "Mbps";
+        downstream = String.format("%.2f", statsInfo.mDownstreamBandwithMBPerSecond * 8.0) + "Mbps";
         totalDownstream = statsInfo.mTotalDownstreamBandwidth + "MB";
       }
 
@@ -255,19 +255,19 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     MetricItem.setHighlight(pingItem, true);
     items.add(pingItem);
 
-    MetricItem switchItem = new MetricItem(switchingCount, StringIds.metricGatewayRtt);
-    MetricItem.setHighlight(switchItem, true);
-    items.add(switchItem);
+    MetricItem gatewayRttItem = new MetricItem(gatewayRtt, StringIds.metricGatewayRtt);
+    MetricItem.setHighlight(gatewayRttItem, true);
+    items.add(gatewayRttItem);
 
-    items.add(new MetricItem(cpu, StringIds.metricRenderFps));
+    items.add(new MetricItem(renderFps, StringIds.metricRenderFps));
     items.add(new MetricItem(fps + "FPS", StringIds.metricFrameRate));
     // The long side is listed first, such as 1920x1080, whatever the orientation.
     items.add(new MetricItem(streamResolution.getMaxSide() + "x" + streamResolution.getMinSide(), StringIds.metricResolution));
     items.add(new MetricItem(qualityLabel, StringIds.metricQuality));
     items.add(new MetricItem(getString(modeLabelId), StringIds.metricPictureMode));
-    items.add(new MetricItem(activeNetwork, StringIds.metricStreamType));
-    items.add(new MetricItem(forwardingProtocol, StringIds.metricUpstream));
-    items.add(new MetricItem(bandwidth, StringIds.metricDownstream));
+    items.add(new MetricItem(streamType, StringIds.metricStreamType));
+    items.add(new MetricItem(upstream, StringIds.metricUpstream));
+    items.add(new MetricItem(downstream, StringIds.metricDownstream));
     items.add(new MetricItem(totalDownstream, StringIds.metricTotalDownstream));
 
     // Eleven items fill two rows of 4 plus 3. The flagged twelfth item, with fixed "20%" text,
@@ -322,9 +322,9 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
     /**
      * Returns the flag it was given.
      */
-    public static boolean setHighlight(MetricItem item, boolean h) {
-      item.highlighted = h;
-      return h;
+    public static boolean setHighlight(MetricItem item, boolean highlighted) {
+      item.highlighted = highlighted;
+      return highlighted;
     }
 
     /**
@@ -340,17 +340,13 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
   }
 
   public static class MetricViewHolder extends RecyclerView.ViewHolder {
-    public final TextView titleView;
     public final TextView valueView;
+    public final TextView nameView;
 
-    /**
-     * titleView is bound to the value id and valueView to the name id. Binding puts the value text
-     * in titleView and the label in valueView.
-     */
     public MetricViewHolder(View view) {
       super(view);
-      titleView = view.findViewById(ViewIds.metricValue);
-      valueView = view.findViewById(ViewIds.metricName);
+      valueView = view.findViewById(ViewIds.metricValue);
+      nameView = view.findViewById(ViewIds.metricName);
     }
   }
 
@@ -368,7 +364,7 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      MetricViewHolder holder_cast = (MetricViewHolder) holder;
+      MetricViewHolder metricHolder = (MetricViewHolder) holder;
 
       // A position past the end leaves the holder's old content in place.
       if (position >= items.size())
@@ -376,34 +372,34 @@ public class MetricsDialog extends BaseDialog implements View.OnClickListener {
       MetricItem item = items.get(position);
       if (item != null) {
         if (item.highlighted) {
-          int val = 0;
+          int value = 0;
           // Unparsable text falls back to 0, so it shows "0ms" and is colored as below 50.
           try {
-            val = Integer.parseInt(item.text);
+            value = Integer.parseInt(item.text);
           } catch (Exception e) {
           }
 
-          if (holder_cast.titleView != null) {
+          if (metricHolder.valueView != null) {
             // Values below 50, 50–99, and 100 or more each get their own color. For example, "120"
             // takes the third color and shows "120ms".
-            if (val < 50) {
-              holder_cast.titleView.setTextColor(0xffffdb00);
-            } else if (val < 100) {
-              holder_cast.titleView.setTextColor(0xff69ff00);
+            if (value < 50) {
+              metricHolder.valueView.setTextColor(0xffffdb00);
+            } else if (value < 100) {
+              metricHolder.valueView.setTextColor(0xff69ff00);
             } else {
-              holder_cast.titleView.setTextColor(0xffff0000);
+              metricHolder.valueView.setTextColor(0xffff0000);
             }
           }
-          holder_cast.titleView.setText(val + "ms");
+          metricHolder.valueView.setText(value + "ms");
         } else {
-          holder_cast.titleView.setText(item.text);
+          metricHolder.valueView.setText(item.text);
         }
-        holder_cast.valueView.setText(getString(item.labelResId));
+        metricHolder.nameView.setText(getString(item.labelResId));
       }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View view = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.itemMetric, viewGroup, false);
       return new MetricViewHolder(view);
     }
