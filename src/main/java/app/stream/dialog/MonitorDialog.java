@@ -112,7 +112,7 @@ public class MonitorDialog extends BottomSheetDialog {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      DeviceViewHolder holder_cast = (DeviceViewHolder) holder;
+      DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
       final Device deviceItem;
       // The item is taken under the lock and bound outside it. A position past the end leaves the
       // holder as it was.
@@ -123,7 +123,7 @@ public class MonitorDialog extends BottomSheetDialog {
         if (deviceItem == null)
           return;
       }
-      holder_cast.nameView.setText(deviceItem.getName());
+      deviceHolder.nameView.setText(deviceItem.getName());
 
       boolean isConnected = deviceItem.getConnectStatus() == ConnectStatus.CONNECTED;
       PolicyStatus policyStatus = deviceItem.getPolicyStatus();
@@ -131,79 +131,79 @@ public class MonitorDialog extends BottomSheetDialog {
       // a secondary button that toggles the switch (operation 1). Both buttons are clickable only
       // under ENABLE, and the feature flag hides the secondary one.
       if (deviceItem instanceof SwitchableDevice) {
-        holder_cast.primaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 0, 1));
+        deviceHolder.primaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 0, 1));
 
-        holder_cast.secondaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 1, 1));
-        holder_cast.statusView.setText(
+        deviceHolder.secondaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 1, 1));
+        deviceHolder.statusView.setText(
             getContext()
                 .getString(
                     policyStatus == PolicyStatus.ENABLE
                         ? StringIds.policyEnabled
                         : StringIds.policyDisabled));
-        holder_cast.primaryButton.setClickable(policyStatus == PolicyStatus.ENABLE);
-        holder_cast.secondaryButton.setClickable(policyStatus == PolicyStatus.ENABLE);
-        holder_cast.primaryButton.setText(
+        deviceHolder.primaryButton.setClickable(policyStatus == PolicyStatus.ENABLE);
+        deviceHolder.secondaryButton.setClickable(policyStatus == PolicyStatus.ENABLE);
+        deviceHolder.primaryButton.setText(
             isConnected ? StringIds.deviceDisconnect : StringIds.deviceConnect);
-        holder_cast.secondaryButton.setVisibility(View.VISIBLE);
-        holder_cast.secondaryButton.setText(StringIds.deviceSwitch);
+        deviceHolder.secondaryButton.setVisibility(View.VISIBLE);
+        deviceHolder.secondaryButton.setText(StringIds.deviceSwitch);
         if (AppContext.functionality.isEnabled()) {
-          holder_cast.secondaryButton.setVisibility(View.GONE);
+          deviceHolder.secondaryButton.setVisibility(View.GONE);
         }
       } else if (deviceItem instanceof ShareableDevice) {
         // Mode 0 makes a disconnect go through the notice dialog first.
-        holder_cast.primaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 0, 0));
+        deviceHolder.primaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 0, 0));
         // READWRITE is fully enabled and clickable. ENABLE shows limited access and leaves
         // clickability as is. DISABLE ends up not clickable, and other statuses leave the status
         // text untouched.
         if (policyStatus == PolicyStatus.READWRITE) {
-          holder_cast.statusView.setText(getContext().getString(StringIds.policyEnabled));
-          holder_cast.primaryButton.setClickable(true);
+          deviceHolder.statusView.setText(getContext().getString(StringIds.policyEnabled));
+          deviceHolder.primaryButton.setClickable(true);
         } else if (policyStatus == PolicyStatus.ENABLE) {
-          holder_cast.statusView.setText(getContext().getString(StringIds.policyLimited));
+          deviceHolder.statusView.setText(getContext().getString(StringIds.policyLimited));
         } else if (policyStatus == PolicyStatus.DISABLE) {
-          holder_cast.primaryButton.setClickable(true);
-          holder_cast.statusView.setText(getContext().getString(StringIds.policyDisabled));
-          holder_cast.primaryButton.setClickable(false);
+          deviceHolder.primaryButton.setClickable(true);
+          deviceHolder.statusView.setText(getContext().getString(StringIds.policyDisabled));
+          deviceHolder.primaryButton.setClickable(false);
         }
-        holder_cast.primaryButton.setText(
+        deviceHolder.primaryButton.setText(
             isConnected ? StringIds.shareDisconnect : StringIds.deviceConnect);
-        holder_cast.secondaryButton.setVisibility(View.GONE);
+        deviceHolder.secondaryButton.setVisibility(View.GONE);
         // Shared devices show a fixed name instead of their own.
         if (((ShareableDevice) deviceItem).isShared()) {
-          holder_cast.nameView.setText(
+          deviceHolder.nameView.setText(
               getContext().getResources().getString(StringIds.sharedDeviceName));
         }
       } else if (deviceItem instanceof SimpleDevice || deviceItem instanceof OtherDevice) {
         // Mode 2 disconnects without confirmation.
-        holder_cast.primaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 0, 2));
-        holder_cast.statusView.setText(
+        deviceHolder.primaryButton.setOnClickListener(new DeviceActionListener(deviceItem, 0, 2));
+        deviceHolder.statusView.setText(
             getContext()
                 .getString(
                     policyStatus == PolicyStatus.ENABLE
                         ? StringIds.policyEnabled
                         : StringIds.policyDisabled));
 
-        holder_cast.primaryButton.setClickable(policyStatus == PolicyStatus.ENABLE);
-        holder_cast.primaryButton.setText(
+        deviceHolder.primaryButton.setClickable(policyStatus == PolicyStatus.ENABLE);
+        deviceHolder.primaryButton.setText(
             isConnected ? StringIds.deviceDisconnect : StringIds.deviceConnect);
-        holder_cast.secondaryButton.setVisibility(View.GONE);
+        deviceHolder.secondaryButton.setVisibility(View.GONE);
       }
 
       // The enabled color is applied only to clickable buttons, and the secondary one must also be
       // visible.
-      if (holder_cast.primaryButton.isClickable()) {
-        holder_cast.primaryButton.setTextColor(
+      if (deviceHolder.primaryButton.isClickable()) {
+        deviceHolder.primaryButton.setTextColor(
             getContext().getResources().getColor(ColorIds.actionEnabled));
       }
-      if (holder_cast.secondaryButton.getVisibility() == View.VISIBLE
-          && holder_cast.secondaryButton.isClickable()) {
-        holder_cast.secondaryButton.setTextColor(
+      if (deviceHolder.secondaryButton.getVisibility() == View.VISIBLE
+          && deviceHolder.secondaryButton.isClickable()) {
+        deviceHolder.secondaryButton.setTextColor(
             getContext().getResources().getColor(ColorIds.actionEnabled));
       }
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View view =
           LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.itemDevice, viewGroup, false);
       return new DeviceViewHolder(view);
@@ -228,7 +228,7 @@ public class MonitorDialog extends BottomSheetDialog {
       /**
        * Removes the device, shows a toast, then closes this dialog.
        */
-      private void onRemoveSuccess() {
+      private void removeAndClose() {
         device.remove();
         String msg = getContext().getString(StringIds.shareDisconnect);
         VibrateUtil.showToast(getContext().getApplicationContext(), msg);
@@ -244,7 +244,7 @@ public class MonitorDialog extends BottomSheetDialog {
         owner.showDialog("notice");
         owner.noticeDialog.setHint(getContext().getString(StringIds.disconnectNoticeHint));
         owner.noticeDialog.setTitle(getContext().getString(StringIds.disconnectNoticeTitle));
-        owner.noticeDialog.negativeListener = () -> onRemoveSuccess();
+        owner.noticeDialog.negativeListener = () -> removeAndClose();
         owner.noticeDialog.positiveListener = () -> dismiss();
       }
 
