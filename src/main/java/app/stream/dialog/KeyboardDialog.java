@@ -167,12 +167,12 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         Log.i("KeyboardDialog", "onCreate @ " + this);
         super.onCreate(savedInstanceState);
 
-        Bundle ba = getArguments();
-        if (ba != null) {
+        Bundle args = getArguments();
+        if (args != null) {
             // Both flags default to false when the bundle lacks them. With no arguments at all,
             // the inherited values stay as they are.
-            cancelable = ba.getBoolean("Cancelable", false);
-            canceledOnTouchOutside = ba.getBoolean("CanceledOnTouchOutSide", false);
+            cancelable = args.getBoolean("Cancelable", false);
+            canceledOnTouchOutside = args.getBoolean("CanceledOnTouchOutSide", false);
         }
     }
 
@@ -202,7 +202,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         paddingBottom = (int) (paddingTop * 0.52);
         setMoveViewSize(0, paddingBottom);
 
-        // Stored states are loaded inverted; toggleShift() and toggleCpas() below flip them back.
+        // Stored states are loaded inverted; toggleShift() and toggleCaps() below flip them back.
         FlutterPrefs prefs = FlutterPrefs.getInstance();
         capsSelected = !prefs.getBoolean("keyboard_is_cpas_selected", false);
         this.shiftSelected = !prefs.getBoolean("keyboard_is_shift_selected", false);
@@ -346,11 +346,11 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         slashSecondaryLabel = findViewInRoot(ViewIds.label_slash_secondary);
 
         // These two calls must follow the lookups above. toggleShift writes through every primary
-        // and secondary label field and shiftButton, and toggleCpas uses capsButton and the letter
+        // and secondary label field and shiftButton, and toggleCaps uses capsButton and the letter
         // buttons. Each flips the inverted value read from prefs back to the stored one and paints
         // the matching labels.
         toggleShift();
-        toggleCpas();
+        toggleCaps();
 
         // The touch listeners wrap keys that already have this dialog as click listener, which the
         // performClick of a short tap relies on. Shift has both: a tap toggles the latched shift,
@@ -510,7 +510,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         } else if (id == ViewIds.key_backslash) {
             sendKey(KeyEvent.KEYCODE_BACKSLASH);
         } else if (id == ViewIds.key_caps) {
-            toggleCpas();
+            toggleCaps();
         } else if (id == ViewIds.key_a) {
             sendKey(KeyEvent.KEYCODE_A);
         } else if (id == ViewIds.key_s) {
@@ -596,7 +596,7 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
     }
 
     // Sends the key together with the currently held modifiers and the caps lock state.
-    public final void sendKey(int uniCode) {
+    public final void sendKey(int keyCode) {
         // With no presenter the key is dropped. The four listener fields are read without null
         // checks, so this may only run between setupViews, which creates them, and dismissNow,
         // which clears them.
@@ -610,12 +610,12 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
             }
             // Argument order is ctrl, shift, alt, meta, key, then a value that is non-zero only
             // while caps lock is on. Modifiers that are not held go as 0.
-            getPresenter().dispatchShortcutKeys(ctrlCode, shiftCode, altKeyListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0, metaKeyListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0, uniCode, capsSelected ? KeyEvent.META_CAPS_LOCK_ON : 0
+            getPresenter().dispatchShortcutKeys(ctrlCode, shiftCode, altKeyListener.pressed ? KeyEvent.KEYCODE_ALT_LEFT : 0, metaKeyListener.pressed ? KeyEvent.KEYCODE_META_LEFT : 0, keyCode, capsSelected ? KeyEvent.META_CAPS_LOCK_ON : 0
             );
         }
     }
 
-    public final void toggleCpas() {
+    public final void toggleCaps() {
         // The button's selected state and the flag are kept equal. updateUppercase must run after
         // the flag changes so that the letter refresh uses the new value.
         if (capsSelected) {
@@ -700,18 +700,16 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
             return;
         }
 
-        CharSequence label = bt.getText();
-
-        String label2 = label.toString();
+        String label = bt.getText().toString();
         // Empty labels are left as they are.
-        if (TextUtils.isEmpty(label2)) {
+        if (TextUtils.isEmpty(label)) {
             return;
         }
 
         // toUpperCase and toLowerCase without a Locale use the default locale, so some letters can
         // map differently under some locales. The whole label is rewritten each time, so its case
         // follows uppercaseMode whatever it was before.
-        bt.setText(uppercaseMode ? label2.toUpperCase() : label2.toLowerCase());
+        bt.setText(uppercaseMode ? label.toUpperCase() : label.toLowerCase());
     }
 
     public final void setPrimaryLabels(
