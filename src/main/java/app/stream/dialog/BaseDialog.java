@@ -75,8 +75,8 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
                 layoutParams.height = ScreenSizeUtil.longSide;
             }
             if (layoutParams instanceof FrameLayout.LayoutParams) {
-                FrameLayout.LayoutParams layoutParams1 = (FrameLayout.LayoutParams) layoutParams;
-                layoutParams1.gravity = Gravity.CENTER_HORIZONTAL;
+                FrameLayout.LayoutParams frameParams = (FrameLayout.LayoutParams) layoutParams;
+                frameParams.gravity = Gravity.CENTER_HORIZONTAL;
             }
             rootView.setLayoutParams(layoutParams);
             // Width and height are known only after layout, so the bounds are set in a listener
@@ -84,10 +84,10 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    View view2 = rootView;
-                    if (view2 != null && movableLayout != null) {
+                    View root = rootView;
+                    if (root != null && movableLayout != null) {
                         MovableLinearLayout layout = movableLayout;
-                        int width = view2.getWidth();
+                        int width = root.getWidth();
                         int height = rootView.getHeight();
                         // Bounds within which the layout can be moved
                         layout.boundLeft = 0;
@@ -222,11 +222,11 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
      * Shows only when not yet added, so repeated calls do not add twice. Exceptions from the show
      * are logged and swallowed.
      */
-    public void showNow(@NonNull FragmentManager fragmentManager, String str) {
+    public void showNow(@NonNull FragmentManager fragmentManager, String tag) {
         Log.i(TAG, "showNow @ " + this);
         try {
             if (!super.isAdded()) {
-                super.showNow(fragmentManager, str);
+                super.showNow(fragmentManager, tag);
             }
         } catch (Exception e) {
             Log.w(TAG, "showNow, handle exception " + e);
@@ -245,15 +245,15 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
     /**
      * Throws rather than returning null once the root is gone, for example after dismissal.
      */
-    public <T extends View> T findView(int i) {
-        return findViewInRoot(i);
+    public <T extends View> T findView(int id) {
+        return findViewInRoot(id);
     }
 
-    public <T extends View> T findViewInRoot(int i) {
+    public <T extends View> T findViewInRoot(int id) {
          if (rootView == null) {
             throw new RuntimeException("BaseDialog mClRootView is null.");
         } else {
-            return rootView.findViewById(i);
+            return rootView.findViewById(id);
         }
     }
 

@@ -39,9 +39,9 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
    * Forwards one shortcut to the presenter, with the three trailing zeros passed unchanged. When
    * there is no presenter, the key is dropped silently.
    */
-  public final void sendKey(int keyType, int keyCode, int ctrlKeyCode) {
+  public final void sendKey(int key1, int key2, int key3) {
     if (getPresenter() != null) {
-      getPresenter().dispatchShortcutKeys(keyType, keyCode, ctrlKeyCode, 0, 0, 0);
+      getPresenter().dispatchShortcutKeys(key1, key2, key3, 0, 0, 0);
     }
   }
 

@@ -331,8 +331,8 @@ public class PictureSettingDialog extends BottomSheetDialog {
             try {
                 // The edit is dropped when the text it would give is above 60, e.g. "6" + "5" =
                 // 65. An edit is also dropped when the text fails to parse.
-                String tempStr = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
-                int value = Integer.parseInt(tempStr);
+                String newText = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+                int value = Integer.parseInt(newText);
                 Log.i("PictureSettingDialog", "value:" + value);
                 if (value > 60) {
                     return "";
