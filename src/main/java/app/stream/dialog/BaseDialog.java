@@ -121,10 +121,9 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
         // The cancel settings are applied only at creation. Changing the fields later does not
         // affect this dialog.
         dialog = super.onCreateDialog(bundle);
-        Dialog created = dialog;
-        created.setCancelable(cancelable);
-        created.setCanceledOnTouchOutside(canceledOnTouchOutside);
-        return created;
+        dialog.setCancelable(cancelable);
+        dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+        return dialog;
     }
 
     public void onAttach(Context context) {

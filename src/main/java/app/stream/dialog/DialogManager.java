@@ -157,8 +157,7 @@ public class DialogManager {
      */
     public void applyScreenRotation(ScreenRotation screenRotation) {
         if (activityRef != null && activityRef.get() != null) {
-            StreamViewActivity streamViewActivity = activityRef.get();
-            streamViewActivity.setScreenRotation(screenRotation);
+            activityRef.get().setScreenRotation(screenRotation);
         }
     }
 

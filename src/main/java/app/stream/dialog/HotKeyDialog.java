@@ -52,8 +52,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
   public final void applyKeyTextSmall(int id) {
     TextView v = findViewInRoot(id);
     float size = 8;
-    boolean tablet = ScreenSizeUtil.isTablet();
-    if (tablet) {
+    if (ScreenSizeUtil.isTablet()) {
       size = 14;
     }
     v.setTextSize(size);
@@ -66,8 +65,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
   public final void applyKeyTextLarge(int id) {
     TextView v = findViewInRoot(id);
     float size = 10;
-    boolean tablet = ScreenSizeUtil.isTablet();
-    if (tablet) {
+    if (ScreenSizeUtil.isTablet()) {
       size = 19;
     }
     v.setTextSize(size);

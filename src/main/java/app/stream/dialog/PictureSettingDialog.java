@@ -206,7 +206,7 @@ public class PictureSettingDialog extends BottomSheetDialog {
 
                 // 设置拖动范围限制
                 int maxAllowedProgress = qualityToProgress(maxAllowedQuality);
-                qualitySeekBar.minProgress = Math.max(0, 0);
+                qualitySeekBar.minProgress = 0;
                 qualitySeekBar.maxProgress = Math.min(qualitySeekBar.getMax(), maxAllowedProgress);
                 qualitySeekBar.clampProgress();
             }
