@@ -40,9 +40,9 @@ public abstract class BaseDialog extends androidx.fragment.app.DialogFragment {
     public MovableLinearLayout movableLayout;
     public View rootView;
     public int paddingLeft = 0;
-    public int paddingTop = 0;
+    public int screenShortSide = 0;
     public int paddingRight = 0;
-    public int paddingBottom = 0;
+    public int dialogHeight = 0;
     public boolean cancelable = false;
     public boolean canceledOnTouchOutside = false;
     /**

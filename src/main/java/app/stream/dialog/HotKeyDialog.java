@@ -154,11 +154,11 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
   public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
     Log.i("HotKeyDialog", "onConfigurationChanged " + this);
-    // Bottom padding is 45% of the short side, truncated, so 1080 gives 486. setupViews does the
+    // The height is 45% of the short side, truncated, so 1080 gives 486. setupViews does the
     // same, and the two must stay equal.
-    paddingTop = ScreenSizeUtil.shortSide;
-    paddingBottom = (int) (paddingTop * 0.45);
-    setMoveViewSize(0, paddingBottom);
+    screenShortSide = ScreenSizeUtil.shortSide;
+    dialogHeight = (int) (screenShortSide * 0.45);
+    setMoveViewSize(0, dialogHeight);
   }
 
   @Override
@@ -176,9 +176,9 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
   @Override
   public void setupViews() {
     // This matches onConfigurationChanged, so change both together.
-    paddingTop = ScreenSizeUtil.shortSide;
-    paddingBottom = (int) (paddingTop * 0.45);
-    setMoveViewSize(0, paddingBottom);
+    screenShortSide = ScreenSizeUtil.shortSide;
+    dialogHeight = (int) (screenShortSide * 0.45);
+    setMoveViewSize(0, dialogHeight);
     applyKeyTextLarge(ViewIds.keyTitle1);
     applyKeyTextLarge(ViewIds.keyTitle2);
     applyKeyTextLarge(ViewIds.keyTitle3);

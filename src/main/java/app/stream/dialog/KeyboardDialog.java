@@ -188,19 +188,19 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
 
         Log.i("KeyboardDialog", "onConfigurationChanged " + this);
 
-        // The bottom padding is 52% of the screen's short side, truncated; for example, a short
+        // The height is 52% of the screen's short side, truncated; for example, a short
         // side of 1080 gives 561. setupViews computes the same values, so change both together.
-        paddingTop = ScreenSizeUtil.shortSide;
-        paddingBottom = (int) (paddingTop * 0.52);
-        setMoveViewSize(0, paddingBottom);
+        screenShortSide = ScreenSizeUtil.shortSide;
+        dialogHeight = (int) (screenShortSide * 0.52);
+        setMoveViewSize(0, dialogHeight);
     }
 
     @Override
     public void setupViews() {
         // Same sizing as onConfigurationChanged; keep the two in step.
-        paddingTop = ScreenSizeUtil.shortSide;
-        paddingBottom = (int) (paddingTop * 0.52);
-        setMoveViewSize(0, paddingBottom);
+        screenShortSide = ScreenSizeUtil.shortSide;
+        dialogHeight = (int) (screenShortSide * 0.52);
+        setMoveViewSize(0, dialogHeight);
 
         // Stored states are loaded inverted; toggleShift() and toggleCaps() below flip them back.
         FlutterPrefs prefs = FlutterPrefs.getInstance();
