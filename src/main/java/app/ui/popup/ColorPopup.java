@@ -65,10 +65,10 @@ public class ColorPopup extends BasePopupWindow {
         public final ImageView icon;
         public final TextView label;
 
-        public ItemViewHolder(View содержимое) {
-            super(содержимое);
-            icon = содержимое.findViewById(ViewIds.O0);
-            label = содержимое.findViewById(ViewIds.i4);
+        public ItemViewHolder(View itemView) {
+            super(itemView);
+            icon = itemView.findViewById(ViewIds.O0);
+            label = itemView.findViewById(ViewIds.i4);
         }
     }
 
@@ -130,9 +130,9 @@ public class ColorPopup extends BasePopupWindow {
 
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            final View содержимое = LayoutInflater.from(parent.getContext())
+            final View view = LayoutInflater.from(parent.getContext())
                                           .inflate(LayoutIds.w, parent, false);
-            return new ItemViewHolder(содержимое);
+            return new ItemViewHolder(view);
         }
     }
 
