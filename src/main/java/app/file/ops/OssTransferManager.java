@@ -1091,9 +1091,9 @@ public class OssTransferManager {
         });
     }
 
-    public void scanMediaFile(File filePdf) {
+    public void scanMediaFile(File file) {
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-        intent.setData(Uri.fromFile(filePdf));
+        intent.setData(Uri.fromFile(file));
         if (getActivity() != null) {
             getActivity().sendBroadcast(intent);
         }
@@ -1143,13 +1143,13 @@ public class OssTransferManager {
         public final UploadTask task;
         public final String bucketName;
         public final String recordDirPath;
-        public boolean polling = false;
+        public boolean succeeded = false;
         /**
          * The bucket name and record dir path are read when the runnable is built, not when it
          * runs.
          */
-        public UploadRunnable(UploadTask taskHtml) {
-            this.task = taskHtml;
+        public UploadRunnable(UploadTask task) {
+            this.task = task;
             this.bucketName = getBucketName(OssTransferManager.getInstance());
             this.recordDirPath = getRecordDir(OssTransferManager.getInstance()).getAbsolutePath();
         }
@@ -1186,9 +1186,9 @@ public class OssTransferManager {
                 task.ossTask = client.d(uploadRequest, new g.a.f.a.a.e.a_2<c0, d0>() {
                     @Override
                     public void a(c0 request, ClientException exception, ServiceException error) {
-                        // polling records which callback ran: b sets it and a clears it. Only a
+                        // succeeded records which callback ran: b sets it and a clears it. Only a
                         // success leads to the delivery stage below.
-                        polling = false;
+                        succeeded = false;
                         // A paused task gets no message, so cancelling it does not show as a
                         // failure.
                         if (!task.isPause) {
@@ -1225,13 +1225,13 @@ public class OssTransferManager {
                     @Override
                     public void b(c0 request, d0 result) {
                         Log.i(TAG_OSS, "UploadRunnable onSuccess end  result RequestId -> " + result.b());
-                        polling = true;
+                        succeeded = true;
                     }
                 });
 
                 task.ossTask.c();
                 Log.i(TAG_OSS, "UploadRunnable run waitUntilFinished");
-                if (polling) {
+                if (succeeded) {
                     // requestUploadTaskId either sets taskId or records sendFileFailed.
                     task.ossTask = null;
                     OssTransferManager.getInstance().requestUploadTaskId(task);
@@ -1342,7 +1342,7 @@ public class OssTransferManager {
         public final String bucketName;
         public final String recordDirPath;
         public final File targetFile;
-        public boolean polling = false;
+        public boolean succeeded = false;
 
         public DownloadRunnable(DownloadTask task) {
             this.task = task;
@@ -1379,12 +1379,12 @@ public class OssTransferManager {
                 HashMap<String, String> headers = new HashMap<>();
                 // OSS request header asking for standard range handling.
                 headers.put("x-oss-range-behavior", "standard");
-                a0 statusRequest = new a0(bucketName, task.objectKey, targetFile.getAbsolutePath());
-                statusRequest.o(true);
-                statusRequest.q(new z(0, -1));
-                statusRequest.r(headers);
-                statusRequest.n(recordDirPath);
-                statusRequest.p((req, current, total) -> {
+                a0 downloadRequest = new a0(bucketName, task.objectKey, targetFile.getAbsolutePath());
+                downloadRequest.o(true);
+                downloadRequest.q(new z(0, -1));
+                downloadRequest.r(headers);
+                downloadRequest.n(recordDirPath);
+                downloadRequest.p((req, current, total) -> {
                     int level = task.getLevel();
                     task.ossTotalSize = total;
                     task.ossCurrentSize = current;
@@ -1393,10 +1393,10 @@ public class OssTransferManager {
                     }
                 });
 
-                task.ossTask = client.b(statusRequest, new g.a.f.a.a.e.a_2<a0, b0>() {
+                task.ossTask = client.b(downloadRequest, new g.a.f.a.a.e.a_2<a0, b0>() {
                     @Override
                     public void a(a0 request, ClientException exception, ServiceException error) {
-                        polling = false;
+                        succeeded = false;
                         if (!task.isPause) {
                             if (exception != null) {
                                 task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadConnectFailed);
@@ -1428,7 +1428,7 @@ public class OssTransferManager {
 
                     @Override
                     public void b(a0 request, b0 result) {
-                        polling = true;
+                        succeeded = true;
                         Log.i(TAG_OSS, "DownloadRunnable onSuccess end  result RequestId -> " + result.b());
                     }
                 });
@@ -1437,7 +1437,7 @@ public class OssTransferManager {
                 Log.i(TAG_OSS, "DownloadRunnable run waitUntilFinished");
                 // Runs only after the success callback: the bucket copy is deleted, the file is
                 // scanned and the row is refreshed.
-                if (polling) {
+                if (succeeded) {
                     OssTransferManager.getInstance().deleteOssFile(task.objectKey);
                     OssTransferManager.getInstance().scanMediaFile(targetFile);
                     OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_DOWNLOAD, task.objectKey,null);

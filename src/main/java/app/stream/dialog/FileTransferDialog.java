@@ -137,8 +137,8 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                     }
                     return;
                 }
-                WeakReference<StreamViewActivity> activityRef2 = manager.activityRef;
-                if (activityRef2 != null && activityRef2.get() != null) {
+                WeakReference<StreamViewActivity> activityRef = manager.activityRef;
+                if (activityRef != null && activityRef.get() != null) {
                     manager.activityRef.get().requestStoragePermission();
                     return;
                 }
@@ -248,7 +248,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                 AdbShellChannel adbChannel = AdbShellChannel.getInstance();
                 if (adbChannel.connected) {
                     adbChannel.rawDumpId = adbChannel.nextId();
-                    String deviceStorageDir = "am start -a android.intent.action.VIEW \\\n"
+                    String sendDirCommand = "am start -a android.intent.action.VIEW \\\n"
                             + "-d content://com.android.externalstorage.documents/document/primary:send \\\n"
                             + "-t \"vnd.android.document/directory\" \\\n"
                             + "-n com.android.documentsui/.files.FilesActivity \\\n"
@@ -257,7 +257,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                             + "--activity-clear-top \\\n"
                             + "--activity-reorder-to-front \\\n"
                             + "--activity-clear-task";
-                    String jsonCommand = adbChannel.buildJson(adbChannel.rawDumpId, deviceStorageDir);
+                    String jsonCommand = adbChannel.buildJson(adbChannel.rawDumpId, sendDirCommand);
                     if (jsonCommand == null) {
                         com.aliyun.wuying.sdlog.Log.i("AspAdbUtil", "Open send file Data is null");
                     } else {
@@ -330,7 +330,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             // Removal looks up the task in the adapter's own, already filtered copy. A task not
             // shown there is ignored. Without an adapter the list is rebuilt instead.
             @Override
-            public void onTaskRemoved(int code, StreamControl task) {
+            public void onTaskRemoved(int type, StreamControl task) {
                 if (adapter != null) {
                     int index = adapter.tasks.indexOf(task);
                     if (index >= 0) {
@@ -343,13 +343,13 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             }
 
             @Override
-            public void onTaskAdded(int result, boolean autoFinished, StreamControl task) {
+            public void onTaskAdded(int type, boolean addToTop, StreamControl task) {
                 if (isTaskVisible(FileTransferDialog.this, task)) {
                     if (adapter != null) {
                         if (filterModes[currentTab] == 2 || adapter.tasks.indexOf(task) >= 0) {
                             return;
                         }
-                        adapter.addTask(autoFinished, task);
+                        adapter.addTask(addToTop, task);
                     } else {
                         refreshList();
                     }
@@ -500,26 +500,26 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
         } else {
             uploadButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bg_disabled));
             uploadLabel.setTextColor(-7829368);
-            Drawable icon2 = uploadIcon.getDrawable();
-            if (icon2 instanceof VectorDrawable) {
-                icon2.setTint(-7829368);
+            Drawable icon = uploadIcon.getDrawable();
+            if (icon instanceof VectorDrawable) {
+                icon.setTint(-7829368);
             }
         }
         if (receiveAllowed) {
             receiveButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.button_background));
             receiveLabel.setTextColor(Color.parseColor("#0075FF"));
-            Drawable icon3 = receiveIcon.getDrawable();
-            if (icon3 instanceof VectorDrawable) {
-                icon3.setTint(Color.parseColor("#0075FF"));
+            Drawable icon = receiveIcon.getDrawable();
+            if (icon instanceof VectorDrawable) {
+                icon.setTint(Color.parseColor("#0075FF"));
                 return;
             }
             return;
         }
         receiveButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bg_disabled));
         receiveLabel.setTextColor(-7829368);
-        Drawable icon4 = receiveIcon.getDrawable();
-        if (icon4 instanceof VectorDrawable) {
-            icon4.setTint(-7829368);
+        Drawable icon = receiveIcon.getDrawable();
+        if (icon instanceof VectorDrawable) {
+            icon.setTint(-7829368);
         }
     }
 
@@ -545,17 +545,17 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             if (filterMode == 1) {
                 Iterator<StreamControl> iterator = list.iterator();
                 while (iterator.hasNext()) {
-                    StreamControl viewModel = iterator.next();
-                    if (!viewModel.isVisible()) {
+                    StreamControl task = iterator.next();
+                    if (!task.isVisible()) {
                         iterator.remove();
                     }
                 }
             } else if (filterMode == 2) {
-                Iterator<StreamControl> iterator2 = list.iterator();
-                while (iterator2.hasNext()) {
-                    StreamControl viewModel2 = iterator2.next();
-                    if (viewModel2.isVisible()) {
-                        iterator2.remove();
+                Iterator<StreamControl> iterator = list.iterator();
+                while (iterator.hasNext()) {
+                    StreamControl task = iterator.next();
+                    if (task.isVisible()) {
+                        iterator.remove();
                     }
                 }
             }
@@ -684,11 +684,11 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             }
 
             String name = task.getSessionId();
-            String str = holder.cachedName;
-            if (str == null) {
+            String cachedName = holder.cachedName;
+            if (cachedName == null) {
                 holder.cachedName = name;
                 holder.nameView.setText(name);
-            } else if (!str.equals(name)) {
+            } else if (!cachedName.equals(name)) {
                 holder.cachedName = name;
                 holder.nameView.setText(name);
             }
@@ -852,11 +852,11 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
          * Skips setText when the status equals the cached value.
          */
         public void setStatus(String status) {
-            String str = cachedStatus;
-            if (str == null) {
+            String cached = cachedStatus;
+            if (cached == null) {
                 cachedStatus = status;
                 statusView.setText(status);
-            } else if (!str.equals(status)) {
+            } else if (!cached.equals(status)) {
                 cachedStatus = status;
                 statusView.setText(status);
             }
