@@ -388,14 +388,14 @@ public class FloatMenuDialog extends BaseDialog {
 
     /** 设置创建天数标签 */
     public void showDaysSinceCreate(int days) {
-        String str;
+        String text;
         if (this.tipText != null) {
             // Negative values, with -1 passed by setupViews for an unknown create time, hide the
             // tip.
             if (days >= 0) {
                 this.tipText.setVisibility(0);
-                str = requireContext().getString(StringIds.daysSinceCreate, Integer.valueOf(days));
-                SpannableString spannable = new SpannableString(str);
+                text = requireContext().getString(StringIds.daysSinceCreate, Integer.valueOf(days));
+                SpannableString spannable = new SpannableString(text);
                 // Every run of digits in the localized text is styled, not only the day count:
                 // with 12 days, "12" gets the colour and 1.2x size. Flag 33 is
                 // SPAN_EXCLUSIVE_EXCLUSIVE.
@@ -542,10 +542,10 @@ public class FloatMenuDialog extends BaseDialog {
     /** 当前方向为 0 或 270 时按竖屏布局处理 */
     public final boolean isPortrait() {
         FlutterPrefs prefs = FlutterPrefs.getInstance();
-        int fl = prefs.getInt("current_orientation", 0);
+        int orientation = prefs.getInt("current_orientation", 0);
         // Only 0 and 270 count as portrait. 90, 180 and any other stored value use the landscape
         // layout. A missing pref defaults to 0, which means portrait.
-        return (fl == 0 || fl == 270);
+        return (orientation == 0 || orientation == 270);
     }
 
     /** 发送 Home 按键 */
@@ -606,17 +606,17 @@ public class FloatMenuDialog extends BaseDialog {
         // This reschedules itself every second even while the dialog is hidden. Only
         // removeCallbacksAndMessages in onDestroy stops it. Example: 3725 seconds elapsed shows
         // "01:02:05". Hours are not wrapped, so 90000 seconds shows "25:00:00".
-        Runnable deviceRunnable = new Runnable() {
+        Runnable sessionTimeRunnable = new Runnable() {
             @Override
             public void run() {
                 if (FloatMenuDialog.this.isDialogShowing()) {
                     FloatMenuDialog dialog = FloatMenuDialog.this;
                     TimestampHolder holder = TimestampHolder.getInstance();
-                    long timestamp = (System.currentTimeMillis() - holder.timestamp) / 1000L;
+                    long elapsedSeconds = (System.currentTimeMillis() - holder.timestamp) / 1000L;
                     if (dialog.timeText != null) {
-                        int h = (int) (timestamp / 3600L);
-                        int mins = (int) (timestamp % 3600L / 60L);
-                        int s = (int) (timestamp % 60L);
+                        int h = (int) (elapsedSeconds / 3600L);
+                        int mins = (int) (elapsedSeconds % 3600L / 60L);
+                        int s = (int) (elapsedSeconds % 60L);
                         String formatted = String.format("%02d:%02d:%02d", h, mins, s);
                         String finalStr = dialog.requireContext().getString(StringIds.sessionDuration, formatted);
                         dialog.timeText.setText(finalStr);
@@ -626,7 +626,7 @@ public class FloatMenuDialog extends BaseDialog {
                 FloatMenuDialog.this.handler.postAtTime(this, SystemClock.uptimeMillis() + 1000);
             }
         };
-        Runnable sensorRunnable = new Runnable() {
+        Runnable transferStateRunnable = new Runnable() {
             @Override
             public void run() {
                 if (FloatMenuDialog.this.isDialogShowing()) {
@@ -648,9 +648,9 @@ public class FloatMenuDialog extends BaseDialog {
                         // Both lists are CopyOnWriteArrayList. Iterating walks a snapshot, so
                         // tasks added or removed on other threads cannot throw here.
                         if (!upload.isEmpty()) {
-                            Iterator<StreamControl> it1 = upload.iterator();
-                            while (it1.hasNext()) {
-                                StreamControl task = it1.next();
+                            Iterator<StreamControl> iterator = upload.iterator();
+                            while (iterator.hasNext()) {
+                                StreamControl task = iterator.next();
                                 // In progress as the file panel shows it: running, not waiting.
                                 if (task.isRecording() && !task.isMuted()) {
                                     isUpload = true;
@@ -662,9 +662,9 @@ public class FloatMenuDialog extends BaseDialog {
                         boolean isDownload = false;
                         if (!download.isEmpty()) {
 
-                            Iterator<StreamControl> it2 = download.iterator();
-                            while (it2.hasNext()) {
-                                StreamControl task = it2.next();
+                            Iterator<StreamControl> iterator = download.iterator();
+                            while (iterator.hasNext()) {
+                                StreamControl task = iterator.next();
                                 // In progress as the file panel shows it: running, not waiting.
                                 if (task.isRecording() && !task.isMuted()) {
                                     isDownload = true;
@@ -707,22 +707,22 @@ public class FloatMenuDialog extends BaseDialog {
             @Override
             public void run() {
                 if (FloatMenuDialog.this.isDialogShowing()) {
-                    int indextFlag = FloatMenuDialog.this.menuAdapter.findPositionById(MenuIds.exportContactsItem);
-                    if (indextFlag != -1) {
-                        MenuItem exportItem = FloatMenuDialog.this.menuAdapter.getCurrentList().get(indextFlag);
+                    int exportIndex = FloatMenuDialog.this.menuAdapter.findPositionById(MenuIds.exportContactsItem);
+                    if (exportIndex != -1) {
+                        MenuItem exportItem = FloatMenuDialog.this.menuAdapter.getCurrentList().get(exportIndex);
                         if (exportItem.enabled != PhoneControlChannel.getInstance().isReady()) {
                             MenuItem.setEnabled(exportItem,PhoneControlChannel.getInstance().isReady());
                             // The "isClick" payload goes through bindClick, which updates the
                             // alpha and the click listeners for the new enabled state.
-                            FloatMenuDialog.this.menuAdapter.notifyItemChanged(indextFlag, "isClick");
+                            FloatMenuDialog.this.menuAdapter.notifyItemChanged(exportIndex, "isClick");
                         }
                     }
-                    int index2Flag = FloatMenuDialog.this.menuAdapter.findPositionById(MenuIds.collaborationItem);
-                    if (index2Flag != -1) {
-                        MenuItem collabItem = FloatMenuDialog.this.menuAdapter.getCurrentList().get(index2Flag);
+                    int collabIndex = FloatMenuDialog.this.menuAdapter.findPositionById(MenuIds.collaborationItem);
+                    if (collabIndex != -1) {
+                        MenuItem collabItem = FloatMenuDialog.this.menuAdapter.getCurrentList().get(collabIndex);
                         if (collabItem.checked != RemoteControlDialogHelper.getInstance().hasContent()) {
                             MenuItem.setChecked(collabItem,RemoteControlDialogHelper.getInstance().hasContent());
-                            FloatMenuDialog.this.menuAdapter.notifyItemChanged(index2Flag, "isClick");
+                            FloatMenuDialog.this.menuAdapter.notifyItemChanged(collabIndex, "isClick");
                         }
 
                     }
@@ -734,8 +734,8 @@ public class FloatMenuDialog extends BaseDialog {
         });
         // All three first run on a later loop pass, after onCreate returns. Each body is guarded
         // by isDialogShowing, and the timers keep rescheduling while the dialog is hidden.
-        handler.post(deviceRunnable);
-        handler.post(sensorRunnable);
+        handler.post(sessionTimeRunnable);
+        handler.post(transferStateRunnable);
     }
 
     /** 创建视图——通过 inflate 加载主布局 */
@@ -874,34 +874,34 @@ public class FloatMenuDialog extends BaseDialog {
             deviceMenu.add(new MenuItem(context.getString(StringIds.collaborationLabel), MenuIds.collaborationItem, true, RemoteControlDialogHelper.getInstance().hasContent(), true));
             deviceMenu.add(new MenuItem(context.getString(StringIds.exportContactsLabel), MenuIds.exportContactsItem, false,false,PhoneControlChannel.getInstance().isReady()));
         }
-        List<MenuItem> list = new ArrayList<>();
+        List<MenuItem> menuItems = new ArrayList<>();
         for (MenuItem it : deviceMenu) {
-            list.add(new MenuItem(it.title, it.id, it.toggleable, it.checked, it.enabled));
+            menuItems.add(new MenuItem(it.title, it.id, it.toggleable, it.checked, it.enabled));
         }
-        menuAdapter.submitList(list);
+        menuAdapter.submitList(menuItems);
         InfoAdapter infoAdapter = this.infoAdapter;
-        Context context2 = requireContext();
+        Context context = requireContext();
         List<InfoItem> deviceInfo = new ArrayList<>();
         if (this.compact) {
-            deviceInfo.add(new InfoItem(context2.getString(StringIds.metricsLabel), "0 ms", MenuIds.metricsItem));
-            deviceInfo.add(new InfoItem(context2.getString(StringIds.pictureLabel), context2.getString(StringIds.pictureDefault), MenuIds.pictureSettingItem));
+            deviceInfo.add(new InfoItem(context.getString(StringIds.metricsLabel), "0 ms", MenuIds.metricsItem));
+            deviceInfo.add(new InfoItem(context.getString(StringIds.pictureLabel), context.getString(StringIds.pictureDefault), MenuIds.pictureSettingItem));
         } else {
-            deviceInfo.add(new InfoItem(context2.getString(StringIds.metricsLabel), "0 ms", MenuIds.metricsItem));
-            deviceInfo.add(new InfoItem(context2.getString(StringIds.pictureLabel), context2.getString(StringIds.pictureDefault), MenuIds.pictureSettingItem));
-            deviceInfo.add(new InfoItem(context2.getString(StringIds.sensorLabel), "2", MenuIds.sensorSettingItem));
+            deviceInfo.add(new InfoItem(context.getString(StringIds.metricsLabel), "0 ms", MenuIds.metricsItem));
+            deviceInfo.add(new InfoItem(context.getString(StringIds.pictureLabel), context.getString(StringIds.pictureDefault), MenuIds.pictureSettingItem));
+            deviceInfo.add(new InfoItem(context.getString(StringIds.sensorLabel), "2", MenuIds.sensorSettingItem));
             if (AppContext.functionality.isFileMenuEnabled()) {
-                deviceInfo.add(new InfoItem(context2.getString(StringIds.fileTransferLabel), context2.getString(StringIds.transferIdle), MenuIds.fileMenuItem));
+                deviceInfo.add(new InfoItem(context.getString(StringIds.fileTransferLabel), context.getString(StringIds.transferIdle), MenuIds.fileMenuItem));
             }
             if (AppContext.functionality.isRotationEnabled()) {
-                deviceInfo.add(new InfoItem(context2.getString(StringIds.rotateLabel), context2.getString(StringIds.rotateDefault), MenuIds.rotationPopupItem));
+                deviceInfo.add(new InfoItem(context.getString(StringIds.rotateLabel), context.getString(StringIds.rotateDefault), MenuIds.rotationPopupItem));
             }
 
         }
-        List<InfoItem> list2 = new ArrayList<>();
-        for (InfoItem it2 : deviceInfo) {
-            list2.add(new InfoItem(it2.title, it2.subtitle, it2.iconRes, it2.loading));
+        List<InfoItem> infoItems = new ArrayList<>();
+        for (InfoItem it : deviceInfo) {
+            infoItems.add(new InfoItem(it.title, it.subtitle, it.iconRes, it.loading));
         }
-        infoAdapter.submitList(list2);
+        infoAdapter.submitList(infoItems);
         findView(ViewIds.closeId).setOnClickListener(this::onCloseClick);
         bindButtons();
         // Runs after bindButtons because it writes to portraitDivider and landscapeDivider. It
@@ -1117,26 +1117,26 @@ public class FloatMenuDialog extends BaseDialog {
         /** 外部可设置的信息项点击回调 */
         public ItemClickListener clickListener;
 
-        public InfoAdapter(Animation animation2) {
+        public InfoAdapter(Animation animation) {
             super(new DiffUtil.ItemCallback<InfoItem>() {
                 @Override
-                public boolean areContentsTheSame(InfoItem infoItem, InfoItem infoItem2) {
+                public boolean areContentsTheSame(InfoItem oldItem, InfoItem newItem) {
                     // The title and subtitle are compared with equals. Every submitted item must
                     // therefore have non-null text, unlike the null-title probes used for indexOf.
-                    return infoItem.title.equals(infoItem2.title)
-                            && infoItem.subtitle.equals(infoItem2.subtitle)
-                            && infoItem.iconRes == infoItem2.iconRes
-                            && infoItem.loading == infoItem2.loading;
+                    return oldItem.title.equals(newItem.title)
+                            && oldItem.subtitle.equals(newItem.subtitle)
+                            && oldItem.iconRes == newItem.iconRes
+                            && oldItem.loading == newItem.loading;
                 }
 
                 @Override
-                public boolean areItemsTheSame(InfoItem oldItem2, InfoItem newItem2) {
+                public boolean areItemsTheSame(InfoItem oldItem, InfoItem newItem) {
                     // Identity is iconRes, so each iconRes may appear only once per list. The
                     // click dispatch also treats it as the item id.
-                    return oldItem2.iconRes == newItem2.iconRes;
+                    return oldItem.iconRes == newItem.iconRes;
                 }
             });
-            this.animation = animation2;
+            this.animation = animation;
         }
 
         /** 分发信息项点击事件 */
@@ -1182,20 +1182,20 @@ public class FloatMenuDialog extends BaseDialog {
         }
 
         @Override
-        public void onBindViewHolder(InfoViewHolder holderInfo, int position, List<Object> payloads) {
+        public void onBindViewHolder(InfoViewHolder holder, int position, List<Object> payloads) {
             // Only the first payload is looked at. An empty or unknown payload falls back to a
             // full bind.
             if (payloads.isEmpty()) {
-                bindInfo(holderInfo, position);
+                bindInfo(holder, position);
                 return;
             } else if("pingValue".equals(payloads.get(0))) {
-                holderInfo.subtitle.setText(getItem(position).subtitle);
+                holder.subtitle.setText(getItem(position).subtitle);
             }else if("showLoading".equals(payloads.get(0))){
                 InfoItem item = getItem(position);
-                updateLoading(holderInfo,item);
-                holderInfo.subtitle.setText(item.subtitle);
+                updateLoading(holder,item);
+                holder.subtitle.setText(item.subtitle);
             }else {
-                bindInfo(holderInfo, position);
+                bindInfo(holder, position);
             }
         }
 
@@ -1251,16 +1251,16 @@ public class FloatMenuDialog extends BaseDialog {
         public MenuAdapter() {
             super(new DiffUtil.ItemCallback<MenuItem>() {
                 @Override
-                public boolean areContentsTheSame(MenuItem menuItem, MenuItem menuItem2) {
-                    return menuItem.enabled == menuItem2.enabled
-                            && menuItem.checked == menuItem2.checked
-                            && menuItem.toggleable == menuItem2.toggleable
-                            && menuItem.title.equals(menuItem2.title);
+                public boolean areContentsTheSame(MenuItem oldItem, MenuItem newItem) {
+                    return oldItem.enabled == newItem.enabled
+                            && oldItem.checked == newItem.checked
+                            && oldItem.toggleable == newItem.toggleable
+                            && oldItem.title.equals(newItem.title);
                 }
 
                 @Override
-                public boolean areItemsTheSame(MenuItem oldItem2, MenuItem newItem2) {
-                    return oldItem2.id == newItem2.id;
+                public boolean areItemsTheSame(MenuItem oldItem, MenuItem newItem) {
+                    return oldItem.id == newItem.id;
                 }
             });
         }
@@ -1320,18 +1320,18 @@ public class FloatMenuDialog extends BaseDialog {
         }
 
         @Override
-        public void onBindViewHolder(MenuViewHolder menuHolder, int position, List<Object> payloads) {
+        public void onBindViewHolder(MenuViewHolder holder, int position, List<Object> payloads) {
             if (payloads.isEmpty()) {
-                bindMenu(menuHolder, position);
+                bindMenu(holder, position);
             } else if ("isClick".equals(payloads.get(0))) {
-                bindClick(menuHolder, getItem(position));
+                bindClick(holder, getItem(position));
             } else {
-                bindMenu(menuHolder, position);
+                bindMenu(holder, position);
             }
             // The default three-argument onBindViewHolder in RecyclerView.Adapter calls the
             // two-argument form, which runs bindMenu. So every bind ends in a full bindMenu, even
             // after the "isClick" branch.
-            super.onBindViewHolder(menuHolder, position, payloads);
+            super.onBindViewHolder(holder, position, payloads);
         }
 
         @Override
