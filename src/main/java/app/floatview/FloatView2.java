@@ -33,9 +33,9 @@ public class FloatView2 extends FrameLayout implements View.OnClickListener {
     // 判断是否被拖拽
     public final boolean isDragging(float xOffset, float yOffset) {
         // Either axis past 3 dp counts as a drag; a 2 dp move on both axes stays a tap.
-        boolean isMoveToLeft = Math.abs(xOffset) > ScreenSizeUtil.dpToPx(3.0F);
-        boolean isMoveToTop = Math.abs(yOffset) > ScreenSizeUtil.dpToPx(3.0F);
-        return isMoveToLeft || isMoveToTop;
+        boolean movedX = Math.abs(xOffset) > ScreenSizeUtil.dpToPx(3.0F);
+        boolean movedY = Math.abs(yOffset) > ScreenSizeUtil.dpToPx(3.0F);
+        return movedX || movedY;
     }
 
     @Override
@@ -117,7 +117,7 @@ public class FloatView2 extends FrameLayout implements View.OnClickListener {
                 listener.floatViewManager.dismissFloatView();
                 // Disconnect is sent only after dismissFloatView has handed the stream view back;
                 // the back button skips it.
-                listener.floatViewManager.getStreamViewActivity().handleAction("disconnect");
+                listener.floatViewManager.getDialogManager().handleAction("disconnect");
                 FloatViewManager.bringAppToFront(listener.floatViewManager);
             }
         } else if (id == ViewIds.floatBack) {

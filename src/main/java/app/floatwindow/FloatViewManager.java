@@ -27,9 +27,9 @@ public class FloatViewManager {
     public FloatView2 floatView;
     public WindowManager windowManager;
     /**
-     * Held weakly, so getStreamViewActivity returns null once the DialogManager is collected.
+     * Held weakly, so getDialogManager returns null once the DialogManager is collected.
      */
-    public WeakReference<DialogManager> streamViewActivity;
+    public WeakReference<DialogManager> dialogManagerRef;
     public Context context;
     // 当前是否在展示悬浮窗
     public boolean isShowing;
@@ -39,7 +39,7 @@ public class FloatViewManager {
 
     public FloatViewManager(Context context, DialogManager dialogManager, String sessionId) {
         this.context = context;
-        this.streamViewActivity = new WeakReference<>(dialogManager);
+        this.dialogManagerRef = new WeakReference<>(dialogManager);
         this.sessionId = sessionId;
         this.windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
     }
@@ -73,8 +73,8 @@ public class FloatViewManager {
         Log.i("FloatViewManager", "showFloatView");
     }
 
-    public DialogManager getStreamViewActivity() {
-        return streamViewActivity.get();
+    public DialogManager getDialogManager() {
+        return dialogManagerRef.get();
     }
 
     /**
@@ -102,10 +102,10 @@ public class FloatViewManager {
      */
     public static void bringAppToFront(FloatViewManager floatViewManager) {
         ActivityManager activityManager = (ActivityManager) floatViewManager.context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> taskIdsList = activityManager.getRunningTasks(10);
-        for (ActivityManager.RunningTaskInfo task : taskIdsList) {
-            String packagename = task.baseActivity.getPackageName();
-            if (packagename.equals(floatViewManager.context.getPackageName())) {
+        List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(10);
+        for (ActivityManager.RunningTaskInfo task : runningTasks) {
+            String packageName = task.baseActivity.getPackageName();
+            if (packageName.equals(floatViewManager.context.getPackageName())) {
                 activityManager.moveTaskToFront(task.id, ActivityManager.MOVE_TASK_WITH_HOME);
                 break;
             }
@@ -122,7 +122,7 @@ public class FloatViewManager {
         if (floatView != null && windowManager != null) {
             // 从画中画中取回视频流
             View videoStreamView = floatView.getStreamViewFromFloatView();
-            DialogManager dialogManager = getStreamViewActivity();
+            DialogManager dialogManager = getDialogManager();
             WeakReference<StreamViewActivity> activityRef = dialogManager != null ? dialogManager.activityRef : null;
             if (activityRef != null && activityRef.get() != null) {
                 activityRef.get().setStreamViewToAct(videoStreamView);

@@ -116,7 +116,7 @@ public class FloatWindowTest {
     public void dismissAfterDialogManagerCollectedStillRemovesWindow() {
         activity.setFloatViewEnabled(true, true, true);
         FloatView2 window = leave();
-        activity.floatViewManager.streamViewActivity = new java.lang.ref.WeakReference<>(null);
+        activity.floatViewManager.dialogManagerRef = new java.lang.ref.WeakReference<>(null);
         activity.floatViewManager.dismissFloatView();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(window.isAttachedToWindow());

@@ -201,22 +201,22 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
                     // In portrait the button snaps only to the top or bottom; otherwise only to
                     // the left or right. A release more than half a button from every allowed edge
                     // leaves it where it is, as "other".
-                    boolean expand = StreamViewActivity.currentInstance.dialogManager.isPortrait();
-                    if (rect.left < halfWidth && !expand) {
+                    boolean portrait = StreamViewActivity.currentInstance.dialogManager.isPortrait();
+                    if (rect.left < halfWidth && !portrait) {
                         edgePosition = "left";
                         // With useHidden the button slides fully past the edge, and that shorter
                         // slide takes 200 ms instead of 400.
                         int targetX = useHidden ? -rect.right : 0;
                         animator = ObjectAnimator.ofFloat(floatButton, "translationX", targetX);
-                    } else if (rect.top < halfHeight && expand) {
+                    } else if (rect.top < halfHeight && portrait) {
                         edgePosition = "top";
                         int targetY = useHidden ? -rect.bottom : 0;
                         animator = ObjectAnimator.ofFloat(floatButton, "translationY", targetY);
-                    } else if (rect.right > getWidth() - halfWidth && !expand) {
+                    } else if (rect.right > getWidth() - halfWidth && !portrait) {
                         edgePosition = "right";
                         int targetX = useHidden ? getWidth() : getWidth() - floatButton.getWidth();
                         animator = ObjectAnimator.ofFloat(floatButton, "translationX", targetX);
-                    } else if (rect.bottom > getHeight() - halfHeight && expand) {
+                    } else if (rect.bottom > getHeight() - halfHeight && portrait) {
                         edgePosition = "bottom";
                         int targetY = useHidden ? getHeight() : getHeight() - floatButton.getHeight();
                         animator = ObjectAnimator.ofFloat(floatButton, "translationY", targetY);
@@ -525,10 +525,10 @@ public class FloatView extends FrameLayout implements View.OnTouchListener, View
         if (clipboard != null) {
             clipboard.setPrimaryClip(clip);
 
-            String string = getContext().getString(StringIds.copiedToast);
+            String message = getContext().getString(StringIds.copiedToast);
             VibrateUtil.showToast(
                     getContext(),
-                    string
+                    message
             );
         }
     }

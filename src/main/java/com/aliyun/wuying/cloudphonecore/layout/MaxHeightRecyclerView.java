@@ -59,8 +59,8 @@ public class MaxHeightRecyclerView extends RecyclerView {
      * The value is stored as given and used directly as pixels in onMeasure. No layout is
      * requested, so it applies at the next measure.
      */
-    public void setMaxHeight(int dpValue) {
-        this.maxHeight = dpValue;
+    public void setMaxHeight(int maxHeight) {
+        this.maxHeight = maxHeight;
     }
 
 }
