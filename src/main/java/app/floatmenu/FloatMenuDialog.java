@@ -12,7 +12,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.view.LayoutInflater;
@@ -250,9 +252,9 @@ public class FloatMenuDialog extends BaseDialog {
 
     /** 面板触摸拦截——拦截穿透，up 时关闭 */
     public final boolean onPanelTouch(View v, MotionEvent ev) {
-        // Action 1 is ACTION_UP. Every event is consumed so touches do not pass through the
-        // backdrop, and the menu closes only when the finger lifts.
-        if (ev.getAction() == 1) {
+        // Every event is consumed so touches do not pass through the backdrop, and the menu closes
+        // only when the finger lifts.
+        if (ev.getAction() == MotionEvent.ACTION_UP) {
             dismissInternal(false);
         }
         return true;
@@ -281,9 +283,9 @@ public class FloatMenuDialog extends BaseDialog {
                 // repaints the cell from this same field after this listener returns.
                 MenuItem.setChecked(menuWrapper,!menuWrapper.checked);
                 if (isPortrait()) {
-                    this.portraitDivider.setVisibility(menuWrapper.checked ? 0 : 8);
+                    this.portraitDivider.setVisibility(menuWrapper.checked ? View.VISIBLE : View.GONE);
                 } else {
-                    this.landscapeDivider.setVisibility(menuWrapper.checked ? 0 : 8);
+                    this.landscapeDivider.setVisibility(menuWrapper.checked ? View.VISIBLE : View.GONE);
                 }
             } else if (itemId == MenuIds.keyboardItem) {
                 getPresenter().showDialog("keyboard");
@@ -393,23 +395,22 @@ public class FloatMenuDialog extends BaseDialog {
             // Negative values, with -1 passed by setupViews for an unknown create time, hide the
             // tip.
             if (days >= 0) {
-                this.tipText.setVisibility(0);
+                this.tipText.setVisibility(View.VISIBLE);
                 text = requireContext().getString(StringIds.daysSinceCreate, Integer.valueOf(days));
                 SpannableString spannable = new SpannableString(text);
                 // Every run of digits in the localized text is styled, not only the day count:
-                // with 12 days, "12" gets the colour and 1.2x size. Flag 33 is
-                // SPAN_EXCLUSIVE_EXCLUSIVE.
+                // with 12 days, "12" gets the colour and 1.2x size.
                 Matcher matcher = this.digitPattern.matcher(spannable);
                 int textColor = Color.parseColor("#0075FF");
                 while (matcher.find()) {
                     int start = matcher.start();
                     int end = matcher.end();
-                    spannable.setSpan(new ForegroundColorSpan(textColor), start, end, 33);
-                    spannable.setSpan(new RelativeSizeSpan(1.2f), start, end, 33);
+                    spannable.setSpan(new ForegroundColorSpan(textColor), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    spannable.setSpan(new RelativeSizeSpan(1.2f), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
                 this.tipText.setText(spannable);
             } else {
-                this.tipText.setVisibility(8);
+                this.tipText.setVisibility(View.GONE);
             }
         }
     }
@@ -451,11 +452,11 @@ public class FloatMenuDialog extends BaseDialog {
             // they already had.
             if (indexExpand != -1) {
                 if (this.menuAdapter.getCurrentList().get(indexExpand).checked) {
-                    this.portraitDivider.setVisibility(0);
-                    this.landscapeDivider.setVisibility(8);
+                    this.portraitDivider.setVisibility(View.VISIBLE);
+                    this.landscapeDivider.setVisibility(View.GONE);
                 } else {
-                    this.portraitDivider.setVisibility(8);
-                    this.landscapeDivider.setVisibility(8);
+                    this.portraitDivider.setVisibility(View.GONE);
+                    this.landscapeDivider.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -474,12 +475,12 @@ public class FloatMenuDialog extends BaseDialog {
             });
             if (indexExpand != -1) {
                 if (this.menuAdapter.getCurrentList().get(indexExpand).checked) {
-                    this.portraitDivider.setVisibility(8);
-                    this.landscapeDivider.setVisibility(0);
+                    this.portraitDivider.setVisibility(View.GONE);
+                    this.landscapeDivider.setVisibility(View.VISIBLE);
                     return;
                 } else {
-                    this.portraitDivider.setVisibility(8);
-                    this.landscapeDivider.setVisibility(8);
+                    this.portraitDivider.setVisibility(View.GONE);
+                    this.landscapeDivider.setVisibility(View.GONE);
                     return;
                 }
             }
@@ -803,25 +804,25 @@ public class FloatMenuDialog extends BaseDialog {
         btnShutdown.setOnTouchListener(new TouchAlphaListener());
         btnShutdown.setOnClickListener(v->onShutdownClick(v));
         if (!AppContext.functionality.isShutdownEnabled()) {
-            findView(ViewIds.shutdownContainerId).setVisibility(8);
+            findView(ViewIds.shutdownContainerId).setVisibility(View.GONE);
         }
         View btnReboot = findView(ViewIds.rebootId);
         btnReboot.setOnTouchListener(new TouchAlphaListener());
         btnReboot.setOnClickListener(this::onRebootClick);
         if (!AppContext.functionality.isRebootEnabled()) {
-            findView(ViewIds.rebootContainerId).setVisibility(8);
+            findView(ViewIds.rebootContainerId).setVisibility(View.GONE);
         }
         View btnExit = findView(ViewIds.exitId);
         btnExit.setOnTouchListener(new TouchAlphaListener());
         btnExit.setOnClickListener(this::onExitClick);
         if (this.compact) {
             // Compact mode hides reboot and shutdown even when those features are enabled.
-            findView(ViewIds.rebootContainerId).setVisibility(8);
-            findView(ViewIds.shutdownContainerId).setVisibility(8);
-            findView(ViewIds.compactHiddenId).setVisibility(8);
+            findView(ViewIds.rebootContainerId).setVisibility(View.GONE);
+            findView(ViewIds.shutdownContainerId).setVisibility(View.GONE);
+            findView(ViewIds.compactHiddenId).setVisibility(View.GONE);
         }
         if (!AppContext.functionality.isExtraEnabled()) {
-            findView(ViewIds.extraContainerId).setVisibility(8);
+            findView(ViewIds.extraContainerId).setVisibility(View.GONE);
         }
         // The first layout is always portrait. refreshLayout at the end of setup re-applies
         // columns and width for the stored orientation.
@@ -923,7 +924,7 @@ public class FloatMenuDialog extends BaseDialog {
                     if (create != null) {
                         long nowMillis = System.currentTimeMillis();
                         long diffMillis = nowMillis - create.getTime();
-                        int diffDays = (int) (diffMillis / 86400000L);
+                        int diffDays = (int) (diffMillis / DateUtils.DAY_IN_MILLIS);
                         showDaysSinceCreate(diffDays);
                         return;
                     } else {
@@ -987,13 +988,12 @@ public class FloatMenuDialog extends BaseDialog {
         @Override
         @SuppressLint("ClickableViewAccessibility")
         public boolean onTouch(View view, MotionEvent event) {
-            // Action 0 is ACTION_DOWN: vibrate and dim to half alpha. ACTION_UP, action 1,
-            // restores full alpha.
-            if (event.getAction() == 0) {
+            // ACTION_DOWN vibrates and dims to half alpha; ACTION_UP restores full alpha.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 VibrateUtil.startFeedbackVibration();
                 view.setAlpha(0.5f);
             } else {
-                if (event.getAction() == 1) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
                     view.setAlpha(1.0f);
                 }
             }
@@ -1233,11 +1233,10 @@ public class FloatMenuDialog extends BaseDialog {
                 this.container.setBackground(ContextCompat.getDrawable(this.container.getContext(), MenuIds.itemBackground));
                 this.label.setTextColor(Color.parseColor("#474A52"));
             } else {
-                // state_checked lets the icon's state list pick its checked variant. -1 is the
-                // ARGB value 0xFFFFFFFF, white.
+                // state_checked lets the icon's state list pick its checked variant.
                 stateSpec = new int[]{android.R.attr.state_checked};
                 this.container.setBackground(ContextCompat.getDrawable(this.container.getContext(), MenuIds.itemBackgroundChecked));
-                this.label.setTextColor(-1);
+                this.label.setTextColor(Color.WHITE);
             }
             this.icon.setImageState(stateSpec, true);
         }

@@ -65,7 +65,7 @@ public class FloatViewManager {
         listener.floatViewManager = this;
         floatView.setOnClickViewListener(listener);
         floatView.params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         floatView.params.gravity = Gravity.START | Gravity.TOP;
         windowManager.addView(floatView, floatView.params);
@@ -84,7 +84,7 @@ public class FloatViewManager {
     public boolean isFloatViewAttached() {
         boolean isAttached;
         // 这里的判断需要区分API版本
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             isAttached = floatView != null && floatView.isAttachedToWindow();
             isShowing = isAttached;
             Log.i("FloatViewManager", "isAttachedToWindow isAttach = " + isAttached);

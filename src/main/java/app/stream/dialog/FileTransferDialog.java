@@ -35,6 +35,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import com.aliyun.wuying.cloudphonecore.activity.StreamViewActivity;
 
 import java.lang.ref.WeakReference;
@@ -396,7 +398,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
         OssTransferManager.getInstance().checkStrategyAsync((uploadAllowed, receiveAllowed, errMsg) -> onStrategyResult(uploadAllowed, receiveAllowed, errMsg));
         // Paints the disabled state now. The strategy result repaints later.
         updatePermissionViews();
-        getBehavior().setState(3);
+        getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         Log.i(TAG, "onStart");
     }
 
@@ -499,10 +501,10 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             }
         } else {
             uploadButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bg_disabled));
-            uploadLabel.setTextColor(-7829368);
+            uploadLabel.setTextColor(Color.GRAY);
             Drawable icon = uploadIcon.getDrawable();
             if (icon instanceof VectorDrawable) {
-                icon.setTint(-7829368);
+                icon.setTint(Color.GRAY);
             }
         }
         if (receiveAllowed) {
@@ -516,10 +518,10 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             return;
         }
         receiveButton.setBackground(androidx.core.content.ContextCompat.getDrawable(getContext(), DrawableIds.bg_disabled));
-        receiveLabel.setTextColor(-7829368);
+        receiveLabel.setTextColor(Color.GRAY);
         Drawable icon = receiveIcon.getDrawable();
         if (icon instanceof VectorDrawable) {
-            icon.setTint(-7829368);
+            icon.setTint(Color.GRAY);
         }
     }
 
@@ -667,12 +669,12 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
          */
         public void bindTask(FileViewHolder holder, int position) {
             if (tasks.isEmpty()) {
-                holder.contentGroup.setVisibility(8);
-                holder.emptyGroup.setVisibility(0);
+                holder.contentGroup.setVisibility(View.GONE);
+                holder.emptyGroup.setVisibility(View.VISIBLE);
                 return;
             }
-            holder.contentGroup.setVisibility(0);
-            holder.emptyGroup.setVisibility(8);
+            holder.contentGroup.setVisibility(View.VISIBLE);
+            holder.emptyGroup.setVisibility(View.GONE);
             StreamControl task = tasks.get(position);
 
             // Icon, name and status are cached on the holder, so the views are only written when
@@ -695,24 +697,24 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
 
             holder.setStatus(task.getStatus());
             if (task.isMuted()) {
-                holder.doneText.setVisibility(0);
+                holder.doneText.setVisibility(View.VISIBLE);
             } else {
-                holder.doneText.setVisibility(8);
+                holder.doneText.setVisibility(View.GONE);
             }
 
             // Progress shows only while recording, not muted and below 100. For example, level 42
             // sets the bar to 42 and the text to "42%"; at 100 the group hides.
             if (task.isRecording() && !task.isMuted()) {
                 if (task.getLevel() < 100) {
-                    holder.doneText.setVisibility(8);
-                    holder.progressGroup.setVisibility(0);
+                    holder.doneText.setVisibility(View.GONE);
+                    holder.progressGroup.setVisibility(View.VISIBLE);
                     holder.progressBar.setProgress(task.getLevel());
                     holder.progressText.setText(task.getLevel() + "%");
                 } else {
-                    holder.progressGroup.setVisibility(8);
+                    holder.progressGroup.setVisibility(View.GONE);
                 }
             } else {
-                holder.progressGroup.setVisibility(8);
+                holder.progressGroup.setVisibility(View.GONE);
             }
 
             if (task.isEnabled()) {

@@ -143,7 +143,7 @@ public class ColorPopup extends BasePopupWindow {
 
     @SuppressLint("UseCompatLoadingForColorStateLists")
     public ColorPopup(Context context) {
-        super(context, LayoutIds.x, -2, -2, null);
+        super(context, LayoutIds.x, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, null);
         // Assigned after the base constructor has already run initViews, so initViews cannot use
         // it. It is first used in loadItems during show().
         tintColors = context.getResources().getColorStateList(ColorIds.b);

@@ -125,8 +125,8 @@ public class OperationsPopup extends BasePopupWindow {
     public int mode;
 
     public OperationsPopup(Context context) {
-        // -2 is WRAP_CONTENT for both width and height. No DialogManager is passed.
-        super(context, LayoutIds.x, -2, -2, null);
+        // No DialogManager is passed.
+        super(context, LayoutIds.x, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, null);
     }
 
     @Override
