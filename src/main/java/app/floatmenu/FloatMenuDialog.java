@@ -792,10 +792,10 @@ public class FloatMenuDialog extends BaseDialog {
         if (root != null) {
             root.setOnTouchListener((v, event) -> onPanelTouch(v,event));
         }
-        this.timeText = (TextView) findView(ViewIds.timeTextId);
-        this.tipText = (TextView) findView(ViewIds.tipTextId);
-        this.infoList = (RecyclerView) findView(ViewIds.infoListId);
-        this.menuList = (RecyclerView) findView(ViewIds.menuListId);
+        this.timeText = findView(ViewIds.timeTextId);
+        this.tipText = findView(ViewIds.tipTextId);
+        this.infoList = findView(ViewIds.infoListId);
+        this.menuList = findView(ViewIds.menuListId);
         this.panel = findView(ViewIds.panelId);
         View btnUnbind = findView(ViewIds.unbindId);
         btnUnbind.setOnTouchListener(new TouchAlphaListener());
@@ -1105,10 +1105,10 @@ public class FloatMenuDialog extends BaseDialog {
 
         public InfoViewHolder(View itemView) {
             super(itemView);
-            this.title = (TextView) itemView.findViewById(ViewIds.titleId);
-            this.subtitle = (TextView) itemView.findViewById(ViewIds.subtitleId);
-            this.icon = (ImageView) itemView.findViewById(ViewIds.iconId);
-            this.loadingIcon = (ImageView) itemView.findViewById(ViewIds.loadingIconId);
+            this.title = itemView.findViewById(ViewIds.titleId);
+            this.subtitle = itemView.findViewById(ViewIds.subtitleId);
+            this.icon = itemView.findViewById(ViewIds.iconId);
+            this.loadingIcon = itemView.findViewById(ViewIds.loadingIconId);
         }
     }
 
@@ -1221,9 +1221,9 @@ public class FloatMenuDialog extends BaseDialog {
 
         public MenuViewHolder(View itemView) {
             super(itemView);
-            this.icon = (ImageView) itemView.findViewById(ViewIds.iconId);
-            this.label = (TextView) itemView.findViewById(ViewIds.titleId);
-            this.container = (LinearLayout) itemView.findViewById(ViewIds.containerId);
+            this.icon = itemView.findViewById(ViewIds.iconId);
+            this.label = itemView.findViewById(ViewIds.titleId);
+            this.container = itemView.findViewById(ViewIds.containerId);
         }
         /** 切换选中态的背景、文字颜色和图标状态 */
         public void setChecked(boolean checked) {
