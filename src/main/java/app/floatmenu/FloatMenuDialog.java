@@ -324,9 +324,8 @@ public class FloatMenuDialog extends BaseDialog {
                                 }
                             }
                         }
-                        String tagString;
                         FlutterPrefs.getInstance().putBoolean2("feedback_key", menuWrapper.checked);
-                        tagString = String.valueOf(menuWrapper.checked);
+                        String tagString = String.valueOf(menuWrapper.checked);
                         WyTraceMgr.report("SwitchHapticFeedback", "success", WyTraceMgr.getCommonParams(), "FromPostLaunch", tagString);
                     } else {
                         if (itemId == MenuIds.screenshotItem) {
@@ -390,13 +389,12 @@ public class FloatMenuDialog extends BaseDialog {
 
     /** 设置创建天数标签 */
     public void showDaysSinceCreate(int days) {
-        String text;
         if (this.tipText != null) {
             // Negative values, with -1 passed by setupViews for an unknown create time, hide the
             // tip.
             if (days >= 0) {
                 this.tipText.setVisibility(View.VISIBLE);
-                text = requireContext().getString(StringIds.daysSinceCreate, Integer.valueOf(days));
+                String text = requireContext().getString(StringIds.daysSinceCreate, days);
                 SpannableString spannable = new SpannableString(text);
                 // Every run of digits in the localized text is styled, not only the day count:
                 // with 12 days, "12" gets the colour and 1.2x size.
@@ -619,8 +617,7 @@ public class FloatMenuDialog extends BaseDialog {
                         int mins = (int) (elapsedSeconds % 3600L / 60L);
                         int s = (int) (elapsedSeconds % 60L);
                         String formatted = String.format("%02d:%02d:%02d", h, mins, s);
-                        String finalStr = dialog.requireContext().getString(StringIds.sessionDuration, formatted);
-                        dialog.timeText.setText(finalStr);
+                        dialog.timeText.setText(dialog.requireContext().getString(StringIds.sessionDuration, formatted));
                     }
 
                 }
@@ -750,21 +747,18 @@ public class FloatMenuDialog extends BaseDialog {
     @Override
     public void onDestroy() {
 
-        RecyclerView infoList = this.infoList;
-        if (infoList != null) {
-            infoList.setAdapter(null);
+        if (this.infoList != null) {
+            this.infoList.setAdapter(null);
             this.infoAdapter = null;
         }
-        RecyclerView menuList = this.menuList;
-        if (menuList != null) {
-            menuList.setAdapter(null);
+        if (this.menuList != null) {
+            this.menuList.setAdapter(null);
             this.menuAdapter = null;
         }
         // Callbacks are cleared before the field is nulled. The three self-posting runnables would
         // otherwise run later and dereference a null handler.
-        Handler handler = this.handler;
-        if (handler != null) {
-            handler.removeCallbacksAndMessages(null);
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
             this.handler = null;
         }
         if (this.rotationPopup != null) {
@@ -854,7 +848,6 @@ public class FloatMenuDialog extends BaseDialog {
 
         adapterMenu.clickListener = (v,item)->onMenuItemClick(v,item);
         this.menuList.setAdapter(adapterMenu);
-        MenuAdapter menuAdapter = this.menuAdapter;
         List<MenuItem> deviceMenu = new ArrayList<>();
         if (!this.compact) {
             Context context = requireContext();
@@ -879,8 +872,7 @@ public class FloatMenuDialog extends BaseDialog {
         for (MenuItem it : deviceMenu) {
             menuItems.add(new MenuItem(it.title, it.id, it.toggleable, it.checked, it.enabled));
         }
-        menuAdapter.submitList(menuItems);
-        InfoAdapter infoAdapter = this.infoAdapter;
+        this.menuAdapter.submitList(menuItems);
         Context context = requireContext();
         List<InfoItem> deviceInfo = new ArrayList<>();
         if (this.compact) {
@@ -902,7 +894,7 @@ public class FloatMenuDialog extends BaseDialog {
         for (InfoItem it : deviceInfo) {
             infoItems.add(new InfoItem(it.title, it.subtitle, it.iconRes, it.loading));
         }
-        infoAdapter.submitList(infoItems);
+        this.infoAdapter.submitList(infoItems);
         findView(ViewIds.closeId).setOnClickListener(this::onCloseClick);
         bindButtons();
         // Runs after bindButtons because it writes to portraitDivider and landscapeDivider. It
@@ -969,13 +961,11 @@ public class FloatMenuDialog extends BaseDialog {
             // columns: left 4 and right 4, because integer division drops 1px; positions 0 to 2
             // get no top margin, and position 3 onward gets 9.
             int position = parent.getChildAdapterPosition(view);
-            int column = position % this.spanCount;
             if (position >= 0) {
                 outRect.left = this.spacing / 2;
                 outRect.right = this.spacing / 2;
-                int i3 = this.spacing;
                 if (position > this.spanCount - 1) {
-                    outRect.top = i3;
+                    outRect.top = this.spacing;
                 }
             }
         }

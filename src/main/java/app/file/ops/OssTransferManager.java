@@ -140,8 +140,7 @@ public class OssTransferManager {
         utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         HandlerThread pollThread = new HandlerThread("MyThread");
         pollThread.start();
-        Looper pollLooper = pollThread.getLooper();
-        pollHandler = new Handler(pollLooper);
+        pollHandler = new Handler(pollThread.getLooper());
 
         // The poller runs on its own HandlerThread and reposts itself every 3 seconds. A batch is
         // reported once: when every task in the list is at level 100, the active flag is cleared
@@ -309,18 +308,16 @@ public class OssTransferManager {
         String name = "";
         if ("content".equals(uri.getScheme())) {
             ContentResolver cr = context.getApplicationContext().getContentResolver();
-            String nameTmp = "";
             try (Cursor c = cr.query(uri, null, null, null, null)) {
                 if (c != null && c.moveToFirst()) {
                     int index = c.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     if (index >= 0) {
-                        nameTmp = c.getString(index);
+                        name = c.getString(index);
                     }
                 }
             } catch (Exception e) {
                 Log.e(TAG_OSS, "getUriFileName exception " + e.getMessage());
             }
-            name = nameTmp;
         } else if ("file".equals(uri.getScheme())) {
             String path = uri.getPath();
             if (path != null) {
@@ -430,9 +427,8 @@ public class OssTransferManager {
      */
     public final void initRecordDir(Context context) {
         downloadRootName = context.getString(StringIds.fetchTaskName);
-        File internalDir = new File(context.getApplicationContext().getFilesDir().getAbsolutePath() + "/oss_record/");
-        recordDir = internalDir;
-        if (!recordDir.exists() && !internalDir.mkdirs()) {
+        recordDir = new File(context.getApplicationContext().getFilesDir().getAbsolutePath() + "/oss_record/");
+        if (!recordDir.exists() && !recordDir.mkdirs()) {
             Log.e(TAG_OSS, "Failed to create record directory!");
         }
     }
@@ -834,8 +830,7 @@ public class OssTransferManager {
             task.isPlaying = true;
             task.isAlive = false;
             task.runnable = new DownloadRunnable(task);
-            Future<?> future = transferPool.submit(task.runnable);
-            task.future = future;
+            task.future = transferPool.submit(task.runnable);
             notifyTaskChanged(OSS_TYPE_DOWNLOAD, task.objectKey,null);
         }
     }
@@ -846,8 +841,7 @@ public class OssTransferManager {
             task.isPlaying = true;
             task.isAlive = false;
             task.runnable = new UploadRunnable(task);
-            Future<?> future = transferPool.submit(task.runnable);
-            task.future = future;
+            task.future = transferPool.submit(task.runnable);
             notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey, null);
         }
     }
@@ -1617,12 +1611,11 @@ public class OssTransferManager {
          */
         @Override
         public int getLevel() {
-            int length = 0;
+            int ossLevel = 0;
             if (ossTotalSize > 0) {
-                int fileCurrentLevel = (int) Math.round(ossCurrentSize * 1.0 / ossTotalSize * 100);
-                length = fileCurrentLevel;
+                ossLevel = (int) Math.round(ossCurrentSize * 1.0 / ossTotalSize * 100);
             }
-            int totalProgress = (int) (length * 0.8 + guestCurrentSize * 0.2);
+            int totalProgress = (int) (ossLevel * 0.8 + guestCurrentSize * 0.2);
             return Math.min(totalProgress, 100);
         }
 
@@ -1648,8 +1641,7 @@ public class OssTransferManager {
                 size = ossTotalSize;
                 unit = "B";
             }
-            double fileSizeInMB = size;
-            String formattedSize = df.format(fileSizeInMB);
+            String formattedSize = df.format(size);
             return time + " | " + formattedSize + unit;
         }
 
@@ -1994,8 +1986,7 @@ public class OssTransferManager {
                 size = ossTotalSize;
                 unit = "B";
             }
-            double fileSizeInMB = size;
-            String formattedSize = df.format(fileSizeInMB);
+            String formattedSize = df.format(size);
             return time + " | " + formattedSize + unit;
         }
 

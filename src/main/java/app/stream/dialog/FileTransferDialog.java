@@ -433,7 +433,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                     params.width = receiveTabText.getWidth();
                 }
                 indicatorView.setLayoutParams(params);
-                updateFilterTabStyle(filterModes[currentTab] = filterModes[currentTab]);
+                updateFilterTabStyle(filterModes[currentTab]);
                 refreshList();
                 // Clears the guard only at the end; a cancelled animation still reaches
                 // onAnimationEnd.
@@ -618,8 +618,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            FileViewHolder h = (FileViewHolder) holder;
-            bindTask(h, position);
+            bindTask((FileViewHolder) holder, position);
         }
 
         /**

@@ -10,8 +10,6 @@ import android.widget.PopupWindow;
 import app.prefs.FlutterPrefs;
 import app.stream.dialog.DialogManager;
 
-import java.lang.ref.WeakReference;
-
 /**
  * PopupWindow基类
  */
@@ -31,7 +29,6 @@ public abstract class BasePopupWindow {
      * constructor bodies run. Overrides may rely only on contentView and context.
      */
     public BasePopupWindow(Context context, int layoutResID, int width, int height, DialogManager dialogManager) {
-        new WeakReference<>(null);
         this.context = context;
         LayoutInflater inflater = (LayoutInflater)
                 context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
