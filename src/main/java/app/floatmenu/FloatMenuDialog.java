@@ -281,7 +281,7 @@ public class FloatMenuDialog extends BaseDialog {
             if (itemId == MenuIds.expandItem) {
                 // Flipped before reading it for visibility. MenuAdapter.dispatchClick then
                 // repaints the cell from this same field after this listener returns.
-                MenuItem.setChecked(menuWrapper,!menuWrapper.checked);
+                menuWrapper.checked = !menuWrapper.checked;
                 if (isPortrait()) {
                     this.portraitDivider.setVisibility(menuWrapper.checked ? View.VISIBLE : View.GONE);
                 } else {
@@ -312,7 +312,7 @@ public class FloatMenuDialog extends BaseDialog {
                         // The new state is pushed to the stream engine only when the activity is
                         // alive and connected. It is always saved under "feedback_key", which
                         // setupViews reads as the initial checked state.
-                        MenuItem.setChecked(menuWrapper,!menuWrapper.checked);
+                        menuWrapper.checked = !menuWrapper.checked;
                         if (getPresenter() != null) {
                             DialogManager manager = getPresenter();
                             boolean enabled = menuWrapper.checked;
@@ -676,7 +676,7 @@ public class FloatMenuDialog extends BaseDialog {
                         // true, a change from upload-only to both keeps the earlier text. The
                         // "showLoading" payload refreshes only the spinner and the subtitle.
                         if (fileItem.loading != next) {
-                            InfoItem.setLoading(fileItem, next);
+                            fileItem.loading = next;
                             if (fileItem.loading) {
                                 if (isUpload && isDownload) {
                                     fileItem.subtitle = FloatMenuDialog.this.getString(StringIds.transferBoth);
@@ -709,7 +709,7 @@ public class FloatMenuDialog extends BaseDialog {
                     if (exportIndex != -1) {
                         MenuItem exportItem = FloatMenuDialog.this.menuAdapter.getCurrentList().get(exportIndex);
                         if (exportItem.enabled != PhoneControlChannel.getInstance().isReady()) {
-                            MenuItem.setEnabled(exportItem,PhoneControlChannel.getInstance().isReady());
+                            exportItem.enabled = PhoneControlChannel.getInstance().isReady();
                             // The "isClick" payload goes through bindClick, which updates the
                             // alpha and the click listeners for the new enabled state.
                             FloatMenuDialog.this.menuAdapter.notifyItemChanged(exportIndex, "isClick");
@@ -719,7 +719,7 @@ public class FloatMenuDialog extends BaseDialog {
                     if (collabIndex != -1) {
                         MenuItem collabItem = FloatMenuDialog.this.menuAdapter.getCurrentList().get(collabIndex);
                         if (collabItem.checked != RemoteControlDialogHelper.getInstance().hasContent()) {
-                            MenuItem.setChecked(collabItem,RemoteControlDialogHelper.getInstance().hasContent());
+                            collabItem.checked = RemoteControlDialogHelper.getInstance().hasContent();
                             FloatMenuDialog.this.menuAdapter.notifyItemChanged(collabIndex, "isClick");
                         }
 
@@ -1011,14 +1011,6 @@ public class FloatMenuDialog extends BaseDialog {
             this.title = title;
             this.toggleable = toggleable;
         }
-        public static boolean setEnabled(MenuItem menuItem, boolean enabled) {
-            menuItem.enabled = enabled;
-            return enabled;
-        }
-        public static boolean setChecked(MenuItem menuItem, boolean checked) {
-            menuItem.checked = checked;
-            return checked;
-        }
         /** 按 ID 匹配比较 */
         @Override
         public boolean equals(Object obj) {
@@ -1056,10 +1048,6 @@ public class FloatMenuDialog extends BaseDialog {
         public String subtitle;
         public final int iconRes;
 
-        public static boolean setLoading(InfoItem infoItem, boolean loading) {
-            infoItem.loading = loading;
-            return loading;
-        }
         /** 按图标资源 ID 比较 */
         @Override
         public boolean equals(Object obj) {

@@ -1144,8 +1144,8 @@ public class OssTransferManager {
          */
         public UploadRunnable(UploadTask task) {
             this.task = task;
-            this.bucketName = getBucketName(OssTransferManager.getInstance());
-            this.recordDirPath = getRecordDir(OssTransferManager.getInstance()).getAbsolutePath();
+            this.bucketName = OssTransferManager.getInstance().bucketName;
+            this.recordDirPath = OssTransferManager.getInstance().recordDir.getAbsolutePath();
         }
 
         @Override
@@ -1154,7 +1154,7 @@ public class OssTransferManager {
             // Without a client the task ends in the error state. isPlaying stays true, so it stays
             // listed as failed.
             if (client == null) {
-                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.uploadFailed);
                 OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey,null);
                 return;
             }
@@ -1187,18 +1187,18 @@ public class OssTransferManager {
                         // failure.
                         if (!task.isPause) {
                             if (exception != null) {
-                                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                                task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.uploadFailed);
                             } else if (error != null) {
                                 // "NoSuchBucket" gets its own message; all other service errors
                                 // share uploadFailed.
                                 if (error.getErrorCode().equals("NoSuchBucket")) {
-                                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.bucketNotFound);
+                                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.bucketNotFound);
                                 } else {
-                                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.uploadFailed);
                                 }
                             } else {
                                 // neither exception given: the same generic message
-                                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                                task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.uploadFailed);
                             }
                             OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey,null);
                         }
@@ -1239,7 +1239,7 @@ public class OssTransferManager {
                             try {
                                 Thread.sleep(1000);
                             } catch (InterruptedException e) {
-                                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                                task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.uploadFailed);
                                 OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey,null);
                                 break;
                             }
@@ -1252,7 +1252,7 @@ public class OssTransferManager {
             } catch (Exception e) {
                 // Exceptions while paused come from cancellation and are not shown.
                 if (!task.isPause) {
-                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.uploadFailed);
+                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.uploadFailed);
                     OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_UPLOAD, task.objectKey,null);
                 }
                 Log.e(TAG_OSS, "UploadRunnable exception " + e.getMessage());
@@ -1340,8 +1340,8 @@ public class OssTransferManager {
 
         public DownloadRunnable(DownloadTask task) {
             this.task = task;
-            this.bucketName = getBucketName(OssTransferManager.getInstance());
-            this.recordDirPath = getRecordDir(OssTransferManager.getInstance()).getAbsolutePath();
+            this.bucketName = OssTransferManager.getInstance().bucketName;
+            this.recordDirPath = OssTransferManager.getInstance().recordDir.getAbsolutePath();
             // Null when the key maps outside Downloads or a folder cannot be created. run then
             // fails with downloadPathFailed.
             this.targetFile = getDownloadFile(OssTransferManager.getInstance(), task);
@@ -1352,19 +1352,19 @@ public class OssTransferManager {
             try {
                 c_2 client = OssTransferManager.getInstance().ossClient;
                 if (client == null) {
-                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadConnectFailed);
+                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.downloadConnectFailed);
                     // The message is already set, and the catch below keeps it for this exception
                     // type.
                     throw new TransferAbortException();
                 }
 
                 if (targetFile == null) {
-                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadPathFailed);
+                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.downloadPathFailed);
                     throw new TransferAbortException();
                 }
 
                 if (!OssTransferManager.getInstance().fileExistsOnOss(task.objectKey)) {
-                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.remoteFileMissing);
+                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.remoteFileMissing);
                     throw new TransferAbortException();
                 }
 
@@ -1393,15 +1393,15 @@ public class OssTransferManager {
                         succeeded = false;
                         if (!task.isPause) {
                             if (exception != null) {
-                                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadConnectFailed);
+                                task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.downloadConnectFailed);
                             } else if (error != null) {
                                 if (error.getErrorCode().equals("NoSuchBucket")) {
-                                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.bucketNotFound);
+                                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.bucketNotFound);
                                 } else {
-                                    task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadFailed);
+                                    task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.downloadFailed);
                                 }
                             } else {
-                                task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadFailed);
+                                task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.downloadFailed);
                             }
                             OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_DOWNLOAD, task.objectKey,null);
                         }
@@ -1441,7 +1441,7 @@ public class OssTransferManager {
                 // get neither.
                 if (!task.isPause) {
                     if (!(e instanceof TransferAbortException)) {
-                        task.errorMessage = getResourceString(OssTransferManager.getInstance(), StringIds.downloadFailed);
+                        task.errorMessage = OssTransferManager.getInstance().getStringRes(StringIds.downloadFailed);
                     }
                     OssTransferManager.getInstance().notifyTaskChanged(OSS_TYPE_DOWNLOAD, task.objectKey,null);
                 }
@@ -2151,14 +2151,6 @@ public class OssTransferManager {
                 .build().toString();
     }
 
-    public static String getBucketName(OssTransferManager manager) {
-        return manager.bucketName;
-    }
-
-    public static File getRecordDir(OssTransferManager manager) {
-        return manager.recordDir;
-    }
-
     /**
      * Maps a key to a file under Downloads by dropping transfer/received/<instanceId>/send/. For
      * example, ".../send/a/b.txt" becomes Download/a/b.txt, and keys without that prefix are used
@@ -2189,13 +2181,6 @@ public class OssTransferManager {
             Log.e(TAG_OSS, "Error getting download file: " + e.getMessage());
             return null;
         }
-    }
-
-    public static String getResourceString(OssTransferManager manager, int resId) {
-        if (manager.getActivity() != null) {
-            return manager.getActivity().getString(resId);
-        }
-        return "null";
     }
 
     public static class TransferAbortException extends Exception {

@@ -437,7 +437,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                 refreshList();
                 // Clears the guard only at the end; a cancelled animation still reaches
                 // onAnimationEnd.
-                setAnimating(FileTransferDialog.this, false);
+                animating = false;
             }
         });
         animating = true;
@@ -587,11 +587,6 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
             return OssTransferManager.getInstance().uploadTasks.contains(task);
         }
         return OssTransferManager.getInstance().downloadTasks.contains(task);
-    }
-
-    public static boolean setAnimating(FileTransferDialog dialog, boolean value) {
-        dialog.animating = value;
-        return value;
     }
 
     /**
