@@ -580,7 +580,7 @@ public class OssTransferManager {
                 mainHandler.post(() -> notifyUploadAdded(type, task));
 
                 if (getActivity() != null) {
-                    pollHandler.post(this::persistUploadsOnUi);
+                    pollHandler.post(this::persistUploads);
                 }
             } else {
                 DownloadTask task = (DownloadTask) item;
@@ -597,7 +597,7 @@ public class OssTransferManager {
                 boolean finalShow = bShow;
                 mainHandler.post(() -> notifyDownloadAdded(type, finalShow, task));
                 if (getActivity() != null) {
-                    pollHandler.post(this::persistDownloadsOnUi);
+                    pollHandler.post(this::persistDownloads);
                 }
             }
         }
@@ -772,14 +772,6 @@ public class OssTransferManager {
     }
 
     private void persistDownloads() {
-        saveTasks(getActivity(), "download", downloadTasks, false);
-    }
-
-    private void persistUploadsOnUi() {
-        saveTasks(getActivity(), "upload", uploadTasks, false);
-    }
-
-    private void persistDownloadsOnUi() {
         saveTasks(getActivity(), "download", downloadTasks, false);
     }
 
