@@ -273,26 +273,26 @@ public class FloatMenuDialog extends BaseDialog {
     /** 菜单列表项点击分发 */
     public final void onMenuItemClick(View v,Object item) {
         if (item instanceof MenuItem) {
-            MenuItem menuWrapper = (MenuItem) item;
-            if (menuWrapper == null) {
+            MenuItem menuItem = (MenuItem) item;
+            if (menuItem == null) {
                 return;
             }
-            int itemId = menuWrapper.id;
+            int itemId = menuItem.id;
             if (itemId == MenuIds.expandItem) {
                 // Flipped before reading it for visibility. MenuAdapter.dispatchClick then
                 // repaints the cell from this same field after this listener returns.
-                menuWrapper.checked = !menuWrapper.checked;
+                menuItem.checked = !menuItem.checked;
                 if (isPortrait()) {
-                    this.portraitDivider.setVisibility(menuWrapper.checked ? View.VISIBLE : View.GONE);
+                    this.portraitDivider.setVisibility(menuItem.checked ? View.VISIBLE : View.GONE);
                 } else {
-                    this.landscapeDivider.setVisibility(menuWrapper.checked ? View.VISIBLE : View.GONE);
+                    this.landscapeDivider.setVisibility(menuItem.checked ? View.VISIBLE : View.GONE);
                 }
             } else if (itemId == MenuIds.keyboardItem) {
                 getPresenter().showDialog("keyboard");
                 dismissInternal(false);
             } else {
                 if (itemId == MenuIds.orientationItem) {
-                    if (menuWrapper.enabled) {
+                    if (menuItem.enabled) {
                         if (getPresenter() != null) {
                             FlutterPrefs prefs = FlutterPrefs.getInstance();
                             // Here a missing pref defaults to 90, so the first tap rotates to 0.
@@ -312,10 +312,10 @@ public class FloatMenuDialog extends BaseDialog {
                         // The new state is pushed to the stream engine only when the activity is
                         // alive and connected. It is always saved under "feedback_key", which
                         // setupViews reads as the initial checked state.
-                        menuWrapper.checked = !menuWrapper.checked;
+                        menuItem.checked = !menuItem.checked;
                         if (getPresenter() != null) {
                             DialogManager manager = getPresenter();
-                            boolean enabled = menuWrapper.checked;
+                            boolean enabled = menuItem.checked;
                             WeakReference<StreamViewActivity> activityRef = manager.activityRef;
                             if (activityRef != null && activityRef.get() != null) {
                                 StreamViewActivity activity = manager.activityRef.get();
@@ -324,8 +324,8 @@ public class FloatMenuDialog extends BaseDialog {
                                 }
                             }
                         }
-                        FlutterPrefs.getInstance().putBoolean2("feedback_key", menuWrapper.checked);
-                        String tagString = String.valueOf(menuWrapper.checked);
+                        FlutterPrefs.getInstance().putBoolean2("feedback_key", menuItem.checked);
+                        String tagString = String.valueOf(menuItem.checked);
                         WyTraceMgr.report("SwitchHapticFeedback", "success", WyTraceMgr.getCommonParams(), "FromPostLaunch", tagString);
                     } else {
                         if (itemId == MenuIds.screenshotItem) {
@@ -828,9 +828,9 @@ public class FloatMenuDialog extends BaseDialog {
             }
         });
         this.infoList.addItemDecoration(this.portraitSpacing);
-        Animation animFirst = AnimationUtils.loadAnimation(requireContext(), AttrIds.loadingRotate);
-        animFirst.setInterpolator(new LinearInterpolator());
-        InfoAdapter adapterInfo = new InfoAdapter(animFirst);
+        Animation loadingAnimation = AnimationUtils.loadAnimation(requireContext(), AttrIds.loadingRotate);
+        loadingAnimation.setInterpolator(new LinearInterpolator());
+        InfoAdapter adapterInfo = new InfoAdapter(loadingAnimation);
         this.infoAdapter = adapterInfo;
         adapterInfo.clickListener = (v,item)-> dispatchInfoClick(v,item);
         this.infoList.setAdapter(adapterInfo);
