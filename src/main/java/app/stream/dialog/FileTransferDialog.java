@@ -205,13 +205,12 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
     }
 
     /**
-     * Dispatches on the enum ordinal, so reordering FileOperation constants changes which branch
-     * runs. Case 0 refreshes every task of the current tab. Cases 1 and 2 send a shell command
-     * that opens a device folder, and only while the channel is connected.
+     * FILE_DELETE_ALL refreshes every task of the current tab. The two open operations send a
+     * shell command that opens a device folder, and only while the channel is connected.
      */
     public final void onMenuAction(FileOperation op) {
-        switch (op.ordinal()) {
-            case 0:
+        switch (op) {
+            case FILE_DELETE_ALL:
                 List<StreamControl> tasks = currentTab == 0 ?
                         OssTransferManager.getInstance().uploadTasks : OssTransferManager.getInstance().downloadTasks;
                 if (!tasks.isEmpty()) {
@@ -220,7 +219,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                     }
                 }
                 break;
-            case 1:
+            case OPEN_UPLOAD_FILE:
                 AdbShellChannel instance = AdbShellChannel.getInstance();
                 if (instance.connected) {
                     // A fresh id is stored on the channel before it is embedded in the JSON for
@@ -246,7 +245,7 @@ public class FileTransferDialog extends com.google.android.material.bottomsheet.
                     }
                 }
                 break;
-            case 2:
+            case OPEN_DOWNLOAD_FILE:
                 AdbShellChannel adbChannel = AdbShellChannel.getInstance();
                 if (adbChannel.connected) {
                     adbChannel.rawDumpId = adbChannel.nextId();
