@@ -324,7 +324,7 @@ public class FloatMenuDialog extends BaseDialog {
                                 }
                             }
                         }
-                        FlutterPrefs.getInstance().putBoolean2("feedback_key", menuItem.checked);
+                        FlutterPrefs.getInstance().putBoolean("feedback_key", menuItem.checked);
                         String tagString = String.valueOf(menuItem.checked);
                         WyTraceMgr.report("SwitchHapticFeedback", "success", WyTraceMgr.getCommonParams(), "FromPostLaunch", tagString);
                     } else {

@@ -93,7 +93,7 @@ public class FlutterPrefs {
      * The cache is updated before the commit is queued, so a read right after this returns val
      * even if the commit has not run yet. preferences must already be set.
      */
-    public void putInt2(String key, int val) {
+    public void putInt(String key, int val) {
         synchronized (cache) {
             // pending is always empty outside this lock, so putAll copies just this entry.
             pending.put("flutter." + key, val);
@@ -103,7 +103,7 @@ public class FlutterPrefs {
         commitAsync(preferences.edit().putInt("flutter." + key, val));
     }
 
-    public void putString2(String key, String val) {
+    public void putString(String key, String val) {
         synchronized (cache) {
             pending.put("flutter." + key, val);
             cache.putAll(pending); // Updating cache immediately.
@@ -112,7 +112,7 @@ public class FlutterPrefs {
         commitAsync(preferences.edit().putString("flutter." + key, val));
     }
 
-    public void putBoolean2(String key, boolean val) {
+    public void putBoolean(String key, boolean val) {
         synchronized (cache) {
             pending.put("flutter." + key, val);
             cache.putAll(pending); // Updating cache immediately.

@@ -78,7 +78,7 @@ public class HotKeyDialog extends BaseDialog implements View.OnClickListener {
     // skipped if the layout was never created.
     if (movableLayout != null) {
       String currentLayout = movableLayout.getCurrentLayout();
-      FlutterPrefs.getInstance().putString2("keyboard_movable_fl_layouts", currentLayout);
+      FlutterPrefs.getInstance().putString("keyboard_movable_fl_layouts", currentLayout);
     }
     dismissInternal(false);
   }

@@ -406,14 +406,14 @@ public class KeyboardDialog extends BaseDialog implements View.OnClickListener {
         // These are read back inverted in setupViews and flipped by the toggles, so the value
         // stored here is the state shown on the next open. The key strings must match the reads
         // exactly, spelling included.
-        prefs.putBoolean2("keyboard_is_cpas_selected", capsSelected);
-        prefs.putBoolean2("keyboard_is_shift_selected", this.shiftSelected);
+        prefs.putBoolean("keyboard_is_cpas_selected", capsSelected);
+        prefs.putBoolean("keyboard_is_shift_selected", this.shiftSelected);
 
         // The layout is saved under the key show() restores from. With no movable layout, the
         // previously saved value is kept.
         if (movableLayout != null) {
             String layout = movableLayout.getCurrentLayout();
-            FlutterPrefs.getInstance().putString2("keyboard_movable_fl_layouts", layout);
+            FlutterPrefs.getInstance().putString("keyboard_movable_fl_layouts", layout);
         }
 
         dismissInternal(false);

@@ -128,7 +128,7 @@ public class PictureSettingDialog extends BottomSheetDialog {
                     if (activity != null) {
                         fps = result;
                         String id = activity.instanceId;
-                        FlutterPrefs.getInstance().putInt2("picture_fps_" + id, fps);
+                        FlutterPrefs.getInstance().putInt("picture_fps_" + id, fps);
                         applyParams();
                     }
                 } catch (Exception e) {
@@ -228,9 +228,9 @@ public class PictureSettingDialog extends BottomSheetDialog {
         String id = StreamViewActivity.currentInstance.instanceId;
 
         FlutterPrefs prefs = FlutterPrefs.getInstance();
-        prefs.putInt2("picture_fps_" + id, fps);
-        prefs.putInt2("picture_quality_" + id, quality);
-        prefs.putInt2("picture_mode_" + id, 0);
+        prefs.putInt("picture_fps_" + id, fps);
+        prefs.putInt("picture_quality_" + id, quality);
+        prefs.putInt("picture_mode_" + id, 0);
 
         // The trace fires only when the quality actually changes, so fps-only edits do not log a
         // switch.

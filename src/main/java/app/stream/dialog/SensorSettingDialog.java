@@ -91,8 +91,8 @@ public class SensorSettingDialog extends BottomSheetDialog {
                         // Turning GPS on also turns the sensor switch on and stores both flags as
                         // true.
                         sensorSwitch.setState(true);
-                        prefs.putBoolean2("current_open_gps" + id, true);
-                        prefs.putBoolean2("current_open_sensor" + id, true);
+                        prefs.putBoolean("current_open_gps" + id, true);
+                        prefs.putBoolean("current_open_sensor" + id, true);
                     }
                 } else {
                     // Without permission, the switch is reset after the request and no flag is
@@ -103,7 +103,7 @@ public class SensorSettingDialog extends BottomSheetDialog {
             } else {
                 // Turning GPS off leaves the sensors running.
                 SensorUtil.getInstance().stopLocation();
-                prefs.putBoolean2("current_open_gps" + id, false);
+                prefs.putBoolean("current_open_gps" + id, false);
             }
         }
     }
@@ -121,7 +121,7 @@ public class SensorSettingDialog extends BottomSheetDialog {
                         sensorSwitch.setState(false);
                     } else {
                         AdbShellChannel.getInstance().closeSimulatedSensor();
-                        prefs.putBoolean2("current_open_sensor" + id, true);
+                        prefs.putBoolean("current_open_sensor" + id, true);
                     }
                 } else {
                     dialogManager.requestLocationPermission();
@@ -133,11 +133,11 @@ public class SensorSettingDialog extends BottomSheetDialog {
                 if (gpsSwitch.getState()) {
                     gpsSwitch.setState(false);
                     SensorUtil.getInstance().stopLocation();
-                    prefs.putBoolean2("current_open_gps" + id, false);
+                    prefs.putBoolean("current_open_gps" + id, false);
                 }
                 SensorUtil.getInstance().stopAll();
                 AdbShellChannel.getInstance().openSimulatedSensor();
-                prefs.putBoolean2("current_open_sensor" + id, false);
+                prefs.putBoolean("current_open_sensor" + id, false);
             }
         }
     }

@@ -121,7 +121,7 @@ public class StreamLauncher {
             bundle.putString("id", instanceId);
         }
         // Hibernate support is written to the Flutter preferences, not to the bundle.
-        FlutterPrefs.getInstance().putBoolean2("desktop_support_hibernate", supportHibernate);
+        FlutterPrefs.getInstance().putBoolean("desktop_support_hibernate", supportHibernate);
         if (!TextUtils.isEmpty(guestOsType)) {
             bundle.putString("guestOSType", guestOsType);
         }

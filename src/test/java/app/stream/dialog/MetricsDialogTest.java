@@ -50,8 +50,8 @@ public class MetricsDialogTest {
         }
         stream.streamView.reportStatistics();
         stream.statisticsInfo.mPingGatewayRttMS = 120;
-        app.prefs.FlutterPrefs.getInstance().putInt2("picture_fps_acp-1", 45);
-        app.prefs.FlutterPrefs.getInstance().putInt2("picture_quality_acp-1", 1);
+        app.prefs.FlutterPrefs.getInstance().putInt("picture_fps_acp-1", 45);
+        app.prefs.FlutterPrefs.getInstance().putInt("picture_quality_acp-1", 1);
 
         stream.dialogManager.showDialog("metrics");
         idle();

@@ -39,7 +39,7 @@ public class SettingsBridge {
             return provider.put(key, value);
         }
         // Fall back to the Flutter shared preferences
-        FlutterPrefs.getInstance().putString2(key, value);
+        FlutterPrefs.getInstance().putString(key, value);
         return true;
     }
 }

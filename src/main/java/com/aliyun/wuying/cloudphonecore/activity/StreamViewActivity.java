@@ -316,7 +316,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
 
     public void setScreenRotation(ScreenRotation rotation) {
         streamView.setScreenRotation(rotation);
-        FlutterPrefs.getInstance().putInt2("current_orientation", rotation.ordinal() * 90);
+        FlutterPrefs.getInstance().putInt("current_orientation", rotation.ordinal() * 90);
     }
 
     public void setCustomPicture(int fps, int quality, ASPFlowType flowType) {
@@ -413,7 +413,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         }
         notice.negativeListener = () -> {
             if (notice.checked) {
-                FlutterPrefs.getInstance().putBoolean2("phone_discon_reminder", false);
+                FlutterPrefs.getInstance().putBoolean("phone_discon_reminder", false);
             }
             dialogManager.disconnectWithReason(action);
         };
@@ -427,7 +427,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         floatViewEnabled = enabled;
         Log.i(TAG, "setFloatViewEnabled " + enabled + " save " + save + " show " + show);
         if (save) {
-            FlutterPrefs.getInstance().putBoolean2("float_view_enabled", enabled);
+            FlutterPrefs.getInstance().putBoolean("float_view_enabled", enabled);
         }
         if (show && enabled && !Settings.canDrawOverlays(this)) {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
