@@ -13,8 +13,8 @@ public class PrivacyPolicyLink extends AgreementFragment.ColoredLinkSpan  {
      * Clicking reports the Chinese policy, false, to the host activity. Nothing happens once the
      * fragment is detached.
      */
-    public PrivacyPolicyLink(AgreementFragment fragment, Context getActivity, int textColor, boolean needUnderlined) {
-        fragment.super(getActivity, textColor, needUnderlined);
+    public PrivacyPolicyLink(AgreementFragment fragment, Context context, int textColor, boolean needUnderlined) {
+        fragment.super(context, textColor, needUnderlined);
         this.fragment = fragment;
     }
 

@@ -12,8 +12,8 @@ public class UserAgreementLink extends AgreementFragment.ColoredLinkSpan{
      * Clicking reports the English notice, true, to the host activity. Nothing happens once the
      * fragment is detached.
      */
-    public UserAgreementLink(AgreementFragment fragment, Context getActivity, int textColor, boolean needUnderlined) {
-        fragment.super(getActivity, textColor, needUnderlined);
+    public UserAgreementLink(AgreementFragment fragment, Context context, int textColor, boolean needUnderlined) {
+        fragment.super(context, textColor, needUnderlined);
         this.fragment = fragment;
     }
     @Override

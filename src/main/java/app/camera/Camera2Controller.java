@@ -200,8 +200,8 @@ public class Camera2Controller implements CameraApi {
     }
 
     @Override
-    public void setFrameListener(FrameListener listener2) {
-        frameListener = listener2;
+    public void setFrameListener(FrameListener listener) {
+        frameListener = listener;
     }
 
     @Override
@@ -625,8 +625,8 @@ public class Camera2Controller implements CameraApi {
             }
 
             if (lastFrameTime != 0) {
-                long dd = SystemClock.uptimeMillis() - lastFrameTime;
-                Logger.info("AspCamera2", "onImageAvailable distance pre frame " + dd);
+                long frameInterval = SystemClock.uptimeMillis() - lastFrameTime;
+                Logger.info("AspCamera2", "onImageAvailable distance pre frame " + frameInterval);
             }
             lastFrameTime = SystemClock.uptimeMillis();
 

@@ -141,9 +141,9 @@ public class RemoteControlDialogHelper implements ActionListener
         if (activityRef == null || activityRef.get() == null) return;
         StreamViewActivity streamViewActivity = (StreamViewActivity) activityRef.get();
         String text = streamViewActivity.getString(StringIds.exitNoticeText);
-        String titie = streamViewActivity.getString(StringIds.exitNoticeTitle);
+        String title = streamViewActivity.getString(StringIds.exitNoticeTitle);
         String confirmBtn = streamViewActivity.getString(StringIds.exitNoticeConfirm);
-        ((StreamViewActivity) activityRef.get()).showDisconnectNotice(titie, text, confirmBtn, "exit", false);
+        ((StreamViewActivity) activityRef.get()).showDisconnectNotice(title, text, confirmBtn, "exit", false);
     }
 
     /**

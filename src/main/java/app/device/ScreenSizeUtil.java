@@ -37,11 +37,11 @@ public class ScreenSizeUtil {
         // The device model is checked only once per process.
         if (!modelChecked) {
             String model = Build.MODEL;
-            String manufact = Build.MANUFACTURER;
-            Log.i("ScreenSizeUtil", "MANUFACTURER " + manufact + ", MODEL " + model);
+            String manufacturer = Build.MANUFACTURER;
+            Log.i("ScreenSizeUtil", "MANUFACTURER " + manufacturer + ", MODEL " + model);
             if (model.contains("META_BOX")) {
                 specialDevice = true;
-            } else if (manufact.contains("Rokid")) {
+            } else if (manufacturer.contains("Rokid")) {
                 specialDevice = true;
             }
             modelChecked = true;

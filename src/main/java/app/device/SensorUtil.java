@@ -143,20 +143,20 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                     // Without an orientation sensor, derive the orientation from accelerometer and magnetic field
                     if (orientation == null && magneticValues != null) {
                         float[] r = new float[9];
-                        float[] values2 = new float[3];
+                        float[] orientationAngles = new float[3];
                         // Uses the latest stored magnetic reading, which may come from an earlier
                         // event. The derived orientation only refreshes on accelerometer events.
                         SensorManager.getRotationMatrix(r, null, accelerometerValues, magneticValues);
-                        SensorManager.getOrientation(r, values2);
+                        SensorManager.getOrientation(r, orientationAngles);
                         // getOrientation gives azimuth in radians within [-π, π]. After conversion
                         // it is shifted into [0, 360), so -90° becomes 270°. Pitch and roll stay
                         // signed.
-                        double yaw = Math.toDegrees(values2[0]);
+                        double yaw = Math.toDegrees(orientationAngles[0]);
                         if (yaw < 0) {
                             yaw += 360;
                         }
-                        double pitch = Math.toDegrees(values2[1]);
-                        double roll = Math.toDegrees(values2[2]);
+                        double pitch = Math.toDegrees(orientationAngles[1]);
+                        double roll = Math.toDegrees(orientationAngles[2]);
                         float[] floatVal = new float[3];
                         floatVal[0] = (float) yaw;
                         floatVal[1] = (float) pitch;

@@ -9,15 +9,15 @@ public class VibrateFeedbackTask implements Runnable{
 
     @Override
     public void run() {
-        FlutterPrefs FlutterPrefs = app.prefs.FlutterPrefs.getInstance();
+        FlutterPrefs prefs = FlutterPrefs.getInstance();
         boolean useFeedback;
         // A stored feedback_key value always wins. Only the default differs: off when
         // functionality is enabled, on otherwise.
         if(AppContext.functionality.isEnabled()){
-            useFeedback = FlutterPrefs.getBoolean("feedback_key", false);
+            useFeedback = prefs.getBoolean("feedback_key", false);
         }
         else{
-            useFeedback = FlutterPrefs.getBoolean("feedback_key", true);
+            useFeedback = prefs.getBoolean("feedback_key", true);
         }
 
         if(!useFeedback){

@@ -26,11 +26,11 @@ public class SharedPrefsListener implements SharedPreferences.OnSharedPreference
                     // A missing key means the entry was removed, so it is dropped from the cache
                     // instead of being stored as null.
                     if (sharedPreferences.contains(key)) {
-                        Object v = sharedPreferences.getAll().get(key);
+                        Object value = sharedPreferences.getAll().get(key);
                         synchronized (manager.cache) {
-                            Object cur = manager.cache.get(key);
-                            if (!Objects.equals(v, cur))
-                                manager.cache.put(key, v);
+                            Object cacheValue = manager.cache.get(key);
+                            if (!Objects.equals(value, cacheValue))
+                                manager.cache.put(key, value);
                         }
                     } else {
                         synchronized (manager.cache) {

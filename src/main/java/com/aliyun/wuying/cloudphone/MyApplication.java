@@ -79,10 +79,10 @@ public class MyApplication extends Application {
   }
 
   public final void loadUuidFromSystem() {
-    String v = SecureKeyStore.readString("ro.sd.uuid");
+    String systemUuid = SecureKeyStore.readString("ro.sd.uuid");
     // An empty value leaves the current uuid unchanged.
-    if (!v.isEmpty()) {
-      this.setUuid(v);
+    if (!systemUuid.isEmpty()) {
+      this.setUuid(systemUuid);
     }
   }
 

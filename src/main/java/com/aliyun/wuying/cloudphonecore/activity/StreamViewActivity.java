@@ -345,7 +345,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
             @Override
             public void onCameraOpen(String name, com.aliyun.wuying.aspsdk.aspengine.CameraParamDji p) {
                 Camera2Controller c = cameras.get(name);
-                c.setFrameListener((d, cam) -> streamView.pushCameraFrame(name, d, p.width, p.height, p.pixelFormat));
+                c.setFrameListener((frame, camera) -> streamView.pushCameraFrame(name, frame, p.width, p.height, p.pixelFormat));
                 c.startPreview(p.width, p.height, p.pixelFormat);
             }
 
