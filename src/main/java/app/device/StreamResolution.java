@@ -17,10 +17,10 @@ public class StreamResolution {
     public int padding = 0;
     public int mAlignedMaxSide = 0;
     public int mAlignedMinSide = 0;
-    public int halfMaxSide = 0;
-    public int halfMinSide = 0;
-    public int quarterMaxSide = 0;
-    public int quarterMinSide = 0;
+    public int level2MaxSide = 0;
+    public int level2MinSide = 0;
+    public int level3MaxSide = 0;
+    public int level3MinSide = 0;
     public int maxSide = 0;
     public int minSide = 0;
     public int mResolutionScale = 1;
@@ -90,17 +90,17 @@ public class StreamResolution {
 
         // Level 2 is 0.75 of the aligned size and level 3 is 0.5, each aligned to 8. For example,
         // 2336 gives 1752 and 1168.
-        long scaledAlignedMaxSide = Math.round(scale1080pPercent * mAlignedMaxSide);
-        halfMaxSide = (int) (scaledAlignedMaxSide & 4294967288l);
+        long level2Max = Math.round(scale1080pPercent * mAlignedMaxSide);
+        level2MaxSide = (int) (level2Max & 4294967288l);
 
-        long scaledAlignedMinSide = Math.round(scale1080pPercent * mAlignedMinSide);
-        halfMinSide = (int) (scaledAlignedMinSide & 4294967288l);
+        long level2Min = Math.round(scale1080pPercent * mAlignedMinSide);
+        level2MinSide = (int) (level2Min & 4294967288l);
 
-        long scaledMaxSide = Math.round(scale720pPercent * mAlignedMaxSide);
-        quarterMaxSide = (int) (scaledMaxSide & 4294967288l);
+        long level3Max = Math.round(scale720pPercent * mAlignedMaxSide);
+        level3MaxSide = (int) (level3Max & 4294967288l);
 
-        long scaledMinSide = Math.round(scale720pPercent * mAlignedMinSide);
-        quarterMinSide = (int) (scaledMinSide & 4294967288l);
+        long level3Min = Math.round(scale720pPercent * mAlignedMinSide);
+        level3MinSide = (int) (level3Min & 4294967288l);
 
     }
 
@@ -111,9 +111,9 @@ public class StreamResolution {
         if (mResolutionScale == 1) {
             return mScaledMinSide;
         } else if (mResolutionScale == 2) {
-            return halfMinSide;
+            return level2MinSide;
         } else if (mResolutionScale == 3) {
-            return quarterMinSide;
+            return level3MinSide;
         }
         return mScaledMinSide;
     }
@@ -122,16 +122,16 @@ public class StreamResolution {
         if (mResolutionScale == 1) {
             return mScaledMaxSide;
         } else if (mResolutionScale == 2) {
-            return halfMaxSide;
+            return level2MaxSide;
         } else if (mResolutionScale == 3) {
-            return quarterMaxSide;
+            return level3MaxSide;
         }
         return mScaledMaxSide;
     }
 
     /**
-     * Run updateStreamSize first, because the thresholds use mScaledMaxSide and halfMaxSide. Every
-     * path returns true.
+     * Run updateStreamSize first, because the thresholds use mScaledMaxSide and level2MaxSide.
+     * Every path returns true.
      */
     public boolean loadResolutionConfig() {
         String resolution;
@@ -156,7 +156,7 @@ public class StreamResolution {
                 mResolutionScale = 1;
             } else if (widthPixels >= mScaledMaxSide) {
                 mResolutionScale = 1;
-            } else if (widthPixels >= halfMaxSide) {
+            } else if (widthPixels >= level2MaxSide) {
                 mResolutionScale = 2;
             } else {
                 mResolutionScale = 3;
