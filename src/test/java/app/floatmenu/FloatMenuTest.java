@@ -121,7 +121,7 @@ public class FloatMenuTest {
         menu.findView(ViewIds.closeId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(menu.isDialogShowing());
-        activity.floatMenuParams = true;
+        activity.compactFloatMenu = true;
         activity.dialogManager.floatMenuDialog = null;
         FloatMenuDialog compact = openMenu();
         assertEquals(View.GONE, compact.findView(ViewIds.rebootContainerId).getVisibility());

@@ -235,7 +235,7 @@ public class DialogManager {
                 break;
             case "float_menu":
                 if (floatMenuDialog == null && getActivity() != null) {
-                    floatMenuDialog = new FloatMenuDialog(getActivity().floatMenuParams);
+                    floatMenuDialog = new FloatMenuDialog(getActivity().compactFloatMenu);
                 } 
                 if (floatMenuDialog != null && !floatMenuDialog.isDialogShowing()) {
                     // With no fragment manager, meaning the activity is gone, the menu is not

@@ -83,7 +83,7 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public GifView loadingGifView;
     public String instanceId;
     public String createTime;
-    public boolean floatMenuParams;
+    public boolean compactFloatMenu;
     public boolean firstLaunch = true;
     public boolean reconnecting;
     public boolean paused;
