@@ -46,7 +46,6 @@ public class AdbShellChannel extends LyncChannel {
      * is cleared by a matching ack, by a connect-state change or by a simulated-sensor toggle.
      */
     public final String[] pendingIds = new String[7];
-    public final String[] pendingRequests = pendingIds;
     public String closeSensorId = null;
     public String openSensorId = null;
     public String rawDumpId = null;
@@ -263,14 +262,6 @@ public class AdbShellChannel extends LyncChannel {
             buf.append(seq);
             return buf.toString();
         }
-    }
-
-    public final String newRequestId() {
-        return nextId();
-    }
-
-    public final String buildCommand(String id, String data) {
-        return buildJson(id, data);
     }
 
     public void clearPending() {

@@ -38,7 +38,7 @@ public class SensorUtil implements SensorEventListener, LocationListener {
 
     /**
      * Six pool threads run handleSensorEvent, which is synchronized, so events are handled one at
-     * a time and the fields written there (accelerometerValues, magneticValues, pendingRequests)
+     * a time and the fields written there (accelerometerValues, magneticValues, pendingIds)
      * are checked and set together.
      */
     public final ExecutorService executor = Executors.newFixedThreadPool(6);
@@ -115,9 +115,9 @@ public class SensorUtil implements SensorEventListener, LocationListener {
 
     /**
      * Each forwarding case sends one setprop batch and stores the request id in its own
-     * pendingRequests slot: 0 gyroscope, 1 accelerometer, 2 magnetic field, 3 rotation vector, 5
+     * pendingIds slot: 0 gyroscope, 1 accelerometer, 2 magnetic field, 3 rotation vector, 5
      * gravity, 6 step detector. While a slot is non-empty, new readings for that sensor are
-     * dropped, so at most one command per sensor is outstanding. If buildCommand returns null,
+     * dropped, so at most one command per sensor is outstanding. If buildJson returns null,
      * nothing is sent and the slot stays empty, so the next reading tries again.
      */
     public final synchronized void handleSensorEvent(int type, float[] values) {
@@ -127,17 +127,17 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                 accelerometerValues = values;
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
-                    if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[1])) {
+                    if (channel.connected && TextUtils.isEmpty(channel.pendingIds[1])) {
                         String command = "setprop hardware.sensors.accelerometer.x " + values[0]
                                 + " ; setprop hardware.sensors.accelerometer.y " + values[1]
                                 + " ; setprop hardware.sensors.accelerometer.z " + values[2];
-                        String requestId = channel.newRequestId();
-                        String message = channel.buildCommand(requestId, command);
+                        String requestId = channel.nextId();
+                        String message = channel.buildJson(requestId, command);
                         if (message == null) {
                             Log.i("AspAdbUtil", "Send Accelerometer Data is null");
                         } else {
                             channel.sendString(message);
-                            channel.pendingRequests[1] = requestId;
+                            channel.pendingIds[1] = requestId;
                         }
                     }
                     // Without an orientation sensor, derive the orientation from accelerometer and magnetic field
@@ -169,17 +169,17 @@ public class SensorUtil implements SensorEventListener, LocationListener {
             case Sensor.TYPE_GYROSCOPE:
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
-                    if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[0])) {
+                    if (channel.connected && TextUtils.isEmpty(channel.pendingIds[0])) {
                         String command = "setprop hardware.sensors.gyroscope.x " + values[0]
                                 + " ; setprop hardware.sensors.gyroscope.y " + values[1]
                                 + " ; setprop hardware.sensors.gyroscope.z " + values[2];
-                        String requestId = channel.newRequestId();
-                        String message = channel.buildCommand(requestId, command);
+                        String requestId = channel.nextId();
+                        String message = channel.buildJson(requestId, command);
                         if (message == null) {
                             Log.i("AspAdbUtil", "Send Gyroscope Data is null");
                         } else {
                             channel.sendString(message);
-                            channel.pendingRequests[0] = requestId;
+                            channel.pendingIds[0] = requestId;
                         }
                     }
                 }
@@ -189,17 +189,17 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                 this.magneticValues = values;
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
-                    if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[2])) {
+                    if (channel.connected && TextUtils.isEmpty(channel.pendingIds[2])) {
                         String command = "setprop hardware.sensors.magnetic_field.x " + values[0]
                                 + " ; setprop hardware.sensors.magnetic_field.y " + values[1]
                                 + " ; setprop hardware.sensors.magnetic_field.z " + values[2];
-                        String requestId = channel.newRequestId();
-                        String message = channel.buildCommand(requestId, command);
+                        String requestId = channel.nextId();
+                        String message = channel.buildJson(requestId, command);
                         if (message == null) {
                             Log.i("AspAdbUtil", "Send Magnetic Field Data is null");
                         } else {
                             channel.sendString(message);
-                            channel.pendingRequests[2] = requestId;
+                            channel.pendingIds[2] = requestId;
                         }
                     }
                 }
@@ -208,20 +208,20 @@ public class SensorUtil implements SensorEventListener, LocationListener {
             case Sensor.TYPE_ROTATION_VECTOR:
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
-                    if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[3])) {
+                    if (channel.connected && TextUtils.isEmpty(channel.pendingIds[3])) {
                         // This command carries five components, values[0] through values[4].
                         String command = "setprop hardware.sensors.rotation_vector.x " + values[0]
                                 + " ; setprop hardware.sensors.rotation_vector.y " + values[1]
                                 + " ; setprop hardware.sensors.rotation_vector.z " + values[2]
                                 + " ; setprop hardware.sensors.rotation_vector.a " + values[3]
                                 + " ; setprop hardware.sensors.rotation_vector.b " + values[4];
-                        String requestId = channel.newRequestId();
-                        String message = channel.buildCommand(requestId, command);
+                        String requestId = channel.nextId();
+                        String message = channel.buildJson(requestId, command);
                         if (message == null) {
                             Log.i("AspAdbUtil", "Send Rotation Vector Data is null");
                         } else {
                             channel.sendString(message);
-                            channel.pendingRequests[3] = requestId;
+                            channel.pendingIds[3] = requestId;
                         }
                     }
                 }
@@ -238,17 +238,17 @@ public class SensorUtil implements SensorEventListener, LocationListener {
             case Sensor.TYPE_GRAVITY:
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
-                    if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[5])) {
+                    if (channel.connected && TextUtils.isEmpty(channel.pendingIds[5])) {
                         String command = "setprop hardware.sensors.gravity.x " + values[0]
                                 + " ; setprop hardware.sensors.gravity.y " + values[1]
                                 + " ; setprop hardware.sensors.gravity.z " + values[2];
-                        String requestId = channel.newRequestId();
-                        String message = channel.buildCommand(requestId, command);
+                        String requestId = channel.nextId();
+                        String message = channel.buildJson(requestId, command);
                         if (message == null) {
                             Log.i("AspAdbUtil", "Send Gravity Data is null");
                         } else {
                             channel.sendString(message);
-                            channel.pendingRequests[5] = requestId;
+                            channel.pendingIds[5] = requestId;
                         }
                     }
                 }
@@ -275,15 +275,15 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                 );
                 if (callback != null) {
                     AdbShellChannel channel = ((AdbShellChannel.SensorBridge) callback).channel;
-                    if (channel.connected && TextUtils.isEmpty(channel.pendingRequests[6])) {
-                        String requestId = channel.newRequestId();
+                    if (channel.connected && TextUtils.isEmpty(channel.pendingIds[6])) {
+                        String requestId = channel.nextId();
                         // Each detected step sends a fixed count of 1, not a running total.
-                        String message = channel.buildCommand(requestId, "setprop hardware.sensors.step.count 1");
+                        String message = channel.buildJson(requestId, "setprop hardware.sensors.step.count 1");
                         if (message == null) {
                             Log.i("AspAdbUtil", "Send Step Counter Data is null");
                         } else {
                             channel.sendString(message);
-                            channel.pendingRequests[6] = requestId;
+                            channel.pendingIds[6] = requestId;
                         }
                     }
                 }
