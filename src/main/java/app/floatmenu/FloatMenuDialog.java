@@ -320,7 +320,7 @@ public class FloatMenuDialog extends BaseDialog {
                             if (activityRef != null && activityRef.get() != null) {
                                 StreamViewActivity activity = manager.activityRef.get();
                                 if (activity.isStreamConnected()) {
-                                    activity.streamEngine.enableTouchFeedback(enabled);
+                                    activity.streamView.enableTouchFeedback(enabled);
                                 }
                             }
                         }

@@ -75,7 +75,6 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public ActivityResultLauncher<String[]> sensorPermissionLauncher;
     public ActivityResultLauncher<Intent> filePickerLauncher;
     public StreamView streamView;
-    public StreamView streamEngine;
     public IStatisticsListener.StatisticsInfo statisticsInfo;
     public RetryConfig policy;
     public ReconnectDialog reconnectDialog;
@@ -117,7 +116,6 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
         loadingView = findViewById(R.id.loading_view);
         loadingGifView = findViewById(R.id.loading_gif);
         streamView = new StreamView(this);
-        streamEngine = streamView;
         ((ViewGroup) findViewById(R.id.stream_container)).addView(streamView,
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         streamView.setConfig(extras);
