@@ -79,7 +79,7 @@ public class AgreementFragment extends DialogFragment {
         if (activity != null) {
             // The clicked view is the confirm button, so this lookup finds the button itself.
             // Disabling it stops a second tap from calling onConfirm again.
-            Button button = (Button) view.findViewById(R.id.confirm_button);
+            Button button = view.findViewById(R.id.confirm_button);
             if (button != null)
                 button.setEnabled(false);
             activity.onConfirm();

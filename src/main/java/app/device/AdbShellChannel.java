@@ -258,8 +258,7 @@ public class AdbShellChannel extends LyncChannel {
         synchronized (AdbShellChannel.class) {
             StringBuilder buf = new StringBuilder();
             buf.append(timeFormat.format(new Date()));
-            String seq = String.format("%08x", sequence++);
-            buf.append(seq);
+            buf.append(String.format("%08x", sequence++));
             return buf.toString();
         }
     }

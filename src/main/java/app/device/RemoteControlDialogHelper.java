@@ -143,7 +143,7 @@ public class RemoteControlDialogHelper implements ActionListener
         String text = streamViewActivity.getString(StringIds.exitNoticeText);
         String title = streamViewActivity.getString(StringIds.exitNoticeTitle);
         String confirmBtn = streamViewActivity.getString(StringIds.exitNoticeConfirm);
-        ((StreamViewActivity) activityRef.get()).showDisconnectNotice(title, text, confirmBtn, "exit", false);
+        streamViewActivity.showDisconnectNotice(title, text, confirmBtn, "exit", false);
     }
 
     /**

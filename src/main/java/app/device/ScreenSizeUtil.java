@@ -54,9 +54,9 @@ public class ScreenSizeUtil {
         shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
         // Physical size in inches is pixels divided by dpi. For example, 1080x2400 at 400 dpi
         // gives 2.7 by 6.0, a diagonal of about 6.58.
-        float actualWidth = ((float) metrics.widthPixels) / metrics.xdpi;
-        float actualHeight = ((float) metrics.heightPixels) / metrics.ydpi;
-        double diag = Math.sqrt(Math.pow((double) actualWidth, 2.0) + Math.pow((double) actualHeight, 2.0));
+        float actualWidth = metrics.widthPixels / metrics.xdpi;
+        float actualHeight = metrics.heightPixels / metrics.ydpi;
+        double diag = Math.sqrt(Math.pow(actualWidth, 2.0) + Math.pow(actualHeight, 2.0));
         float ratio = ((float) longSide) / ((float) shortSide);
 
         // tabletMode is only ever set to 1 here and never reset, so once a device counts as a

@@ -157,11 +157,7 @@ public class SensorUtil implements SensorEventListener, LocationListener {
                         }
                         double pitch = Math.toDegrees(orientationAngles[1]);
                         double roll = Math.toDegrees(orientationAngles[2]);
-                        float[] floatVal = new float[3];
-                        floatVal[0] = (float) yaw;
-                        floatVal[1] = (float) pitch;
-                        floatVal[2] = (float) roll;
-                        ((AdbShellChannel.SensorBridge) callback).sendOrientationData(floatVal[0], floatVal[1], floatVal[2]);
+                        ((AdbShellChannel.SensorBridge) callback).sendOrientationData((float) yaw, (float) pitch, (float) roll);
                     }
                 }
                 break;

@@ -61,7 +61,7 @@ public class StreamResolution {
         minSide = Math.min(width, height);
         // Padding is taken off the long side only.
         mAlignedMaxSide = maxSide - padding;
-        mAlignedMinSide = (minSide - 0);
+        mAlignedMinSide = minSide;
         // The mask clears the low three bits, rounding a non-negative value down to a multiple of
         // 8. For example, 2340 becomes 2336.
         mAlignedMaxSide = (int) (mAlignedMaxSide & 4294967288l);

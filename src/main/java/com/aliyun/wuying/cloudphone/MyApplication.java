@@ -242,8 +242,7 @@ public class MyApplication extends Application {
 
       @Override
       public String get(String key) {
-        String s = SecureKeyStore.readString(key);
-        return s;
+        return SecureKeyStore.readString(key);
       }
     });
 
@@ -275,15 +274,13 @@ public class MyApplication extends Application {
 
         @Override
         public ProductConfig getProductConfig() {
-          ProductConfig cfg;
-          cfg = new ProductConfig(
+          return new ProductConfig(
             "mobile",
             environment.equals("release") ? "release" : "developer",
             "cloudphone",
             "1.4.0",
             String.valueOf(2025121216)
           );
-          return cfg;
         }
       });
     }
