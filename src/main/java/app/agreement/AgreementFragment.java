@@ -53,9 +53,9 @@ public class AgreementFragment extends DialogFragment {
      */
     private void updateRejectBackground(View itemView, boolean hasFocus) {
         if (hasFocus) {
-            rejectButton.setBackgroundColor(0xFFCCCCCC);  // 设置背景色为灰色
+            rejectButton.setBackgroundColor(Color.LTGRAY);  // 设置背景色为灰色
         } else {
-            rejectButton.setBackgroundColor(0xFFFFFFFF);  // 恢复为白色
+            rejectButton.setBackgroundColor(Color.WHITE);  // 恢复为白色
         }
     }
 
@@ -68,9 +68,9 @@ public class AgreementFragment extends DialogFragment {
 
     private void updateConfirmBackground(View itemView, boolean hasFocus) {
         if (hasFocus) {
-            confirmButton.setBackgroundColor(0xFFCCCCCC);  // 设置背景色为灰色
+            confirmButton.setBackgroundColor(Color.LTGRAY);  // 设置背景色为灰色
         } else {
-            confirmButton.setBackgroundColor(0xFFFFFFFF);  // 恢复为白色
+            confirmButton.setBackgroundColor(Color.WHITE);  // 恢复为白色
         }
     }
 

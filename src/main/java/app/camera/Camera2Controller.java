@@ -435,7 +435,7 @@ public class Camera2Controller implements CameraApi {
      * MJPEG maps to JPEG and YUV420P maps to YUV_420_888. Any other value yields 0.
      */
     public final int toImageFormat(int pixelFormat) {
-        int imageFormat = 0;
+        int imageFormat = ImageFormat.UNKNOWN;
         if (pixelFormat == PixelFormatDji.CAM_PIX_FMT_MJPEG.getValue()) {
             imageFormat = ImageFormat.JPEG;
         } else if (pixelFormat == PixelFormatDji.CAM_PIX_FMT_YUV420P.getValue()) {

@@ -60,7 +60,7 @@ public class VibrateUtil {
 
     public static Vibrator getVibrator(){
         // VibratorManager is used from API 31 on. Either branch can return null.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             VibratorManager vibratorManager = AppContext.context.getSystemService(VibratorManager.class);
             return vibratorManager == null ? null : vibratorManager.getDefaultVibrator();
         }

@@ -253,7 +253,7 @@ public class VideoStreamHandler implements MediaStreamPlayer.IVideoStreamHandler
                     if (decoder.mSurfaceState == MediaCodecVideoDecoder.SurfaceState.INITIALIZED) {
                         decoder.mDecoder.configure(decoder.mFormat, surface, null, 0);
                         decoder.mSurfaceState = MediaCodecVideoDecoder.SurfaceState.CONFIGURED;
-                    } else if (Build.VERSION.SDK_INT >= 23) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         MediaCodec codec = decoder.mDecoder;
                         if (codec != null) {
                             codec.setOutputSurface(surface);
