@@ -48,7 +48,7 @@ public class ScreenSizeUtil {
         }
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) context.getSystemService("window"))
+        ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay().getRealMetrics(metrics);
         longSide = Math.max(metrics.widthPixels, metrics.heightPixels);
         shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);

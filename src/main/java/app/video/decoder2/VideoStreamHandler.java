@@ -53,13 +53,13 @@ public class VideoStreamHandler implements MediaStreamPlayer.IVideoStreamHandler
         // decoder without either.
         if (profile.codecType == VCodecType.H264) {
             newDecoder.mFormat = new MediaFormat();
-            newDecoder.mFormat.setString("mime", "video/avc");
-            newDecoder.mFormat.setInteger("width", profile.width);
-            newDecoder.mFormat.setInteger("height", profile.height);
+            newDecoder.mFormat.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
+            newDecoder.mFormat.setInteger(MediaFormat.KEY_WIDTH, profile.width);
+            newDecoder.mFormat.setInteger(MediaFormat.KEY_HEIGHT, profile.height);
             // This is only a format entry until configure() applies it in setVideoSurface.
             newDecoder.mFormat.setInteger("vendor.low-latency.enable", 1);
             try {
-                newDecoder.mDecoder = MediaCodec.createDecoderByType("video/avc");
+                newDecoder.mDecoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
                 // A new decoder is expected in NONE. Any other state is logged and left unchanged,
                 // and the call still reports success.
                 if (newDecoder.mSurfaceState == MediaCodecVideoDecoder.SurfaceState.NONE) {
