@@ -142,15 +142,15 @@ public class AgreementFragment extends DialogFragment {
         titleText.setText(getTitleText(current_is_english));
         titleText.setTextSize(15.0f);
         titleText.setTextColor(Color.parseColor("#313131"));
-        String html_str = getPrivacyText(current_is_english);
+        String privacy_text = getPrivacyText(current_is_english);
         String chinese_link_text = getLinkText(false);
         String eng_link_text = getLinkText(true);
-        SpannableString spannableString = new SpannableString(html_str);
+        SpannableString spannableString = new SpannableString(privacy_text);
         // Both link strings must occur in the privacy text for either language. If one were
         // missing, indexOf would return -1 and setSpan would throw. The Chinese title opens the
         // policy with onLinkClicked(false), and the English title with onLinkClicked(true).
-        spannableString.setSpan(new PrivacyPolicyLink(this,getActivity(),Color.parseColor("#0075FF"), false), html_str.indexOf(chinese_link_text), html_str.indexOf(chinese_link_text) + chinese_link_text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(new UserAgreementLink(this,getActivity(),Color.parseColor("#0075FF"), false), html_str.indexOf(eng_link_text), html_str.indexOf(eng_link_text) + eng_link_text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new PrivacyPolicyLink(this,getActivity(),Color.parseColor("#0075FF"), false), privacy_text.indexOf(chinese_link_text), privacy_text.indexOf(chinese_link_text) + chinese_link_text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new UserAgreementLink(this,getActivity(),Color.parseColor("#0075FF"), false), privacy_text.indexOf(eng_link_text), privacy_text.indexOf(eng_link_text) + eng_link_text.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
         agreementText.setText(spannableString);
         // Without LinkMovementMethod the ClickableSpans are drawn but never receive clicks.
