@@ -22,8 +22,8 @@ public class MediaCodecVideoDecoder {
     public class OutputHandler implements Runnable {
         @Override
         public void run() {
-            // The loop runs only while state stays PROCESSING. stop() leaves that state and then
-            // joins this thread.
+            // The loop runs only while state stays PROCESSING. release() leaves that state and
+            // then joins this thread.
             while (mSurfaceState == SurfaceState.PROCESSING) {
                 if (mDecoder == null) {
                     Log.e(TAG, "preventing the buffer operation as invalid context!");
@@ -78,14 +78,14 @@ public class MediaCodecVideoDecoder {
                 Log.e(TAG, "decoder stop or release exception : " + e);
             } finally {
                 // Reset to NONE even if stop or release throws. The codec is nulled either way, so
-                // a second stop() only logs.
+                // a second release() only logs.
                 mSurfaceState = SurfaceState.NONE;
             }
             mDecoder = null;
         }else{
             Log.w(TAG,"skip the duplicated stop...");
         }
-        // Always returns true, including for a repeated stop.
+        // Always returns true, including for a repeated release.
         return true;
     }
 }
