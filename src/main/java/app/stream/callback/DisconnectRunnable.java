@@ -20,7 +20,7 @@ public class DisconnectRunnable implements Runnable {
             WyTraceMgr.report(WyTraceMgr.EventType.Reconnect, WyTraceMgr.EventStage.ClientStarted, true, 0, "用户取消回连");
             WyTraceMgr.report(WyTraceMgr.EventType.Disconnect, null, true, 0, "用户取消回连");
         }
-        StreamViewActivity.setReconnecting(activity, false);
+        activity.reconnecting = false;
         // While paused, the dialog is left in place.
         if (!activity.paused) {
             activity.dismissReconnectDialog();

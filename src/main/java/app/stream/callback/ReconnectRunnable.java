@@ -15,7 +15,7 @@ public class ReconnectRunnable implements Runnable {
     @Override
     public void run() {
         // Set even while paused, so a later network-available callback can still show the dialog.
-        StreamViewActivity.setReconnecting(activity, true);
+        activity.reconnecting = true;
         // An existing dialog is reused. A new one is created only when none is held.
         if (activity.reconnectDialog == null) {
             Log.i("StreamViewActivity", "createReconnectDialog");

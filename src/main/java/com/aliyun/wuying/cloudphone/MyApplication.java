@@ -366,25 +366,17 @@ public class MyApplication extends Application {
     }
   }
 
-  public static String getTtid(MyApplication obj) {
-    return obj.ttid;
-  }
-
-  public static String getVersion(MyApplication obj) {
-    return obj.version;
-  }
-
   public final void initUTAnalytics(boolean isDebug) {
     // The callbacks read ttid and version each time they are called, not when registered.
     UTAnalytics.getInstance().h(this, new g.l.a.a_2() {
       @Override
       public String a() {
-        return getTtid(MyApplication.this);
+        return ttid;
       }
 
       @Override
       public String b() {
-        return getVersion(MyApplication.this);
+        return version;
       }
 
       @Override
@@ -423,7 +415,7 @@ public class MyApplication extends Application {
       @Override
       public void run() {
         String utdid = UTDevice.getUtdid(this.context);
-        Log.i("Talmevik", "startUserTrack " + getVersion(MyApplication.this) + ", utdid " + utdid);
+        Log.i("Talmevik", "startUserTrack " + version + ", utdid " + utdid);
       }
     }).start();
 

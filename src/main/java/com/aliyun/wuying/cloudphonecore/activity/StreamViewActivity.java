@@ -96,10 +96,6 @@ public class StreamViewActivity extends AppCompatActivity implements StreamView.
     public FloatView floatView;
     public FloatViewManager floatViewManager;
 
-    public static void setReconnecting(StreamViewActivity activity, boolean reconnecting) {
-        activity.reconnecting = reconnecting;
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -20,10 +20,6 @@ import java.util.Locale;
  */
 public class DumpService extends Service {
 
-    public static void runDump(DumpService service) {
-            service.dumpHeap();
-    }
-
     private static final String TAG = "DumpService";
 
     public HandlerThread handlerThread;
@@ -74,7 +70,7 @@ public class DumpService extends Service {
                 public void handleMessage(Message message) {
                     switch (message.what) {
                         case 7:
-                            runDump(DumpService.this);
+                            dumpHeap();
                             break;
                         default:
                             break;
